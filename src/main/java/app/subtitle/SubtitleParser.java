@@ -7,7 +7,7 @@ import app.media.SubtitleCollection;
 
 import com.module.videoplayer.data.SubtitleItemData;
 
-import g.a.a.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -171,18 +171,18 @@ public abstract class SubtitleParser {
     protected String detectCharset(String path) {
         String charset;
         // The file is fed in 4096-byte chunks. The loop stops at end of file or as soon as
-        // encodingDetector.c() returns true.
+        // encodingDetector.isDone() returns true.
         byte[] buf = new byte[4096];
         FileInputStream fileInputStream = null;
-        c_2 encodingDetector = new c_2(null);
+        UniversalDetector encodingDetector = new UniversalDetector(null);
         try {
             fileInputStream = new FileInputStream(path);
             int nread;
-            while ((nread = fileInputStream.read(buf)) > 0 && !encodingDetector.c()) {
-                encodingDetector.a(buf, 0, nread);
+            while ((nread = fileInputStream.read(buf)) > 0 && !encodingDetector.isDone()) {
+                encodingDetector.handleData(buf, 0, nread);
             }
             // Get result, KSC5601 when detection did not finish
-            charset = !encodingDetector.c() ? "KSC5601" : encodingDetector.b();
+            charset = !encodingDetector.isDone() ? "KSC5601" : encodingDetector.getDetectedCharset();
         } catch (FileNotFoundException ex) {
             // Failures give "" rather than null, as the javadoc states.
             charset = "";
@@ -197,9 +197,9 @@ public abstract class SubtitleParser {
                 }
             }
             // Clean up.
-            encodingDetector.a();
+            encodingDetector.dataEnd();
             // Runs in finally, so cleanup happens after success and failure alike.
-            encodingDetector.d();
+            encodingDetector.reset();
         }
         return charset;
     }
