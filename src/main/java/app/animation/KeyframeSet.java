@@ -1,5 +1,6 @@
 package app.animation;
 
+import android.animation.TypeEvaluator;
 import android.view.animation.Interpolator;
 
 import java.util.ArrayList;

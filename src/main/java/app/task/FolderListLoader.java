@@ -70,20 +70,20 @@ public class FolderListLoader implements Runnable{
                 // and not counted.
                 if( mediaFile == null ) continue;
                 if( mediaFile.getFolderPath() == null ) continue;
-                if( mediaFile.getName() == null ) continue;
+                if( mediaFile.getDisplayName() == null ) continue;
 
                 path = mediaFile.getFolderPath();
 
-                file = new File( mediaFile.getFolderPath(), mediaFile.getName());
+                file = new File( mediaFile.getFolderPath(), mediaFile.getDisplayName());
 
                 // A file missing from disk is removed from the database and its thumbnail is
                 // deleted. The thumbnail name is the file name without its extension, with double
                 // quotes stripped, plus ".png".
                 if( !file.exists() ){
 
-                    MediaDatabase.getInstance().removeMediaFile(mediaFile.getPath());
+                    MediaDatabase.getInstance().removeMediaFile(mediaFile.getFilePath());
 
-                    String thumbFileName = PathUtils.removeExtension( mediaFile.getName() );
+                    String thumbFileName = PathUtils.removeExtension( mediaFile.getDisplayName() );
                     thumbFileName = thumbFileName.replace("\"", "");
                     thumbFileName += ".png";
 
@@ -103,15 +103,15 @@ public class FolderListLoader implements Runnable{
 
                 if (mapFolders.containsKey(path)) {
                     folderInfo = mapFolders.get( path );
-                    folderInfo.setFileCount( folderInfo.getFileCount() + 1 );
+                    folderInfo.setItemCount( folderInfo.getItemCount() + 1 );
                     // A folder keeps the first nonzero type found among its files.
-                    if( folderInfo.getType() == 0 )
-                        folderInfo.setType( mediaFile.getType() );
+                    if( folderInfo.getSelectedIndex() == 0 )
+                        folderInfo.setSelectedIndex( mediaFile.getFrameCount() );
                 } else {
                     folderInfo = new FolderData();
-                    folderInfo.setPath( path );
-                    folderInfo.setFileCount( 1 );
-                    folderInfo.setType( mediaFile.getType() );
+                    folderInfo.setFolderName( path );
+                    folderInfo.setItemCount( 1 );
+                    folderInfo.setSelectedIndex( mediaFile.getFrameCount() );
                 }
 
                 mapFolders.put( path, folderInfo );
@@ -145,8 +145,8 @@ public class FolderListLoader implements Runnable{
         @Override
         public int compare(FolderData left, FolderData right){
 
-            String lpath = left.getPath();
-            String rpath = right.getPath();
+            String lpath = left.getFolderName();
+            String rpath = right.getFolderName();
 
             String lfile = PathUtils.getFileName(lpath);
             String rfile = PathUtils.getFileName(rpath);

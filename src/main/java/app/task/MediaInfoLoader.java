@@ -36,28 +36,28 @@ public class MediaInfoLoader implements Runnable{
         }
 
         MediaFileData mediaFile = new MediaFileData();
-        mediaFile.setPath(path);
-        mediaFile.setRotate(contentInfo.getRotate());
-        mediaFile.setVideoCodec(contentInfo.getVideoCodec());                 //Codec
-        mediaFile.setVideoCodecLong(contentInfo.getVideoCodecLong());         //Codec Name Long
-        mediaFile.setAudioCodec(contentInfo.getAudioCodec());                 //Audio Codec
-        mediaFile.setAudioCodecLong(contentInfo.getAudioCodecLong());         //Audio Codec Long
-        mediaFile.setAudioLang(contentInfo.getAudioLang());
-        mediaFile.setAudioIndex(contentInfo.getAudioIndex());
-        mediaFile.setAudioSampleRate(contentInfo.getAudioSamplerate());       //Sample Rate
-        mediaFile.setAudioChannels(contentInfo.getAudioChannels());           //Channel
-        mediaFile.setAudioBitrate(contentInfo.getAudioBitrate());             //Audio Bitrate
-        mediaFile.setSubtitleIndex(contentInfo.getSubtitleIndex());
-        mediaFile.setSubtitleLang(contentInfo.getSubtitleLang());             //Subtitle Lang/Name
-        mediaFile.setSubtitleName(contentInfo.getSubtitleName());             //Subtitle Title/Name
+        mediaFile.setFilePath(path);
+        mediaFile.setPreviewPath(contentInfo.getRotate());
+        mediaFile.setOtherInfo(contentInfo.getVideoCodec());                 //Codec
+        mediaFile.setVideoCodec(contentInfo.getVideoCodecLong());         //Codec Name Long
+        mediaFile.setAudioLanguages(contentInfo.getAudioCodec());                 //Audio Codec
+        mediaFile.setAudioTitles(contentInfo.getAudioCodecLong());         //Audio Codec Long
+        mediaFile.setSubtitleFiles(contentInfo.getAudioLang());
+        mediaFile.setAudioSampleRates(contentInfo.getAudioIndex());
+        mediaFile.setAudioChannels(contentInfo.getAudioSamplerate());       //Sample Rate
+        mediaFile.setVideoBitrates(contentInfo.getAudioChannels());           //Channel
+        mediaFile.setAudioBitrates(contentInfo.getAudioBitrate());             //Audio Bitrate
+        mediaFile.setSubtitleIndices(contentInfo.getSubtitleIndex());
+        mediaFile.setSubtitleLanguages(contentInfo.getSubtitleLang());             //Subtitle Lang/Name
+        mediaFile.setSubtitleNames(contentInfo.getSubtitleName());             //Subtitle Title/Name
         // The cast to long drops any fractional part of the duration.
         mediaFile.setDuration((long) contentInfo.getDuration());              //Duration
         // Records built here always get source type 0.
-        mediaFile.setSourceType(0);
-        mediaFile.setVideoBitrate(contentInfo.getVideoBitrate());             //Video Bitrate
-        mediaFile.setWidth(contentInfo.getFrameWidth());                      //Video Width
-        mediaFile.setHeight(contentInfo.getFrameHeight());                    //Video Height
-        mediaFile.setFrameRate(contentInfo.getFrameRate());                   //Video FPS / Frame Rate
+        mediaFile.setFrameCount(0);
+        mediaFile.setRotation(contentInfo.getVideoBitrate());             //Video Bitrate
+        mediaFile.setHeight(contentInfo.getFrameWidth());                      //Video Width
+        mediaFile.setWidth(contentInfo.getFrameHeight());                    //Video Height
+        mediaFile.setAspectRatio(contentInfo.getFrameRate());                   //Video FPS / Frame Rate
 
         MediaDatabase.getInstance().addMediaFile(mediaFile);
 

@@ -77,13 +77,13 @@ public class FileScanThread extends Thread{
                             fileItem = fileList[j];
 
                             mediaFile = new MediaFileData();
-                            mediaFile.setName(fileItem.getName());
-                            mediaFile.setPath(fileItem.getAbsolutePath());
+                            mediaFile.setDisplayName(fileItem.getName());
+                            mediaFile.setFilePath(fileItem.getAbsolutePath());
                             mediaFile.setFolderPath(fileItem.getParent());
-                            mediaFile.setSize(fileItem.length());
-                            mediaFile.setSubtitleIndex( -1 );
+                            mediaFile.setFileSize(fileItem.length());
+                            mediaFile.setSubtitleIndices(new int[]{-1});
 
-                            mediaFile.setSourceType( this.sourceType );
+                            mediaFile.setFrameCount( this.sourceType );
 
                             listMedia.add( mediaFile );
 

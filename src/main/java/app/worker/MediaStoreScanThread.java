@@ -71,15 +71,15 @@ public class MediaStoreScanThread extends Thread{
                     file = new File(path);
 
                     mediaFile = new MediaFileData();
-                    mediaFile.setName(file.getName());
-                    mediaFile.setPath(file.getAbsolutePath());
+                    mediaFile.setDisplayName(file.getName());
+                    mediaFile.setFilePath(file.getAbsolutePath());
                     mediaFile.setFolderPath(file.getParent());
                     // Size is read from the file on disk, so a file that no longer exists gets
                     // size 0.
-                    mediaFile.setSize(file.length());
+                    mediaFile.setFileSize(file.length());
                     mediaFile.setDuration(cursor.getLong(columnDurationIndex));
-                    mediaFile.setSubtitleIndex(-1);
-                    mediaFile.setSourceType(this.sourceType);
+                    mediaFile.setSubtitleIndices(new int[]{-1});
+                    mediaFile.setFrameCount(this.sourceType);
 
                     list.add(mediaFile);
 

@@ -171,25 +171,25 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                                         .native_get_content_info(mediaFileData.getFilePath());
 
                                 if (contentInfo != null) {
-                                    mediaFileData.setRotate(contentInfo.getRotate());
-                                    mediaFileData.setVideoCodec(contentInfo.getVideoCodec());
-                                    mediaFileData.setVideoCodecLong(contentInfo.getVideoCodecLong());
-                                    mediaFileData.setAudioCodec(contentInfo.getAudioCodec());
-                                    mediaFileData.setAudioCodecLong(contentInfo.getAudioCodecLong());
-                                    mediaFileData.setAudioLang(contentInfo.getAudioLang());
-                                    mediaFileData.setAudioIndex(contentInfo.getAudioIndex());
-                                    mediaFileData.setAudioSamplerate(contentInfo.getAudioSamplerate());
-                                    mediaFileData.setAudioChannels(contentInfo.getAudioChannels());
-                                    mediaFileData.setAudioBitrate(contentInfo.getAudioBitrate());
-                                    mediaFileData.setSubtitleIndex(contentInfo.getSubtitleIndex());
-                                    mediaFileData.setSubtitleLang(contentInfo.getSubtitleLang());
-                                    mediaFileData.setSubtitleName(contentInfo.getSubtitleName());
+                                    mediaFileData.setPreviewPath(contentInfo.getRotate());
+                                    mediaFileData.setOtherInfo(contentInfo.getVideoCodec());
+                                    mediaFileData.setVideoCodec(contentInfo.getVideoCodecLong());
+                                    mediaFileData.setAudioLanguages(contentInfo.getAudioCodec());
+                                    mediaFileData.setAudioTitles(contentInfo.getAudioCodecLong());
+                                    mediaFileData.setSubtitleFiles(contentInfo.getAudioLang());
+                                    mediaFileData.setAudioSampleRates(contentInfo.getAudioIndex());
+                                    mediaFileData.setAudioChannels(contentInfo.getAudioSamplerate());
+                                    mediaFileData.setVideoBitrates(contentInfo.getAudioChannels());
+                                    mediaFileData.setAudioBitrates(contentInfo.getAudioBitrate());
+                                    mediaFileData.setSubtitleIndices(contentInfo.getSubtitleIndex());
+                                    mediaFileData.setSubtitleLanguages(contentInfo.getSubtitleLang());
+                                    mediaFileData.setSubtitleNames(contentInfo.getSubtitleName());
                                     mediaFileData.setDuration((long) contentInfo.getDuration());
-                                    mediaFileData.setRotate(0);
-                                    mediaFileData.setVideoBitrate(contentInfo.getVideoBitrate());
-                                    mediaFileData.setFrameWidth(contentInfo.getFrameWidth());
-                                    mediaFileData.setFrameHeight(contentInfo.getFrameHeight());
-                                    mediaFileData.setFrameRate(contentInfo.getFrameRate());
+                                    mediaFileData.setPreviewPath("0");
+                                    mediaFileData.setRotation(contentInfo.getVideoBitrate());
+                                    mediaFileData.setHeight(contentInfo.getFrameWidth());
+                                    mediaFileData.setWidth(contentInfo.getFrameHeight());
+                                    mediaFileData.setAspectRatio(contentInfo.getFrameRate());
 
                                     MediaDatabase mediaDB = MediaDatabase.getInstance();
                                     // Stores the probed info so the next info request skips the
@@ -372,7 +372,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         createAdSize();
 
         // Check Thumb Directory
-        File thumbDir = new File(StoragePaths.THUMB_DIR);
+        File thumbDir = new File(StoragePaths.thumbDir);
         if (!thumbDir.exists()) {
             thumbDir.mkdirs();
         }
@@ -461,7 +461,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
             // folder map to the same "a.png".
             String fileName = PathUtils.removeExtension(mediaFileData.getDisplayName());
             fileName = fileName.replace("\"", "") + ".png";
-            File thumb = new File(StoragePaths.THUMB_DIR, fileName);
+            File thumb = new File(StoragePaths.thumbDir, fileName);
             File video = new File(mediaFileData.getFolderPath(), mediaFileData.getDisplayName());
 
             if (!thumb.exists()) {
@@ -818,7 +818,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                                 // remove thumb
                                 String fileName = PathUtils.removeExtension(mediaFileData.getDisplayName());
                                 fileName = fileName.replace("\"", "") + ".png";
-                                File thumb = new File(StoragePaths.THUMB_DIR, fileName);
+                                File thumb = new File(StoragePaths.thumbDir, fileName);
 
                                 if (thumb.exists()) {
                                     thumb.delete();

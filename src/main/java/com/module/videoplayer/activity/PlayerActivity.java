@@ -624,7 +624,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 } else if(Preferences.isPlayResume(PlayerActivity.this) || restorePosition) {
                     restorePosition = false;
                     if (currentMedia != null) {
-                        int savedPosition = currentMedia.getPlayedPosition();
+                        int savedPosition = currentMedia.getTrackCount();
                         if (savedPosition > 1000 && savedPosition < duration) {
                             mp.seekTo(savedPosition);
                         }
@@ -670,7 +670,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         // with its position saved. Then playedPosition is zeroed, and popups and
                         // subtitles are torn down. Next, media info and subtitles are reloaded.
                         // The new player itself is created 300 ms later by RESET_RATIO.
-                        videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getFileName();
+                        videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getDisplayName();
                         MediaDatabase.getInstance().addRecentPlayed(videoPath);
                         finishPlayer(0, false);
                         playedPosition = 0;
@@ -811,7 +811,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         player.seekTo(playedPosition, false);
                     }
                 } else if(currentMedia != null){
-                    int getPlayedPosition = currentMedia.getPlayedPosition();
+                    int getPlayedPosition = currentMedia.getTrackCount();
                     if(getPlayedPosition > 1000 && getPlayedPosition < duration) {
                         MediaUtils.log("[fp][onPrepared] getPlayedPosition = " + getPlayedPosition);
                         player.seekTo(getPlayedPosition, false);
@@ -930,7 +930,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         } else {
                             if (subtitleTimer != null) {
                                 if (progressHandler != null) progressHandler.removeMessages(MESSAGE_SUBTITLE_INTERVAL_VALUE);
-                                subtitleTimer.stopPolling();
+                                subtitleTimer.requestStop();
                                 subtitleTimer = null;
                             }
                             if(subtitleLayout != null) subtitleLayout.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     } else {
                         if (subtitleTimer != null) {
                             if (progressHandler != null) progressHandler.removeMessages(MESSAGE_SUBTITLE_INTERVAL_VALUE);
-                            subtitleTimer.stopPolling();
+                            subtitleTimer.requestStop();
                             subtitleTimer = null;
                         }
                         if(subtitleLayout != null) subtitleLayout.setVisibility(View.GONE);
@@ -996,23 +996,23 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     if(audioManager != null) audioManager.abandonAudioFocus(this);
                     mediaPlayer.pause();
                     playButton.setImageResource(R.drawable.btn_play_selector);
-                    if(positionTimer != null) positionTimer.pausePolling();
-                    if(subtitleTimer != null) subtitleTimer.pausePolling();
+                    if(positionTimer != null) positionTimer.pausePosting();
+                    if(subtitleTimer != null) subtitleTimer.pausePosting();
                     isPaused = true;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     int played_position = mediaPlayer.getCurrentPosition();
                     if(played_position > 0 && currentMedia != null) {
                         MediaUtils.log("[PlayerActivity][onClick] played_position = " + played_position);
-                        currentMedia.setPlayedPosition(played_position);
+                        currentMedia.setTrackCount(played_position);
                         MediaDatabase.getInstance().addMediaFile(currentMedia);
                     }
                 } else {
                     if (audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         mediaPlayer.start();
                         playButton.setImageResource(R.drawable.btn_pause_selector);
-                        if(positionTimer != null) positionTimer.resumePolling();
-                        if(subtitleTimer != null) subtitleTimer.resumePolling();
+                        if(positionTimer != null) positionTimer.resumePosting();
+                        if(subtitleTimer != null) subtitleTimer.resumePosting();
                         isPaused = false;
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
@@ -1022,23 +1022,23 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     if(audioManager != null) audioManager.abandonAudioFocus(this);
                     ffmpegPlayer.pause(3);
                     playButton.setImageResource(R.drawable.btn_play_selector);
-                    if(positionTimer != null) positionTimer.pausePolling();
-                    if(subtitleTimer != null) subtitleTimer.pausePolling();
+                    if(positionTimer != null) positionTimer.pausePosting();
+                    if(subtitleTimer != null) subtitleTimer.pausePosting();
                     isPaused = true;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     int played_position = ffmpegPlayer.getCurrentPosition();
                     if(played_position > 0 && currentMedia != null) {
                         MediaUtils.log("[PlayerActivity][onClick] played_position = " + played_position);
-                        currentMedia.setPlayedPosition(played_position);
+                        currentMedia.setTrackCount(played_position);
                         MediaDatabase.getInstance().addMediaFile(currentMedia);
                     }
                 } else {
                     if(audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         ffmpegPlayer.start();
                         playButton.setImageResource(R.drawable.btn_pause_selector);
-                        if(positionTimer != null) positionTimer.resumePolling();
-                        if(subtitleTimer != null) subtitleTimer.resumePolling();
+                        if(positionTimer != null) positionTimer.resumePosting();
+                        if(subtitleTimer != null) subtitleTimer.resumePosting();
                         isPaused = false;
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
@@ -1059,7 +1059,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 if (mediaIndex < 0 || listSize <= mediaIndex) {
                     mediaIndex--;
                 } else {
-                    videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getFileName();
+                    videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getDisplayName();
                     MediaDatabase.getInstance().addRecentPlayed(videoPath);
                     finishPlayer(0, false);
                     playedPosition = 0;
@@ -1102,7 +1102,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     if (mediaIndex < 0 || listSize <= mediaIndex) {
                         mediaIndex++;
                     } else {
-                        videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getFileName();
+                        videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getDisplayName();
                         MediaDatabase.getInstance().addRecentPlayed(videoPath);
                         finishPlayer(0, false);
                         playedPosition = 0;
@@ -1234,7 +1234,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             if(currentMedia != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                currentMedia.setPlaybackSpeed(playbackSpeed);
+                currentMedia.setScale(playbackSpeed);
                 db.addMediaFile(currentMedia);
             }
 
@@ -1271,7 +1271,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             if(currentMedia != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                currentMedia.setPlaybackSpeed(playbackSpeed);
+                currentMedia.setScale(playbackSpeed);
                 db.addMediaFile(currentMedia);
             }
 
@@ -1863,7 +1863,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             if (languageListReady) {
                 languageListReady = false;
             } else {
-                int trackCount = subtitleLoader.getTrackCount();
+                int trackCount = subtitleLoader.getLanguageCount();
                 if(languageList == null) {
                     languageList = new ArrayList<LanguageData>();
                 } else {
@@ -1877,7 +1877,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     LanguageData data = new LanguageData(PathUtils.getExtension(subtitlePath), active == true ? 1 : 0);
                     languageList.add(data);
                 } else {
-                    ArrayList<String> languages = subtitleLoader.getLanguages();
+                    ArrayList<String> languages = subtitleLoader.getLanguageNames();
                     int size = languages.size();
                     boolean active;
                     for(int i = 0; i < size; i++) {
@@ -2005,25 +2005,25 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     if (ContentInfo.isLoaded()) {
                         contentInfo = ContentInfo.native_get_content_info(videoPath);
                         if (contentInfo != null) {
-                            currentMedia.setRotate(contentInfo.getRotate());
-                            currentMedia.setVideoCodec(contentInfo.getVideoCodec());
-                            currentMedia.setVideoCodecLong(contentInfo.getVideoCodecLong());
-                            currentMedia.setAudioCodec(contentInfo.getAudioCodec());
-                            currentMedia.setAudioCodecLong(contentInfo.getAudioCodecLong());
-                            currentMedia.setAudioLang(contentInfo.getAudioLang());
-                            currentMedia.setAudioIndex(contentInfo.getAudioIndex());
-                            currentMedia.setAudioSamplerate(contentInfo.getAudioSamplerate());
-                            currentMedia.setAudioChannels(contentInfo.getAudioChannels());
-                            currentMedia.setAudioBitrate(contentInfo.getAudioBitrate());
-                            currentMedia.setSubtitleIndex(contentInfo.getSubtitleIndex());
-                            currentMedia.setSubtitleLang(contentInfo.getSubtitleLang());
-                            currentMedia.setSubtitleName(contentInfo.getSubtitleName());
+                            currentMedia.setPreviewPath(contentInfo.getRotate());
+                            currentMedia.setOtherInfo(contentInfo.getVideoCodec());
+                            currentMedia.setVideoCodec(contentInfo.getVideoCodecLong());
+                            currentMedia.setAudioLanguages(contentInfo.getAudioCodec());
+                            currentMedia.setAudioTitles(contentInfo.getAudioCodecLong());
+                            currentMedia.setSubtitleFiles(contentInfo.getAudioLang());
+                            currentMedia.setAudioSampleRates(contentInfo.getAudioIndex());
+                            currentMedia.setAudioChannels(contentInfo.getAudioSamplerate());
+                            currentMedia.setVideoBitrates(contentInfo.getAudioChannels());
+                            currentMedia.setAudioBitrates(contentInfo.getAudioBitrate());
+                            currentMedia.setSubtitleIndices(contentInfo.getSubtitleIndex());
+                            currentMedia.setSubtitleLanguages(contentInfo.getSubtitleLang());
+                            currentMedia.setSubtitleNames(contentInfo.getSubtitleName());
                             currentMedia.setDuration((long) contentInfo.getDuration());
-                            currentMedia.setFileStatus(2);
-                            currentMedia.setVideoBitrate(contentInfo.getVideoBitrate());
-                            currentMedia.setFrameWidth(contentInfo.getFrameWidth());
-                            currentMedia.setFrameHeight(contentInfo.getFrameHeight());
-                            currentMedia.setFrameRate(contentInfo.getFrameRate());
+                            currentMedia.setFrameCount(2);
+                            currentMedia.setRotation(contentInfo.getVideoBitrate());
+                            currentMedia.setHeight(contentInfo.getFrameWidth());
+                            currentMedia.setWidth(contentInfo.getFrameHeight());
+                            currentMedia.setAspectRatio(contentInfo.getFrameRate());
                             MediaDatabase.getInstance().addMediaFile(currentMedia);
                         }
                     }
@@ -2032,14 +2032,14 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         }
 
         if (currentMedia != null && currentMedia.getVideoCodec() != null && currentMedia.getVideoCodec().length() > 0) {
-            if (currentMedia.getAudioCodec() == null) {
+            if (currentMedia.getAudioLanguages() == null) {
                 hasNoAudioStream = true;
                 hwAudioSupported = false;
                 toastMessage = getResources().getString(R.string.toast_not_audio_stream);
             } else {
-                int lengthAudio = currentMedia.getAudioCodec().length;
+                int lengthAudio = currentMedia.getAudioLanguages().length;
                 for (int i = 0; i < lengthAudio; i++) {
-                    String value = currentMedia.getAudioCodec()[i].toLowerCase();
+                    String value = currentMedia.getAudioLanguages()[i].toLowerCase();
                     MediaUtils.log("[CODEC][MEDIAFILE] AUDIO = " + value);
                     // eac3, dca, dts and truehd mark non-free audio, and "unknown" or "none" mark
                     // unknown audio. With several streams, toastMessage keeps the message for the
@@ -2058,13 +2058,13 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             // The first audio stream is taken, and only when no index came from the intent or an
             // earlier selection.
-            if (currentMedia.getAudioIndex() != null && audioIndex == -1) {
-                audioIndex = currentMedia.getAudioIndex()[0];
+            if (currentMedia.getAudioSampleRates() != null && audioIndex == -1) {
+                audioIndex = currentMedia.getAudioSampleRates()[0];
             }
 
-            int subtitleTracks[] = currentMedia.getSubtitleIndex();
-            String subtitleNames[] = currentMedia.getSubtitleName();
-            String subtitleLangs[] = currentMedia.getSubtitleLang();
+            int subtitleTracks[] = currentMedia.getSubtitleIndices();
+            String subtitleNames[] = currentMedia.getSubtitleNames();
+            String subtitleLangs[] = currentMedia.getSubtitleLanguages();
             if (subtitleNames != null && subtitleTracks != null) {
                 if (subtitleTrackIndexes == null) {
                     subtitleTrackIndexes = new ArrayList<Integer>();
@@ -2092,9 +2092,9 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 subtitleTrackLanguages = languages.toArray(new String[languages.size()]);
             }
 
-            playbackSpeed = currentMedia.getPlaybackSpeed();
-            if (currentMedia.getFileStatus() == 1) {
-                currentMedia.setFileStatus(2);
+            playbackSpeed = currentMedia.getScale();
+            if (currentMedia.getFrameCount() == 1) {
+                currentMedia.setFrameCount(2);
                 MediaDatabase.getInstance().addMediaFile(currentMedia);
             }
         } else {
@@ -2436,7 +2436,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         if(mediaPlayer != null) {
             if(currentMedia != null){
                 try{
-                    rotate = Float.parseFloat(currentMedia.getRotate());
+                    rotate = Float.parseFloat(currentMedia.getPreviewPath());
                 }catch(Exception e){}
             } else if(contentInfo != null) {
                 try{
@@ -2480,18 +2480,18 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             int checkedPosition = 0;
             ArrayList<String> audioTracks = new ArrayList<String>();
             if(currentMedia != null) {
-                int lengthAudio = currentMedia.getAudioIndex().length;
+                int lengthAudio = currentMedia.getAudioSampleRates().length;
                 for(int i = 0; i < lengthAudio; i++) {
-                    if(currentMedia.getAudioLang() == null)
-                        audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioIndex()[i]));
+                    if(currentMedia.getSubtitleFiles() == null)
+                        audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioSampleRates()[i]));
                     else {
-                        if(currentMedia.getAudioLang().length > i)
-                            audioTracks.add(currentMedia.getAudioLang()[i]);
+                        if(currentMedia.getSubtitleFiles().length > i)
+                            audioTracks.add(currentMedia.getSubtitleFiles()[i]);
                         else
-                            audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioIndex()[i]));
+                            audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioSampleRates()[i]));
                     }
 
-                    if (audioIndex == currentMedia.getAudioIndex()[i])
+                    if (audioIndex == currentMedia.getAudioSampleRates()[i])
                         checkedPosition = i;
                 }
             } else if(contentInfo != null) {
@@ -2699,7 +2699,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                             if(subtitleLayout != null) subtitleLayout.setVisibility(View.VISIBLE);
                         } else {
                             if (subtitleTimer != null) {
-                                subtitleTimer.stopPolling();
+                                subtitleTimer.requestStop();
                                 subtitleTimer = null;
                             }
                             if(subtitleLayout != null) subtitleLayout.setVisibility(View.GONE);
@@ -2723,7 +2723,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                                 public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
                                     // This toggles the language. handleProgressMessage shows only
                                     // checked languages.
-                                    languageList.get(position).setChecked(languageList.get(position).getChecked() == 1 ? 0 : 1);
+                                    languageList.get(position).setEnabled(languageList.get(position).getEnabled() == 1 ? 0 : 1);
                                     languageAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -2923,8 +2923,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             }
         }
 
-        if (positionTimer != null) positionTimer.resumePolling();
-        if (subtitleTimer != null) subtitleTimer.resumePolling();
+        if (positionTimer != null) positionTimer.resumePosting();
+        if (subtitleTimer != null) subtitleTimer.resumePosting();
     }
 
     private void showSystemUi() {
@@ -3148,7 +3148,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             File f = new File(this.videoPath);
             if (f.exists()) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                mediaList = db.getMediaFiles("DB_RECORD_FOLDERPATH = '" + PathUtils.getParentPath(videoPath).replace("'", "''") + "'");
+                mediaList = db.getMediaFilesBySelection("DB_RECORD_FOLDERPATH = '" + PathUtils.getParentPath(videoPath).replace("'", "''") + "'");
                 if(mediaList != null) Collections.sort(mediaList, new MediaUtils.NameComparator());
                 db.addRecentPlayed(videoPath);
             } else {
@@ -3214,7 +3214,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                                 if (mediaIndex < 0 || listSize <= mediaIndex)
                                     finishPlayer(0, true);
                                 else {
-                                    videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getFileName();
+                                    videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getDisplayName();
                                     finishPlayer(0, false);
                                     playedPosition = 0;
                                     if(popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
@@ -3248,13 +3248,13 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             if(subtitleLoader != null) {
                 // The sync offset is added before lookup: at 60,000 ms with +1.5 s, the cues for
                 // 61,500 are shown.
-                ArrayList<SubtitleItemData> subtitles = subtitleLoader.getSubtitles(currentPosition + (int)(subtitleSyncSeconds * 1000));
+                ArrayList<SubtitleItemData> subtitles = subtitleLoader.getSubtitlesAtTime(currentPosition + (int)(subtitleSyncSeconds * 1000));
                 if(subtitles != null && subtitles.size() > 0) {
                     // This relies on getSubtitles returning one entry per language, in the same
                     // order as languageList and the child views.
                     int languageSize = languageList.size();
                     for(int i = 0; i < languageSize; i ++) {
-                        if(languageList.get(i).getChecked() == 1) {
+                        if(languageList.get(i).getEnabled() == 1) {
                             SubtitleTextView view = (SubtitleTextView)subtitleLayout.getChildAt(i);
                             view.setVisibility(View.VISIBLE);
                             String text = subtitles.get(i).getText();
@@ -3267,7 +3267,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         }
                     }
                 } else {
-                    int trackCount = subtitleLoader.getTrackCount();
+                    int trackCount = subtitleLoader.getLanguageCount();
                     for(int i = 0; i < trackCount; i++) {
                         SubtitleTextView view = (SubtitleTextView)subtitleLayout.getChildAt(i);
                         view.setText("");
@@ -3302,13 +3302,13 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             position = ffmpegPlayer.getCurrentPosition();
         }
 
-        if(positionTimer != null) positionTimer.pausePolling();
-        if(subtitleTimer != null) subtitleTimer.pausePolling();
+        if(positionTimer != null) positionTimer.pausePosting();
+        if(subtitleTimer != null) subtitleTimer.pausePosting();
 
         // The position is stored for the current list entry on every pause.
         if(position > 0 && currentMedia != null) {
             MediaUtils.log("[PlayerActivity][pausePlayer] ADDMEDIAFILE played_position = " + position);
-            currentMedia.setPlayedPosition(position);
+            currentMedia.setTrackCount(position);
             MediaDatabase.getInstance().addMediaFile(currentMedia);
         }
     }
@@ -3492,7 +3492,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     MediaUtils.log("[finishPlayer] ADDMEDIAFILE played_position = " + played_position);
                     // The value 1 only marks "near the end" and is stored as 0. A real position of
                     // exactly 1 ms is stored as 0 as well.
-                    currentMedia.setPlayedPosition(played_position == 1 ? 0 : played_position);
+                    currentMedia.setTrackCount(played_position == 1 ? 0 : played_position);
                     db.addMediaFile(currentMedia);
                 }
             }
@@ -3500,13 +3500,13 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
         if(positionTimer != null){
             if(progressHandler != null) progressHandler.removeMessages(MESSAGE_POSITION_INTERVAL_VALUE);
-            positionTimer.stopPolling();
+            positionTimer.requestStop();
             positionTimer = null;
         }
 
         if(subtitleTimer != null){
             if(progressHandler != null) progressHandler.removeMessages(MESSAGE_SUBTITLE_INTERVAL_VALUE);
-            subtitleTimer.stopPolling();
+            subtitleTimer.requestStop();
             subtitleTimer = null;
         }
 
@@ -3558,11 +3558,11 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             glView.setMirror(mirrorMode);
             if(currentMedia != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                currentMedia.setMirrorMode(mirrorMode ? 1 : 0);
+                currentMedia.setTrackIndex(mirrorMode ? 1 : 0);
                 db.addMediaFile(currentMedia);
             }
             if(subtitleLoader != null) {
-                int trackCount = subtitleLoader.getTrackCount();
+                int trackCount = subtitleLoader.getLanguageCount();
                 // A trackCount of 0 means one sidecar view, at index 0.
                 if(trackCount == 0) {
                     SubtitleTextView view = (SubtitleTextView)subtitleLayout.getChildAt(0);
@@ -3731,7 +3731,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         if(currentMedia != null) {
             // which is the position in the track dialog and is mapped to a stream index. An
             // unchanged index does nothing.
-            audioIndexTemp = currentMedia.getAudioIndex()[which];
+            audioIndexTemp = currentMedia.getAudioSampleRates()[which];
         } else if(contentInfo != null) {
             audioIndexTemp = contentInfo.getAudioIndex()[which];
         }

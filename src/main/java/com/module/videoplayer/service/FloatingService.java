@@ -600,7 +600,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                         int trackCount = languages.size();
                         int i;
                         for (i = 0; i < trackCount; i++) {
-                            if (languages.get(i).getState() == 1) {
+                            if (languages.get(i).getEnabled() == 1) {
                                 SubtitleTextView subtitleView = (SubtitleTextView) subtitleContainer.getChildAt(i);
                                 subtitleView.setVisibility(View.VISIBLE);
                                 String text = subtitles.get(i).getText();
@@ -616,7 +616,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                             }
                         }
                     } else {
-                        int trackCount = subtitleManager.getTrackCount();
+                        int trackCount = subtitleManager.getLanguageCount();
                         for (int i = 0; i < trackCount; i++) {
                             SubtitleTextView subtitleView = (SubtitleTextView) subtitleContainer.getChildAt(i);
                             subtitleView.setText("");
@@ -657,11 +657,11 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                             ffmpegPlayer.pause(3);
                             playbackButton.setImageResource(R.drawable.ic_popup_play);
                             if (progressTimer != null) {
-                                progressTimer.pausePolling();
+                                progressTimer.pausePosting();
                             }
 
                             if (subtitleTimer != null) {
-                                subtitleTimer.pausePolling();
+                                subtitleTimer.pausePosting();
                             }
 
                             int pos = ffmpegPlayer.getCurrentPosition();
@@ -683,11 +683,11 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
                                 playbackButton.setImageResource(R.drawable.ic_popup_pause);
                                 if (progressTimer != null) {
-                                    progressTimer.resumePolling();
+                                    progressTimer.resumePosting();
                                 }
 
                                 if (subtitleTimer != null) {
-                                    subtitleTimer.resumePolling();
+                                    subtitleTimer.resumePosting();
                                 }
                             }
                         }
@@ -700,11 +700,11 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                         mediaPlayer.pause();
                         playbackButton.setImageResource(R.drawable.ic_popup_play);
                         if (progressTimer != null) {
-                            progressTimer.pausePolling();
+                            progressTimer.pausePosting();
                         }
 
                         if (subtitleTimer != null) {
-                            subtitleTimer.pausePolling();
+                            subtitleTimer.pausePosting();
                         }
 
                         int pos = mediaPlayer.getCurrentPosition();
@@ -725,11 +725,11 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                             mediaPlayer.start();
                             playbackButton.setImageResource(R.drawable.ic_popup_pause);
                             if (progressTimer != null) {
-                                progressTimer.resumePolling();
+                                progressTimer.resumePosting();
                             }
 
                             if (subtitleTimer != null) {
-                                subtitleTimer.resumePolling();
+                                subtitleTimer.resumePosting();
                             }
                         }
                     }
@@ -1034,11 +1034,11 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         }
 
         if (progressTimer != null) {
-            progressTimer.resumePolling();
+            progressTimer.resumePosting();
         }
 
         if (subtitleTimer != null) {
-            subtitleTimer.resumePolling();
+            subtitleTimer.resumePosting();
         }
 
         playbackButton.setImageResource(R.drawable.ic_popup_pause);
@@ -1066,11 +1066,11 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         }
 
         if (progressTimer != null) {
-            progressTimer.pausePolling();
+            progressTimer.pausePosting();
         }
 
         if (subtitleTimer != null) {
-            subtitleTimer.pausePolling();
+            subtitleTimer.pausePosting();
         }
 
         // A position of 0 is never saved here. setTrackCount stores the position in the record.
@@ -1144,12 +1144,12 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         }
 
         if (progressTimer != null) {
-            progressTimer.stopPolling();
+            progressTimer.requestStop();
             progressTimer = null;
         }
 
         if (subtitleTimer != null) {
-            subtitleTimer.stopPolling();
+            subtitleTimer.requestStop();
             subtitleTimer = null;
         }
 

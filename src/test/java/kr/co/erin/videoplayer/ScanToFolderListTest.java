@@ -1,0 +1,71 @@
+package kr.co.erin.videoplayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.os.Environment;
+
+import app.gl.MediaDatabase;
+import app.media.AppContextHolder;
+import app.media.StorageScanner;
+import app.task.FolderListLoader;
+
+import com.module.videoplayer.data.FolderData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** What the scanners store in MediaDatabase is what the folder list reads back. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanToFolderListTest {
+    private Application app;
+    private File root;
+
+    @Before
+    public void setUp() {
+        // The holder and the database are process-wide singletons: each test gets its own.
+        ReflectionHelpers.setStaticField(AppContextHolder.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaDatabase.class, "m_instance", null);
+        app = RuntimeEnvironment.getApplication();
+        AppContextHolder.getInstance(app);
+        root = Environment.getExternalStorageDirectory();
+    }
+
+    private void video(String folder, String name) throws Exception {
+        File dir = new File(root, folder);
+        dir.mkdirs();
+        new File(dir, name).createNewFile();
+    }
+
+    @Test
+    public void scannedFilesAreGroupedIntoFolders() throws Exception {
+        video("Movies", "one.mp4");
+        video("Movies", "two.mkv");
+        video("Camera", "three.mp4");
+        video("Camera", "notes.txt");
+
+        CountDownLatch scanned = new CountDownLatch(1);
+        new StorageScanner().startScan(app, fileList -> scanned.countDown(), root.getAbsolutePath(), 0);
+        assertEquals(true, scanned.await(10, TimeUnit.SECONDS));
+
+        ArrayList<FolderData> folders = new ArrayList<>();
+        new FolderListLoader(app, null, folders::addAll).run();
+
+        assertEquals(2, folders.size());
+        assertEquals(new File(root, "Camera").getAbsolutePath(), folders.get(0).getFolderName());
+        assertEquals(1, folders.get(0).getItemCount());
+        assertEquals(new File(root, "Movies").getAbsolutePath(), folders.get(1).getFolderName());
+        assertEquals(2, folders.get(1).getItemCount());
+        // A scan of type 0 marks its files new, and the folder shows the new badge.
+        assertEquals(1, folders.get(1).getSelectedIndex());
+    }
+}
