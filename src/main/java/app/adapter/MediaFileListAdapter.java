@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import app.config.Preferences;
 import app.config.StoragePaths;
-import app.util.CommonUtils;
+import app.media.MediaUtils;
 import app.media.PathUtils;
 import kr.co.erin.videoplayer.R;
 
@@ -188,7 +188,7 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
 			// A zero or negative duration hides the duration text.
 			if(itemData.getDuration() > 0) {
 				holder.durationView.setVisibility(View.VISIBLE);
-				holder.durationView.setText(CommonUtils.formatDuration(itemData.getDuration()));
+				holder.durationView.setText(MediaUtils.formatDuration(itemData.getDuration()));
 			}
 			else
 				holder.durationView.setVisibility(View.GONE);

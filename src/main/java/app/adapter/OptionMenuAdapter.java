@@ -13,7 +13,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.module.videoplayer.data.OptionMenuData;
 
 import app.config.Preferences;
-import app.util.CommonUtils;
+import app.media.MediaUtils;
 import kr.co.erin.videoplayer.R;
 
 public class OptionMenuAdapter extends ArrayAdapter<OptionMenuData> {
@@ -67,7 +67,7 @@ public class OptionMenuAdapter extends ArrayAdapter<OptionMenuData> {
 				textView.setText(itemData.getMenuName());
 			}
 
-			CommonUtils.log("[getView]" + itemData.toString());
+			MediaUtils.log("[getView]" + itemData.toString());
 
 			// Only an enabled value of 1 uses the primary colour; any other value is greyed. Both
 			// views are coloured, so the hidden one is also right if a later bind reveals it.

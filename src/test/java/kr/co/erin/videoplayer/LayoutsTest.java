@@ -21,6 +21,9 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.shchurov.horizontalwheelview.HorizontalWheelView;
+import com.module.videoplayer.view.SubtitleTextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -118,6 +121,17 @@ public class LayoutsTest {
                 R.id.infofile_tv_title, R.id.infofile_tv_videocodec_desc);
         check(inflate(R.layout.view_choose_several_infomation), TextView.class, R.id.infoseveral_tv_contains_desc,
                 R.id.infoseveral_tv_title, R.id.infoseveral_tv_totalsize_desc);
+        View sync = inflate(R.layout.popup_option_menu_subtitle_sync);
+        check(sync, HorizontalWheelView.class, R.id.popupsubtitlesync_hwv);
+        check(sync, TextView.class, R.id.popupsubtitlesync_tv_sec);
+        assertTrue(inflate(R.layout.view_subtitle) instanceof SubtitleTextView);
+        View floating = inflate(R.layout.view_floating);
+        check(floating, ImageView.class, R.id.floating_iv_playback);
+        check(floating, LinearLayout.class, R.id.floating_ll_subtitle);
+        check(floating, RelativeLayout.class, R.id.floating_rl_duration, R.id.floating_rl_middle_buttons,
+                R.id.floating_rl_surface, R.id.floating_rl_top_buttons);
+        check(floating, SeekBar.class, R.id.floating_sb_position);
+        check(floating, View.class, R.id.floating_iv_exit, R.id.floating_iv_expand);
         View bar = inflate(R.layout.view_actionbar_choose);
         check(bar, AppCompatCheckBox.class, R.id.actionbar_cb_choose);
         check(bar, View.class, R.id.actionbar_iv_close);
