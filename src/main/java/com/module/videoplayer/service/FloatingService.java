@@ -269,7 +269,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
             progressBar.setProgress(playedPosition);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ffmpegPlayer.setSpeed(playbackSpeed);
+                ffmpegPlayer.setPlaybackSpeed(playbackSpeed);
             }
         }
 
@@ -291,7 +291,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
             }
 
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                ffmpegPlayer.play();
+                ffmpegPlayer.start();
             }
 
             // The seek to the saved position is issued even when focus is refused.
@@ -679,7 +679,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                             }
 
                             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                                ffmpegPlayer.play();
+                                ffmpegPlayer.start();
 
                                 playbackButton.setImageResource(R.drawable.ic_popup_pause);
                                 if (progressTimer != null) {
@@ -795,8 +795,8 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                             subtitleManager.setSelectedTracks(innerSubtitleIndexes);
                             createSubtitleViews();
 
-                            innerSubtitle = InnerSubtitle.create(this);
-                            int result = innerSubtitle.initialize();
+                            innerSubtitle = InnerSubtitle.getInstance(this);
+                            int result = innerSubtitle.init();
                             if (result >= 0) {
                                 innerSubtitle.setListener(subtitleListener);
                                 AssetFileDescriptor afd = null;
@@ -829,7 +829,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                                 }
 
                                 if (result >= 0) {
-                                    innerSubtitle.startDecoding();
+                                    innerSubtitle.start();
                                 }
                             }
                         }
@@ -922,10 +922,10 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
         // If FFmpeg is unavailable or the source cannot be set, result stays negative and the
         // window closes with the error toast (exitMode 0).
-        if (FFMpegPlayer.isAvailable()) {
-            ffmpegPlayer = FFMpegPlayer.create();
+        if (FFMpegPlayer.isLibraryLoaded()) {
+            ffmpegPlayer = FFMpegPlayer.getInstance();
             ffmpegPlayer.setListener(ffmpegListener);
-            ffmpegPlayer.setRenderType(1002, -1);
+            ffmpegPlayer.init(1002, -1);
 
             if (usbContents) {
                 AssetFileDescriptor afd = null;
@@ -1024,7 +1024,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
             if (duration > 0) {
                 if (wasPlaying) {
                     if (ffmpegPlayer.isReady()) {
-                        ffmpegPlayer.play();
+                        ffmpegPlayer.start();
                     } else {
                         // Retries every 100 ms until the FFmpeg player reports it is ready.
                         handler.sendEmptyMessageDelayed(300, 100);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.os.Environment;
 
-import app.gl.MediaDatabase;
-import app.media.AppContextHolder;
 import app.media.StorageScanner;
 import app.task.FolderListLoader;
 
@@ -16,8 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,11 +28,7 @@ public class ScanToFolderListTest {
 
     @Before
     public void setUp() {
-        // The holder and the database are process-wide singletons: each test gets its own.
-        ReflectionHelpers.setStaticField(AppContextHolder.class, "instance", null);
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "m_instance", null);
-        app = RuntimeEnvironment.getApplication();
-        AppContextHolder.getInstance(app);
+        app = Host.startProcess();
         root = Environment.getExternalStorageDirectory();
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.module.videoplayer.activity.NoticeActivity;
 import com.module.videoplayer.activity.SettingActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The settings screen, an AdBannerActivity, with its banner and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+    @Before
+    public void setUp() {
+        Host.startProcess();
+    }
 
     @Test
     public void bannerThatGetsNoAdStaysWrapContent() {

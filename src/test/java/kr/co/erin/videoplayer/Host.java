@@ -1,0 +1,246 @@
+package kr.co.erin.videoplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.config.StoragePaths;
+import app.gl.MediaDatabase;
+import app.media.AppContextHolder;
+import app.media.PathUtils;
+
+import com.module.videoplayer.activity.FileChooserActivity;
+import com.module.videoplayer.activity.SettingActivity;
+import com.module.videoplayer.data.LocalFileData;
+import com.module.videoplayer.ffmpeg.FFMpegPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * The host's part, shared by the tests and the start harness: what a device, its system services
+ * and its user give the app under Robolectric, and no more.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    private static Path deviceStorage;
+
+    /**
+     * A fresh app process on the same device: the process-wide singletons start empty, and the
+     * external storage is the device's one folder, emptied for each test.
+     */
+    public static Application startProcess() {
+        try {
+            if (deviceStorage == null) {
+                deviceStorage = Files.createTempDirectory("device-storage");
+            }
+            try (Stream<Path> paths = Files.walk(deviceStorage)) {
+                paths.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(deviceStorage))
+                        .forEach(path -> path.toFile().delete());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(deviceStorage);
+        MediaDatabase database = ReflectionHelpers.getStaticField(MediaDatabase.class, "m_instance");
+        if (database != null) {
+            database.getWritableDb().close();
+        }
+        ReflectionHelpers.setStaticField(AppContextHolder.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaDatabase.class, "m_instance", null);
+        ReflectionHelpers.setStaticField(FFMpegPlayer.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.getInstance(app);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        return app;
+    }
+
+    /** The user grants the storage permission. */
+    public static void grantStorage(Application app) {
+        shadowOf(app).grantPermissions(StoragePaths.storagePermissions);
+    }
+
+    public static File storage(String relativePath) {
+        return new File(Environment.getExternalStorageDirectory(), relativePath);
+    }
+
+    /** Runs the main looper, and lets background work run, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The user installs the codec library stand-in as the custom codec, through Settings: the
+     * help dialog, the file chooser on the Download folder, and the install toast.
+     */
+    public static void installCodec() throws IOException {
+        File library = storage("Download/libffmpeg.so");
+        library.getParentFile().mkdirs();
+        Files.copy(Paths.get(System.getProperty("codec.stand.in")), library.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_ll_customcodec).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        Intent chooserIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, chooserIntent).setup().get();
+        ListView files = chooser.findViewById(R.id.popupsubtitleopen_lv_folder);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (((LocalFileData) files.getItemAtPosition(i)).getFilePath().equals(library.getName())) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(settings).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        String installed = settings.getString(R.string.toast_available_custom_codec);
+        waitFor(() -> installed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs Debian's ffmpeg or ffprobe and gives what it printed. */
+    static String run(String... command) {
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                throw new AssertionError(Arrays.toString(command) + ": " + out);
+            }
+            return out;
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Writes a small video: a test picture of 160x120 at 10 frames a second and a tone in
+     * English, with any extra ffmpeg arguments (such as a subtitle input and its mapping).
+     */
+    public static File video(File file, int seconds, String... extra) {
+        file.getParentFile().mkdirs();
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+        command.addAll(Arrays.asList(extra));
+        command.addAll(Arrays.asList("-map", "0", "-map", "1", "-c:v", "mpeg4", "-c:a", "aac",
+                "-metadata:s:a:0", "language=eng", file.getAbsolutePath()));
+        run(command.toArray(new String[0]));
+        return file;
+    }
+
+    /** The duration in milliseconds and the frame width and height that ffprobe reads. */
+    public static int[] probe(File file) {
+        String[] values = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "format=duration:stream=width,height", "-of", "default=noprint_wrappers=1:nokey=1",
+                file.getAbsolutePath()).trim().split("\\s+");
+        return new int[]{(int) Math.round(Double.parseDouble(values[2]) * 1000),
+                Integer.parseInt(values[0]), Integer.parseInt(values[1])};
+    }
+
+    /** The device's media store: the videos on the external storage, as the system indexes them. */
+    public static class DeviceMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<File> videos = new ArrayList<>();
+            collect(Environment.getExternalStorageDirectory(), videos);
+            for (File video : videos) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    switch (projection[i]) {
+                        case MediaStore.Video.Media._ID: row[i] = videos.indexOf(video) + 1; break;
+                        case MediaStore.Video.Media.DATA: row[i] = video.getAbsolutePath(); break;
+                        case MediaStore.Video.Media.DISPLAY_NAME: row[i] = video.getName(); break;
+                        case MediaStore.Video.Media.SIZE: row[i] = video.length(); break;
+                        case MediaStore.Video.Media.DURATION: row[i] = video.length() > 0 ? probe(video)[0] : 0; break;
+                        default: row[i] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        private static void collect(File folder, List<File> videos) {
+            File[] files = folder.listFiles();
+            if (files == null) return;
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    collect(file, videos);
+                } else if (Arrays.asList(StoragePaths.videoExtensions).contains(PathUtils.getExtension(file.getName()).toLowerCase())) {
+                    videos.add(file);
+                }
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
