@@ -123,7 +123,11 @@ public class FFMpegPlayer {
                     post(() -> listener.onCompleted(this));
                 }
             }
-            SystemClock.sleep(DECODE_INTERVAL_MS);
+            try {
+                Thread.sleep(DECODE_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
     }
 

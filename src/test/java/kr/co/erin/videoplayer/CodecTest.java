@@ -3,16 +3,19 @@ package kr.co.erin.videoplayer;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.module.videoplayer.activity.MediaFileActivity;
+import com.module.videoplayer.activity.PlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +57,19 @@ public class CodecTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.infofile_tl_audio_1).getVisibility());
         assertEquals("AAC (ADVANCED AUDIO CODING)", text(dialog, R.id.infofile_tv_audiocodec_desc_1));
         assertEquals("44100Hz", text(dialog, R.id.infofile_tv_samplerate_desc_1));
+    }
+
+    @Test
+    public void softwarePlayerShowsTheDurationAndMoves() throws Exception {
+        Host.installCodec();
+        Intent intent = new Intent(app, PlayerActivity.class)
+                .putExtra("KEYS_INTENT_VIDEO_PATH", Host.storage("Movies/clip.mp4").getAbsolutePath())
+                .putExtra("KEYS_INTENT_FFMPEG_PLAYER", true);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+
+        TextView current = player.findViewById(R.id.player_tv_current);
+        Host.waitFor(() -> !current.getText().toString().equals("0:00"));
+        assertEquals("0:02", text(player.getWindow().getDecorView(), R.id.player_tv_total));
     }
 
     @Test

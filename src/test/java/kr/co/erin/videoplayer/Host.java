@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -100,10 +101,13 @@ public final class Host {
         return new File(Environment.getExternalStorageDirectory(), relativePath);
     }
 
-    /** Runs the main looper, and lets background work run, until the condition holds. */
+    /**
+     * Lets time pass, on the main looper's clock and for the background threads alike, until the
+     * condition holds.
+     */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
