@@ -15,7 +15,7 @@ import android.view.View;
 
 public class HorizontalWheelView extends View {
     /** One mark of the wheel. */
-    public static final double STEP = Math.PI / 20;
+    public static final double STEP = Math.PI / 32;
     private static final double FULL_TURN = 2 * Math.PI;
 
     public interface Listener {
