@@ -3,18 +3,23 @@ package kr.co.erin.videoplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,8 +52,11 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -89,7 +98,59 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.getInstance(app);
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        installMediaPlayer();
         return app;
+    }
+
+    private static ShadowMediaPlayer lastMediaPlayer;
+
+    /**
+     * The device's media player: Robolectric's ShadowMediaPlayer learns each data source's real
+     * duration and frame size, probed from the file (or stream) by ffprobe.
+     */
+    private static void installMediaPlayer() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastMediaPlayer = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            int[] probed = probe(ReflectionHelpers.<String>getField(dataSource, "dataSource"));
+            ReflectionHelpers.setField(lastMediaPlayer, "videoWidth", probed[1]);
+            ReflectionHelpers.setField(lastMediaPlayer, "videoHeight", probed[2]);
+            return new ShadowMediaPlayer.MediaInfo(probed[0], 100);
+        });
+    }
+
+    private static final Set<Renderer> startedRenderers = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * The GL thread's part for the activity's GL views, which Robolectric never plays: the
+     * surface is created and sized once, then one frame is drawn.
+     */
+    public static void drawFrames(Activity activity) {
+        for (GLSurfaceView view : glViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+            if (startedRenderers.add(renderer)) {
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+            }
+            renderer.onDrawFrame(null);
+        }
+    }
+
+    private static List<GLSurfaceView> glViews(View view, List<GLSurfaceView> found) {
+        if (view instanceof GLSurfaceView) found.add((GLSurfaceView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                glViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** Lets time pass for a playing activity, its GL views drawing, until the condition holds. */
+    public static void waitFor(Activity activity, BooleanSupplier condition) {
+        waitFor(() -> {
+            drawFrames(activity);
+            return condition.getAsBoolean();
+        });
     }
 
     /** The user grants the storage permission. */
@@ -178,9 +239,13 @@ public final class Host {
 
     /** The duration in milliseconds and the frame width and height that ffprobe reads. */
     public static int[] probe(File file) {
+        return probe(file.getAbsolutePath());
+    }
+
+    public static int[] probe(String source) {
         String[] values = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "format=duration:stream=width,height", "-of", "default=noprint_wrappers=1:nokey=1",
-                file.getAbsolutePath()).trim().split("\\s+");
+                source).trim().split("\\s+");
         return new int[]{(int) Math.round(Double.parseDouble(values[2]) * 1000),
                 Integer.parseInt(values[0]), Integer.parseInt(values[1])};
     }
