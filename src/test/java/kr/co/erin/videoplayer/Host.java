@@ -223,16 +223,23 @@ public final class Host {
 
     /**
      * Writes a small video: a test picture of 160x120 at 10 frames a second and a tone in
-     * English, with any extra ffmpeg arguments (such as a subtitle input and its mapping).
+     * English, its index at the front for streaming.
      */
-    public static File video(File file, int seconds, String... extra) {
+    public static File video(File file, int seconds) {
+        return video(file, seconds, List.of(), List.of());
+    }
+
+    /** The same, with more ffmpeg inputs and the output options that map and tag them. */
+    public static File video(File file, int seconds, List<String> inputs, List<String> outputs) {
         file.getParentFile().mkdirs();
         List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
-        command.addAll(Arrays.asList(extra));
+        command.addAll(inputs);
         command.addAll(Arrays.asList("-map", "0", "-map", "1", "-c:v", "mpeg4", "-c:a", "aac",
-                "-metadata:s:a:0", "language=eng", file.getAbsolutePath()));
+                "-metadata:s:a:0", "language=eng", "-movflags", "+faststart"));
+        command.addAll(outputs);
+        command.add(file.getAbsolutePath());
         run(command.toArray(new String[0]));
         return file;
     }
