@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * Parses SAMI text into one cue list per class name. The language list, the per-language map and
- * the last parsed path are static. Every instance shares them, and getContainer hands out whatever
+ * the last parsed path and charset are static. Every instance shares them, and getContainer hands out whatever
  * the latest parse left there.
  */
 public class SamiParser extends SubtitleParser {
@@ -45,11 +45,11 @@ public class SamiParser extends SubtitleParser {
     @Override
     public int parse(String path, String charset) {
         String[] smi = null;
-        // Parsing the same path as the previous parse returns 0 at once and leaves the shared data
-        // as it is. A new path replaces both shared collections first. The first parse ever uses
-        // the ones the constructor made.
+        // Parsing the same path with the same charset as the previous parse returns 0 at once and
+        // leaves the shared data as it is. Anything else replaces both shared collections first.
+        // The first parse ever uses the ones the constructor made.
         if(lastSource != null) {
-            if(lastSource.equals(path))
+            if(lastSource.equals(path + charset))
                 return 0;
 
             subtitlesByLanguage = new HashMap<String,ArrayList<SubtitleItemData>>();
@@ -294,7 +294,7 @@ public class SamiParser extends SubtitleParser {
             MediaUtils.logError("[parser] Exception = " + e);
         }
 
-        lastSource = path;
+        lastSource = path + charset;
 
         return 0;
     }

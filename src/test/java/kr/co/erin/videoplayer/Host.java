@@ -28,6 +28,7 @@ import app.config.StoragePaths;
 import app.gl.MediaDatabase;
 import app.media.AppContextHolder;
 import app.media.PathUtils;
+import app.subtitle.SamiParser;
 
 import com.module.videoplayer.activity.FileChooserActivity;
 import com.module.videoplayer.activity.SettingActivity;
@@ -95,6 +96,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(AppContextHolder.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaDatabase.class, "m_instance", null);
         ReflectionHelpers.setStaticField(FFMpegPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(SamiParser.class, "lastSource", null);
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.getInstance(app);
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
