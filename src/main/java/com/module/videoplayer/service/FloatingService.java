@@ -43,6 +43,7 @@ import app.config.Preferences;
 import app.config.StoragePaths;
 import app.gl.MediaDatabase;
 import app.media.MediaUtils;
+import app.media.NotificationHelper;
 import app.media.PathUtils;
 import app.media.SubtitleLoader;
 import app.worker.PositionPollThread;
@@ -384,6 +385,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         super.onCreate();
         MediaUtils.log("[FloatingService][onCreate]");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel2(this);
         handler = new ServiceHandler(this);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Default ratio until showFloating reads the real video size.

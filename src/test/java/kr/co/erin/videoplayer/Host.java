@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -37,6 +38,7 @@ import com.module.videoplayer.ffmpeg.FFMpegPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -126,8 +128,8 @@ public final class Host {
      * The GL thread's part for the activity's GL views, which Robolectric never plays: the
      * surface is created and sized once, then one frame is drawn.
      */
-    public static void drawFrames(Activity activity) {
-        for (GLSurfaceView view : glViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+    public static void drawFrames(View window) {
+        for (GLSurfaceView view : glViews(window, new ArrayList<>())) {
             Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
             if (startedRenderers.add(renderer)) {
                 renderer.onSurfaceCreated(null, null);
@@ -149,10 +151,21 @@ public final class Host {
 
     /** Lets time pass for a playing activity, its GL views drawing, until the condition holds. */
     public static void waitFor(Activity activity, BooleanSupplier condition) {
+        waitFor(activity.getWindow().getDecorView(), condition);
+    }
+
+    /** The same for a window of the app's own, such as an overlay. */
+    public static void waitFor(View window, BooleanSupplier condition) {
         waitFor(() -> {
-            drawFrames(activity);
+            drawFrames(window);
             return condition.getAsBoolean();
         });
+    }
+
+    /** The system starts the service that the app asked for, and stops it when asked. */
+    public static <T extends Service> ServiceController<T> startService(Class<T> service) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(service, started).create().startCommand(0, 1);
     }
 
     /** The user grants the storage permission. */
