@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.module.videoplayer.activity.FolderActivity;
 import com.module.videoplayer.activity.MediaFileActivity;
+import com.module.videoplayer.activity.PlayerActivity;
 import com.module.videoplayer.activity.SearchResultActivity;
 
 import org.junit.Before;
@@ -77,6 +78,18 @@ public class FolderActivityTest {
         touch(list.getChildAt(row), false);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(MediaFileActivity.class, opened).setup().get();
+    }
+
+    /** The launcher's only folder, the file at that row, into the player, until its duration shows. */
+    static PlayerActivity play(int row) {
+        MediaFileActivity files = openFolder(0, 1);
+        RecyclerView list = files.findViewById(R.id.mediafile_rv_contents);
+        Host.waitFor(() -> list.getChildCount() > row);
+        touch(list.getChildAt(row), false);
+        Intent intent = shadowOf(files).getNextStartedActivity();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        Host.waitFor(player, () -> !((TextView) player.findViewById(R.id.player_tv_total)).getText().toString().isEmpty());
+        return player;
     }
 
     @Test

@@ -91,6 +91,7 @@ public final class Host {
             throw new AssertionError(e);
         }
         ShadowEnvironment.setExternalStorageDirectory(deviceStorage);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaDatabase database = ReflectionHelpers.getStaticField(MediaDatabase.class, "m_instance");
         if (database != null) {
             database.getWritableDb().close();

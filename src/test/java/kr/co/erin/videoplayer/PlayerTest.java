@@ -16,9 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.module.videoplayer.activity.MediaFileActivity;
 import com.module.videoplayer.activity.PlayerActivity;
 import com.module.videoplayer.view.GLVideoView;
 import com.sun.net.httpserver.HttpServer;
@@ -58,18 +56,6 @@ public class PlayerTest {
         Host.installCodec();
     }
 
-    /** From the launcher's folder row to the file row at that position, into the player. */
-    private PlayerActivity playFromList(int row) {
-        MediaFileActivity files = FolderActivityTest.openFolder(0, 1);
-        RecyclerView list = files.findViewById(R.id.mediafile_rv_contents);
-        Host.waitFor(() -> list.getChildCount() == 2);
-        FolderActivityTest.touch(list.getChildAt(row), false);
-        Intent intent = shadowOf(files).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        Host.waitFor(player, () -> !text(player, R.id.player_tv_total).isEmpty());
-        return player;
-    }
-
     private static String text(PlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -85,7 +71,7 @@ public class PlayerTest {
 
     @Test
     public void playsAFileFromTheList() {
-        PlayerActivity player = playFromList(0);
+        PlayerActivity player = FolderActivityTest.play(0);
         Host.waitFor(player, () -> text(player, R.id.player_tv_current).equals("0:01"));
 
         assertEquals("first", text(player, R.id.player_tv_title));
@@ -96,7 +82,7 @@ public class PlayerTest {
 
     @Test
     public void opensAFileAndAStreamThatAnotherAppSends() throws Exception {
-        Intent file = new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.storage("Movies/second.mp4")));
+        Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(Host.storage("Movies/second.mp4")), "video/mp4");
         PlayerActivity filePlayer = Robolectric.buildActivity(PlayerActivity.class, file).setup().get();
         Host.waitFor(filePlayer, () -> text(filePlayer, R.id.player_tv_total).equals("0:02"));
         assertEquals("second", text(filePlayer, R.id.player_tv_title));
@@ -112,7 +98,8 @@ public class PlayerTest {
         server.start();
         try {
             Uri stream = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/first.mp4");
-            PlayerActivity streamPlayer = Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW, stream)).setup().get();
+            PlayerActivity streamPlayer = Robolectric.buildActivity(PlayerActivity.class,
+                    new Intent(Intent.ACTION_VIEW).setDataAndType(stream, "video/mp4")).setup().get();
             Host.waitFor(streamPlayer, () -> text(streamPlayer, R.id.player_tv_total).equals("0:03"));
         } finally {
             server.stop(0);
@@ -121,7 +108,7 @@ public class PlayerTest {
 
     @Test
     public void playPauseSeekAndStep() {
-        PlayerActivity player = playFromList(0);
+        PlayerActivity player = FolderActivityTest.play(0);
         ImageView play = player.findViewById(R.id.player_iv_button_play);
         assertTrue(shows(play, R.drawable.btn_pause_selector));
         play.performClick();
@@ -145,7 +132,7 @@ public class PlayerTest {
 
     @Test
     public void controlsChangeTheView() {
-        PlayerActivity player = playFromList(0);
+        PlayerActivity player = FolderActivityTest.play(0);
 
         player.findViewById(R.id.player_iv_button_lock_screen_on).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_rl_screen_lock).getVisibility());
@@ -181,7 +168,7 @@ public class PlayerTest {
 
     @Test
     public void audioTrackDialogListsTheTracks() {
-        PlayerActivity player = playFromList(0);
+        PlayerActivity player = FolderActivityTest.play(0);
         player.findViewById(R.id.player_iv_button_audio_change).performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
@@ -193,7 +180,7 @@ public class PlayerTest {
 
     @Test
     public void afterPlaybackGoesBackToTheList() {
-        PlayerActivity player = playFromList(1);
+        PlayerActivity player = FolderActivityTest.play(1);
         Host.waitFor(player, player::isFinishing);
         assertEquals("0:02", text(player, R.id.player_tv_total));
     }
@@ -201,7 +188,7 @@ public class PlayerTest {
     @Test
     public void afterPlaybackGoesOnToTheNextFile() {
         Preferences.setAfterPlayback(app, 1);
-        PlayerActivity player = playFromList(0);
+        PlayerActivity player = FolderActivityTest.play(0);
         Host.waitFor(player, () -> text(player, R.id.player_tv_title).equals("second"));
         Host.waitFor(player, player::isFinishing);
     }
@@ -209,7 +196,7 @@ public class PlayerTest {
     @Test
     public void afterPlaybackRepeats() {
         Preferences.setAfterPlayback(app, 2);
-        PlayerActivity player = playFromList(1);
+        PlayerActivity player = FolderActivityTest.play(1);
         Host.waitFor(player, () -> text(player, R.id.player_tv_current).equals("0:01"));
         Host.waitFor(player, () -> text(player, R.id.player_tv_current).equals("0:00"));
         assertEquals("second", text(player, R.id.player_tv_title));
@@ -219,13 +206,13 @@ public class PlayerTest {
     @Test
     public void playedPositionIsResumed() {
         Preferences.setPlayResume(app, true);
-        PlayerActivity player = playFromList(0);
+        PlayerActivity player = FolderActivityTest.play(0);
         Host.waitFor(player, () -> text(player, R.id.player_tv_current).equals("0:02"));
         player.findViewById(R.id.player_iv_button_play).performClick();
         player.findViewById(R.id.player_iv_button_finish).performClick();
         Host.waitFor(player, player::isFinishing);
 
-        PlayerActivity again = playFromList(0);
+        PlayerActivity again = FolderActivityTest.play(0);
         Host.waitFor(again, () -> !text(again, R.id.player_tv_current).isEmpty() && !text(again, R.id.player_tv_current).equals("0:00"));
         assertEquals("0:02", text(again, R.id.player_tv_current));
     }

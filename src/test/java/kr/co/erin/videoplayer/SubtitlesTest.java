@@ -14,10 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.module.videoplayer.activity.FileChooserActivity;
-import com.module.videoplayer.activity.MediaFileActivity;
 import com.module.videoplayer.activity.PlayerActivity;
 
 import app.config.Preferences;
@@ -61,18 +58,6 @@ public class SubtitlesTest {
         Files.write(file.toPath(), text.getBytes(Charset.forName(charset)));
     }
 
-    /** The launcher, the folder and the first video in it, into the player. */
-    private PlayerActivity play() {
-        MediaFileActivity files = FolderActivityTest.openFolder(0, 1);
-        RecyclerView list = files.findViewById(R.id.mediafile_rv_contents);
-        Host.waitFor(() -> list.getChildCount() > 0);
-        FolderActivityTest.touch(list.getChildAt(0), false);
-        Intent intent = shadowOf(files).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        Host.waitFor(player, () -> !((TextView) player.findViewById(R.id.player_tv_total)).getText().toString().isEmpty());
-        return player;
-    }
-
     private static TextView line(PlayerActivity player, int index) {
         return (TextView) ((LinearLayout) player.findViewById(R.id.player_ll_subtitle)).getChildAt(index);
     }
@@ -98,7 +83,7 @@ public class SubtitlesTest {
     public void sidecarLinesShowAtTheirTimesOnly() throws Exception {
         Host.video(Host.storage("Movies/clip.mp4"), 5);
         write(Host.storage("Movies/clip.srt"), srt("First line", "Second line"), "UTF-8");
-        PlayerActivity player = play();
+        PlayerActivity player = FolderActivityTest.play(0);
 
         Host.waitFor(player, () -> shows(player, 0, "First line"));
         Host.waitFor(player, () -> shows(player, 0, ""));
@@ -117,7 +102,7 @@ public class SubtitlesTest {
         for (String[] format : formats) {
             File subtitle = Host.storage("Movies/clip." + format[0]);
             write(subtitle, format[1], "UTF-8");
-            PlayerActivity player = play();
+            PlayerActivity player = FolderActivityTest.play(0);
             String expected = format[0].substring(0, 1).toUpperCase() + format[0].substring(1) + " line";
             Host.waitFor(player, () -> shows(player, 0, expected));
             player.finish();
@@ -130,7 +115,7 @@ public class SubtitlesTest {
         Host.video(Host.storage("Movies/clip.mp4"), 5);
         write(Host.storage("Movies/clip.smi"), "<SAMI>\n<BODY>\n<SYNC Start=1000><P Class=KRCC>" + KOREAN
                 + "\n<SYNC Start=4000><P Class=KRCC>&nbsp;\n</BODY>\n</SAMI>\n", "EUC-KR");
-        PlayerActivity player = play();
+        PlayerActivity player = FolderActivityTest.play(0);
         Host.waitFor(player, () -> shows(player, 0, KOREAN));
 
         // Read again as UTF-8, the Korean legacy bytes are no longer Korean.
@@ -141,7 +126,7 @@ public class SubtitlesTest {
         Host.storage("Movies/clip.smi").delete();
         write(Host.storage("Movies/clip.srt"), srt(KOREAN, KOREAN), "UTF-8");
         Preferences.setSubtitleEncoding(app, 0);
-        PlayerActivity again = play();
+        PlayerActivity again = FolderActivityTest.play(0);
         Host.waitFor(again, () -> shows(again, 0, KOREAN));
     }
 
@@ -152,7 +137,7 @@ public class SubtitlesTest {
                 + ".KRCC { Name:Korean; lang:ko-KR; }\n.ENCC { Name:English; lang:en-US; }\n-->\n</STYLE>\n</HEAD>\n<BODY>\n"
                 + "<SYNC Start=1000><P Class=KRCC>" + KOREAN + "\n<SYNC Start=1000><P Class=ENCC>English line\n"
                 + "<SYNC Start=4000><P Class=KRCC>&nbsp;\n<SYNC Start=4000><P Class=ENCC>&nbsp;\n</BODY>\n</SAMI>\n", "UTF-8");
-        PlayerActivity player = play();
+        PlayerActivity player = FolderActivityTest.play(0);
         Host.waitFor(player, () -> shows(player, 0, KOREAN) && shows(player, 1, "English line"));
 
         ListView languages = subtitleOption(player, 1).findViewById(R.id.popupsubtitleselect_lv_language);
@@ -167,7 +152,7 @@ public class SubtitlesTest {
         Host.video(Host.storage("Movies/clip.mp4"), 5);
         write(Host.storage("Movies/clip.srt"), srt("Beside", "Beside"), "UTF-8");
         write(Host.storage("Movies/other/chosen.srt"), srt("Chosen", "Chosen"), "UTF-8");
-        PlayerActivity player = play();
+        PlayerActivity player = FolderActivityTest.play(0);
         Host.waitFor(player, () -> shows(player, 0, "Beside"));
 
         subtitleOption(player, 0);
@@ -200,7 +185,7 @@ public class SubtitlesTest {
                 List.of("-map", "2", "-c:s", "mov_text", "-metadata:s:s:0", "language=eng"));
         srt.delete();
         Preferences.setSubtitleInnerEnable(app, true);
-        PlayerActivity player = play();
+        PlayerActivity player = FolderActivityTest.play(0);
 
         Host.waitFor(player, () -> shows(player, 0, "Embedded line"));
     }
