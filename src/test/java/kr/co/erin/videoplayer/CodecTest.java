@@ -68,7 +68,7 @@ public class CodecTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
 
         TextView current = player.findViewById(R.id.player_tv_current);
-        Host.waitFor(() -> !current.getText().toString().equals("0:00"));
+        Host.waitFor(() -> current.getText().toString().equals("0:01"));
         assertEquals("0:02", text(player.getWindow().getDecorView(), R.id.player_tv_total));
     }
 

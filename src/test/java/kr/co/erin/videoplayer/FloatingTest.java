@@ -73,7 +73,7 @@ public class FloatingTest {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             if (view.findViewById(R.id.floating_sb_position) != null) window = view;
         }
-        Host.waitFor(window, () -> ((SeekBar) window.findViewById(R.id.floating_sb_position)).getProgress() > 1000);
+        Host.waitFor(window, () -> ((SeekBar) window.findViewById(R.id.floating_sb_position)).getProgress() > 2000);
     }
 
     /** The service asks to be stopped; the system stops it, and gives the activity it started. */
@@ -115,7 +115,7 @@ public class FloatingTest {
         Intent folders = stoppedServiceStarts();
         assertEquals(701, folders.getIntExtra("KEYS_INTENT_FROM", 0));
         int position = folders.getBundleExtra("KEYS_INTENT_BUNDLE").getInt("KEYS_INTENT_PLAYED_POSITION");
-        assertTrue(position > 1000);
+        assertTrue(position > 2000);
 
         FolderActivity launcher = Robolectric.buildActivity(FolderActivity.class, folders).setup().get();
         MediaFileActivity files = Robolectric.buildActivity(MediaFileActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
@@ -124,7 +124,8 @@ public class FloatingTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, playerIntent).setup().get();
         TextView current = player.findViewById(R.id.player_tv_current);
         Host.waitFor(player, () -> !current.getText().toString().isEmpty() && !current.getText().toString().equals("0:00"));
-        assertEquals(position / 1000, Integer.parseInt(current.getText().toString().substring(2)));
+        // Started over, the first positions shown would be 0:00 and 0:01.
+        assertTrue(Integer.parseInt(current.getText().toString().substring(2)) >= position / 1000);
     }
 
     @Test

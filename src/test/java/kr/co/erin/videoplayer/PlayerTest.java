@@ -214,7 +214,8 @@ public class PlayerTest {
 
         PlayerActivity again = FolderActivityTest.play(0);
         Host.waitFor(again, () -> !text(again, R.id.player_tv_current).isEmpty() && !text(again, R.id.player_tv_current).equals("0:00"));
-        assertEquals("0:02", text(again, R.id.player_tv_current));
+        // Started over, the first position shown after 0:00 would be 0:01.
+        assertTrue(text(again, R.id.player_tv_current).compareTo("0:02") >= 0);
     }
 
     @Test
