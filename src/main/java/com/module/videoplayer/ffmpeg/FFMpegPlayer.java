@@ -31,11 +31,9 @@ public class FFMpegPlayer {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object lock = new Object();
     private PlayerListener listener;
-    private GLVideoView videoView;
     private Thread decodeThread;
     private long handle = 0;
     private volatile int state = STATE_IDLE;
-    private int renderType;
 
     // Filled by the library when prepared.
     private int duration;
@@ -47,9 +45,6 @@ public class FFMpegPlayer {
     private float speed = 1.0f;
     private int basePosition = 0;
     private long baseTime = 0;
-    private int surfaceWidth;
-    private int surfaceHeight;
-    private int drawnFrames = 0;
 
     public static synchronized FFMpegPlayer getInstance() {
         if (instance == null) {
@@ -66,13 +61,11 @@ public class FFMpegPlayer {
         this.listener = listener;
     }
 
-    /** Starts a new session drawn with the given render type. */
+    /** Starts a new session; the frames are drawn as YUV (render type 1002), the only kind. */
     public void init(int renderType, long unused) {
         release();
-        this.renderType = renderType;
         speed = 1.0f;
         basePosition = 0;
-        drawnFrames = 0;
     }
 
     public int setDataSource(String path) {
@@ -211,22 +204,17 @@ public class FFMpegPlayer {
         return state != STATE_IDLE;
     }
 
+    // The view and its renderer's GL calls: drawing the decoded frames is the device's, not done here.
     public void setVideoView(GLVideoView videoView) {
-        this.videoView = videoView;
     }
 
-    // The GL side of the renderer; drawing itself is the device's.
     public void initSurface() {
-        drawnFrames = 0;
     }
 
     public void resizeSurface(int width, int height) {
-        surfaceWidth = width;
-        surfaceHeight = height;
     }
 
     public void drawFrame() {
-        drawnFrames++;
     }
 
     public void release() {
@@ -246,7 +234,6 @@ public class FFMpegPlayer {
                 handle = 0;
             }
         }
-        videoView = null;
         mainHandler.removeCallbacksAndMessages(null);
     }
 
