@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.module.videoplayer.activity.FolderActivity;
 import com.module.videoplayer.activity.MediaFileActivity;
@@ -55,12 +54,7 @@ public class FloatingTest {
 
     /** Plays the folder's video, on the software decoder if asked, and hands it to the floating player. */
     private void handOver(boolean software) {
-        MediaFileActivity files = FolderActivityTest.openFolder(0, 1);
-        RecyclerView list = files.findViewById(R.id.mediafile_rv_contents);
-        Host.waitFor(() -> list.getChildCount() == 1);
-        FolderActivityTest.touch(list.getChildAt(0), false);
-        Intent intent = shadowOf(files).getNextStartedActivity().putExtra("KEYS_INTENT_FFMPEG_PLAYER", software);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        PlayerActivity player = FolderActivityTest.play(0, software);
         Host.waitFor(player, () -> ((TextView) player.findViewById(R.id.player_tv_current)).getText().toString().equals("0:01"));
 
         player.findViewById(R.id.player_iv_button_option).performClick();

@@ -82,11 +82,16 @@ public class FolderActivityTest {
 
     /** The launcher's only folder, the file at that row, into the player, until its duration shows. */
     static PlayerActivity play(int row) {
+        return play(row, false);
+    }
+
+    /** The same, on the software decoder if asked, as the floating player hands a video back. */
+    static PlayerActivity play(int row, boolean software) {
         MediaFileActivity files = openFolder(0, 1);
         RecyclerView list = files.findViewById(R.id.mediafile_rv_contents);
         Host.waitFor(() -> list.getChildCount() > row);
         touch(list.getChildAt(row), false);
-        Intent intent = shadowOf(files).getNextStartedActivity();
+        Intent intent = shadowOf(files).getNextStartedActivity().putExtra("KEYS_INTENT_FFMPEG_PLAYER", software);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         Host.waitFor(player, () -> !((TextView) player.findViewById(R.id.player_tv_total)).getText().toString().isEmpty());
         return player;

@@ -11,8 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.shchurov.horizontalwheelview.HorizontalWheelView;
@@ -45,23 +43,6 @@ public class PlayerOptionsTest {
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
     }
 
-    /** Opens the option menu, its subtitle menu, and the subtitle item at that position. */
-    private View subtitleOption(int position) {
-        player.findViewById(R.id.player_iv_button_option).performClick();
-        clickPopupItem(0);
-        Host.waitFor(() -> shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_lv_menu) != null
-                && ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_lv_menu)).getCount() == 6);
-        PopupWindow subtitleMenu = shadowOf(app).getLatestPopupWindow();
-        clickPopupItem(position);
-        Host.waitFor(() -> shadowOf(app).getLatestPopupWindow() != subtitleMenu);
-        return shadowOf(app).getLatestPopupWindow().getContentView();
-    }
-
-    private void clickPopupItem(int position) {
-        ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_lv_menu);
-        menu.performItemClick(null, position, position);
-    }
-
     private static void drag(View view, float dx) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -71,7 +52,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void syncWheelMovesTheSubtitlesByTenthsOfASecond() {
-        View sync = subtitleOption(3);
+        View sync = SubtitlesTest.subtitleOption(player, 3);
         HorizontalWheelView wheel = sync.findViewById(R.id.popupsubtitlesync_hwv);
         TextView seconds = sync.findViewById(R.id.popupsubtitlesync_tv_sec);
         assertEquals("0.0 s", seconds.getText().toString());
@@ -86,7 +67,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void pickedColourBecomesTheSubtitleColour() {
-        View text = subtitleOption(4);
+        View text = SubtitlesTest.subtitleOption(player, 4);
         text.findViewById(R.id.popupsubtitletext_iv_fontcolor).performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -69,10 +70,14 @@ public class SubtitlesTest {
     }
 
     /** Opens the option menu, its subtitle menu, and the subtitle item at that position. */
-    private View subtitleOption(PlayerActivity player, int position) {
+    static View subtitleOption(PlayerActivity player, int position) {
+        Application app = RuntimeEnvironment.getApplication();
         player.findViewById(R.id.player_iv_button_option).performClick();
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_lv_menu)).performItemClick(null, 0, 0);
-        Host.waitFor(() -> ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_lv_menu)).getCount() == 6);
+        Host.waitFor(() -> {
+            ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_lv_menu);
+            return menu != null && menu.getCount() == 6;
+        });
         PopupWindow subtitleMenu = shadowOf(app).getLatestPopupWindow();
         ((ListView) subtitleMenu.getContentView().findViewById(R.id.popup_lv_menu)).performItemClick(null, position, position);
         Host.waitFor(() -> shadowOf(app).getLatestPopupWindow() != subtitleMenu || !subtitleMenu.isShowing());
