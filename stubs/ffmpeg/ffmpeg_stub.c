@@ -1,11 +1,11 @@
 /*
- * Stand-in for the custom codec library that Settings installs as libffmpeg.so, which can't be
- * had here. It implements the native methods of com.module.videoplayer.ffmpeg over Debian's
- * FFmpeg libraries and does their work for real: ContentInfo probes a file or a descriptor,
- * Thumbnail decodes a frame into the caller's pixels, FFMpegPlayer demuxes and decodes up to the
- * position its clock gives, and InnerSubtitle reads the subtitle packets and hands each line to
- * Java. Sound output and GL drawing belong to a device and a renderer and are not done here.
- * Built by build.sh.
+ * Stand-in for the codec library libffmpeg.so, which can't be had here: the app's own, loaded with
+ * System.loadLibrary("ffmpeg"), and the custom codec that Settings installs in its place. It
+ * implements the native methods of com.module.videoplayer.ffmpeg over Debian's FFmpeg libraries
+ * and does their work for real: ContentInfo probes a file or a descriptor, Thumbnail decodes a
+ * frame into the caller's pixels, FFMpegPlayer demuxes and decodes up to the position its clock
+ * gives, and InnerSubtitle reads the subtitle packets and hands each line to Java. Sound output
+ * and GL drawing belong to a device and a renderer and are not done here. Built by build.sh.
  */
 #include <jni.h>
 #include <errno.h>

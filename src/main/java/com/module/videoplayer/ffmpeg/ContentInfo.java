@@ -5,13 +5,14 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileDescriptor;
 
+import app.config.Preferences;
 import app.media.AppContextHolder;
 import app.media.MediaUtils;
 
 /**
  * What the codec library finds in a media file: the video stream's codec, size, rate and
  * rotation, and per audio and subtitle stream its index, codec and language. The library is the
- * custom codec that Settings installs into the app's files as libffmpeg.so.
+ * app's own libffmpeg.so, or the custom codec that Settings installs into the app's files.
  */
 public class ContentInfo {
     static final String LIBRARY_NAME = "libffmpeg.so";
@@ -37,17 +38,20 @@ public class ContentInfo {
     private String[] subtitleName;
 
     /**
-     * Loads the installed library once; answers whether it is installed and loaded.
+     * Loads the codec library once: the custom codec installed into the app's files when Settings
+     * holds one, otherwise the app's own libffmpeg.so. Answers whether it is loaded.
      */
     static synchronized boolean loadLibrary() {
-        Context context = AppContextHolder.getAppContext();
-        File library = new File(context.getFilesDir(), LIBRARY_NAME);
-        if (!library.exists()) {
-            return false;
-        }
         if (!libraryLoaded) {
+            Context context = AppContextHolder.getAppContext();
+            String customCodec = Preferences.getCustomCodec(context);
+            File library = new File(context.getFilesDir(), LIBRARY_NAME);
             try {
-                System.load(library.getAbsolutePath());
+                if (customCodec != null && customCodec.length() > 0 && library.exists()) {
+                    System.load(library.getAbsolutePath());
+                } else {
+                    System.loadLibrary("ffmpeg");
+                }
                 libraryLoaded = true;
             } catch (UnsatisfiedLinkError e) {
                 MediaUtils.logError("[ContentInfo][loadLibrary] " + e);

@@ -19,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The codec library, installed as the custom codec, behind the file information dialog. */
+import java.nio.file.Files;
+
+/** The codec library, the app's own or the custom codec, behind the file information dialog and the software player. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
     private Application app;
@@ -60,8 +62,7 @@ public class CodecTest {
     }
 
     @Test
-    public void softwarePlayerShowsTheDurationAndMoves() throws Exception {
-        Host.installCodec();
+    public void softwarePlayerShowsTheDurationAndMoves() {
         Intent intent = new Intent(app, PlayerActivity.class)
                 .putExtra("KEYS_INTENT_VIDEO_PATH", Host.storage("Movies/clip.mp4").getAbsolutePath())
                 .putExtra("KEYS_INTENT_FFMPEG_PLAYER", true);
@@ -73,7 +74,8 @@ public class CodecTest {
     }
 
     @Test
-    public void informationWithoutTheLibraryIsAnError() {
+    public void informationOfAnUnreadableVideoIsAnError() throws Exception {
+        Files.write(Host.storage("Movies/clip.mp4").toPath(), new byte[0]);
         View dialog = informationOfTheOnlyVideo();
 
         assertEquals(app.getString(R.string.dialog_error_get_infomation), text(dialog, android.R.id.message));

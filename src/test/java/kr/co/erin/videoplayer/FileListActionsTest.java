@@ -47,7 +47,6 @@ public class FileListActionsTest {
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/one.mp4"), 1);
         Host.video(Host.storage("Movies/two.mp4"), 2);
-        Host.installCodec();
     }
 
     private static String text(View root, int id) {

@@ -47,7 +47,6 @@ public class FloatingTest {
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/clip.mp4"), 5);
         SubtitlesTest.write(Host.storage("Movies/clip.srt"), SubtitlesTest.srt("Floating line", "Floating line"), "UTF-8");
-        Host.installCodec();
         // The user allows the app to draw over other apps.
         ShadowSettings.setCanDrawOverlays(true);
     }

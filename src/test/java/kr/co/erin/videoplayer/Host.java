@@ -34,6 +34,7 @@ import app.subtitle.SamiParser;
 import com.module.videoplayer.activity.FileChooserActivity;
 import com.module.videoplayer.activity.SettingActivity;
 import com.module.videoplayer.data.LocalFileData;
+import com.module.videoplayer.ffmpeg.ContentInfo;
 import com.module.videoplayer.ffmpeg.FFMpegPlayer;
 
 import org.robolectric.Robolectric;
@@ -99,6 +100,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(AppContextHolder.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaDatabase.class, "m_instance", null);
         ReflectionHelpers.setStaticField(FFMpegPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(ContentInfo.class, "libraryLoaded", false);
         ReflectionHelpers.setStaticField(SamiParser.class, "lastSource", null);
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.getInstance(app);

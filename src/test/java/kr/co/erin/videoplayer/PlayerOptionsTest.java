@@ -36,7 +36,6 @@ public class PlayerOptionsTest {
         app = Host.startProcess();
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/clip.mp4"), 2);
-        Host.installCodec();
         Intent intent = new Intent(app, PlayerActivity.class)
                 .putExtra("KEYS_INTENT_VIDEO_PATH", Host.storage("Movies/clip.mp4").getAbsolutePath())
                 .putExtra("KEYS_INTENT_FFMPEG_PLAYER", true);

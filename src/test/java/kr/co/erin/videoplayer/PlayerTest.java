@@ -53,7 +53,6 @@ public class PlayerTest {
                 List.of("-f", "lavfi", "-i", "sine=frequency=880:duration=3"),
                 List.of("-map", "2", "-metadata:s:a:1", "language=kor"));
         Host.video(Host.storage("Movies/second.mp4"), 2);
-        Host.installCodec();
     }
 
     private static String text(PlayerActivity player, int id) {

@@ -83,7 +83,6 @@ public class SettingsScreenTest {
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/clip.mp4"), 3);
         SubtitlesTest.write(Host.storage("Movies/clip.srt"), SubtitlesTest.srt("Line", "Line"), "UTF-8");
-        Host.installCodec();
 
         SettingActivity settings = settings();
         for (int id : new int[]{R.id.setting_sc_seeking, R.id.setting_sc_volume, R.id.setting_sc_hide_text,

@@ -42,7 +42,6 @@ public class SubtitlesTest {
     public void setUp() throws Exception {
         app = Host.startProcess();
         Host.grantStorage(app);
-        Host.installCodec();
     }
 
     static String srt(String... lines) {
