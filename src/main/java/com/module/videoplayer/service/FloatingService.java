@@ -1154,6 +1154,8 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
             subtitleTimer.requestStop();
             subtitleTimer = null;
         }
+        // A subtitle tick already queued would look for the lines cleared below.
+        handler.removeMessages(304);
 
         // Positions are read before the players are released. playedPosition is the value the
         // expand path passes on.
