@@ -5,7 +5,9 @@
  * and does their work for real: ContentInfo probes a file or a descriptor, Thumbnail decodes a
  * frame into the caller's pixels, FFMpegPlayer demuxes and decodes up to the position its clock
  * gives, and InnerSubtitle reads the subtitle packets and hands each line to Java. Sound output
- * and GL drawing belong to a device and a renderer and are not done here. Built by build.sh.
+ * belongs to a device and is not done here. GL isn't available here either: FFMpegPlayer's
+ * drawing calls (initSurface, resizeSurface, drawFrame) are a renderer's plain stand-in that
+ * draws nothing. Built by build.sh.
  */
 #include <jni.h>
 #include <errno.h>
@@ -273,7 +275,8 @@ JNIEXPORT jobject JNICALL Java_com_module_videoplayer_ffmpeg_ContentInfo_native_
         AVCodecParameters *par = fmt->streams[i]->codecpar;
         if (par->codec_type != AVMEDIA_TYPE_SUBTITLE) continue;
         indexes[subtitles] = i;
-        names[subtitles] = avcodec_get_name(par->codec_id);
+        /* The app's list of subtitle codecs names SubRip "srt". */
+        names[subtitles] = par->codec_id == AV_CODEC_ID_SUBRIP ? "srt" : avcodec_get_name(par->codec_id);
         subtitles++;
     }
     set_ints(env, info, "subtitleIndex", indexes, subtitles);
@@ -474,6 +477,18 @@ JNIEXPORT jint JNICALL Java_com_module_videoplayer_ffmpeg_FFMpegPlayer_native_1c
 
 JNIEXPORT void JNICALL Java_com_module_videoplayer_ffmpeg_FFMpegPlayer_native_1close(JNIEnv *env, jobject thiz, jlong handle) {
     decoder_close((Decoder *) (intptr_t) handle);
+}
+
+/* The renderer's GL calls, made on the GL thread through YuvRenderer: a plain stand-in, as there
+ * is no GL here to draw the decoded frame with. */
+JNIEXPORT void JNICALL Java_com_module_videoplayer_ffmpeg_FFMpegPlayer_initSurface(JNIEnv *env, jobject thiz) {
+}
+
+JNIEXPORT void JNICALL Java_com_module_videoplayer_ffmpeg_FFMpegPlayer_resizeSurface(
+        JNIEnv *env, jobject thiz, jint width, jint height) {
+}
+
+JNIEXPORT void JNICALL Java_com_module_videoplayer_ffmpeg_FFMpegPlayer_drawFrame(JNIEnv *env, jobject thiz) {
 }
 
 /* ---- InnerSubtitle ---- */

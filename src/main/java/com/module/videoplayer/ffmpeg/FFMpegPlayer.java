@@ -204,18 +204,16 @@ public class FFMpegPlayer {
         return state != STATE_IDLE;
     }
 
-    // The view and its renderer's GL calls: drawing the decoded frames is the device's, not done here.
+    /** The view draws through its YuvRenderer, whose calls below reach the library; nothing more is needed of it. */
     public void setVideoView(GLVideoView videoView) {
     }
 
-    public void initSurface() {
-    }
+    /** The renderer's GL calls, on the GL thread: the library sets up, sizes and draws the frames. */
+    public native void initSurface();
 
-    public void resizeSurface(int width, int height) {
-    }
+    public native void resizeSurface(int width, int height);
 
-    public void drawFrame() {
-    }
+    public native void drawFrame();
 
     public void release() {
         state = STATE_IDLE;

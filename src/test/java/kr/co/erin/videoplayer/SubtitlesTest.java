@@ -185,12 +185,15 @@ public class SubtitlesTest {
         File srt = Host.storage("subtitles/track.srt");
         srt.getParentFile().mkdirs();
         write(srt, srt("Embedded line", "Embedded line"), "UTF-8");
-        Host.video(Host.storage("Movies/clip.mp4"), 5, List.of("-i", srt.getAbsolutePath()),
-                List.of("-map", "2", "-c:s", "mov_text", "-metadata:s:s:0", "language=eng"));
-        srt.delete();
         Preferences.setSubtitleInnerEnable(app, true);
-        PlayerActivity player = FolderActivityTest.play(0);
-
-        Host.waitFor(player, () -> shows(player, 0, "Embedded line"));
+        // A timed text track in an mp4, and a SubRip track in an mkv.
+        for (String[] format : new String[][]{{"mp4", "mov_text"}, {"mkv", "srt"}}) {
+            File video = Host.video(Host.storage("Movies/clip." + format[0]), 5, List.of("-i", srt.getAbsolutePath()),
+                    List.of("-map", "2", "-c:s", format[1], "-metadata:s:s:0", "language=eng"));
+            PlayerActivity player = FolderActivityTest.play(0);
+            Host.waitFor(player, () -> shows(player, 0, "Embedded line"));
+            player.finish();
+            video.delete();
+        }
     }
 }
