@@ -62,8 +62,12 @@ public class SrtParser extends SubtitleParser {
 
             while (true) {
                 temp = br.readLine();
-                if (temp == null)
-                    break;
+                // The end of the file closes a cue still held, as a blank line does.
+                if (temp == null) {
+                    if (phase == 100)
+                        break;
+                    temp = "";
+                }
 
                 // A blank line closes the current cue
                 if(temp.length() == 0) {
@@ -74,7 +78,7 @@ public class SrtParser extends SubtitleParser {
                         subtitleText = subtitleText.substring(0, last);
 
                     // Every blank line stores an item, even between cues, so consecutive blank
-                    // lines give empty 0–0 items. Text after the final blank line is never stored.
+                    // lines give empty 0–0 items.
                     SubtitleItemData data = new SubtitleItemData();
 
                     data.setStartTime(startTime);

@@ -15,6 +15,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLSurfaceView.Renderer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import android.content.DialogInterface;
@@ -76,8 +77,9 @@ public final class Host {
     private static Path deviceStorage;
 
     /**
-     * A fresh app process on the same device: the process-wide singletons start empty, and the
-     * external storage is the device's one folder, emptied for each test.
+     * A fresh app process on the same device: the process-wide singletons start empty, the
+     * external storage is the device's one folder, emptied for each test, and the device's clock
+     * shows the host machine's date.
      */
     public static Application startProcess() {
         try {
@@ -91,6 +93,7 @@ public final class Host {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageDirectory(deviceStorage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaDatabase database = ReflectionHelpers.getStaticField(MediaDatabase.class, "m_instance");

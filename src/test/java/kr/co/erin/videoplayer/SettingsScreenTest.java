@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,11 +189,14 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void bannerThatGetsNoAdStaysWrapContent() {
-        SettingActivity activity = settings();
+    public void bannerThatGetsNoAdGoesBackToWrapContent() {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).create();
+        ViewGroup banner = controller.get().findViewById(R.id.adview_rl_banner);
+        // The height an earlier ad gave the container, until this load fails.
+        banner.getLayoutParams().height = 150;
+        controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ViewGroup banner = activity.findViewById(R.id.adview_rl_banner);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, banner.getLayoutParams().height);
         assertEquals(0, banner.getChildCount());
     }

@@ -73,6 +73,10 @@ public class SubtitleLoaderTest {
         assertEquals("Hello there", loader.getSubtitlesAtTime(1500).get(0).getText());
         assertEquals("Second line", loader.getSubtitlesAtTime(3500).get(0).getText());
         assertEquals("", loader.getSubtitlesAtTime(2700).get(0).getText());
+
+        // A file that ends right after its last line, with no blank line, keeps that line.
+        SubtitleLoader unended = load(write(folder.newFile("walk.srt"), SRT.substring(0, SRT.length() - 1), "UTF-8"));
+        assertEquals("Second line", unended.getSubtitlesAtTime(3500).get(0).getText());
     }
 
     @Test
