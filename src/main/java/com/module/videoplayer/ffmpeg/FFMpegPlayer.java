@@ -204,7 +204,7 @@ public class FFMpegPlayer {
         return state != STATE_IDLE;
     }
 
-    /** The view draws through its YuvRenderer, whose calls below reach the library; nothing more is needed of it. */
+    /** The view draws through its YuvRenderer, whose calls below reach the library; nothing else is kept. */
     public void setVideoView(GLVideoView videoView) {
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 
-/** The codec library, the app's own or the custom codec, behind the file information dialog and the software player. */
+/** The codec library, the app's own or the custom codec: the file information and the software player. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
     private Application app;
