@@ -42,7 +42,7 @@ public class FileListActionsTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = Host.startProcess();
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/one.mp4"), 1);

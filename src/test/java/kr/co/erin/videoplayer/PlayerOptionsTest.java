@@ -32,7 +32,7 @@ public class PlayerOptionsTest {
     private PlayerActivity player;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = Host.startProcess();
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/clip.mp4"), 2);

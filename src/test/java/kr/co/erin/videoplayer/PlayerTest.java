@@ -46,7 +46,7 @@ public class PlayerTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = Host.startProcess();
         Host.grantStorage(app);
         Host.video(Host.storage("Movies/first.mp4"), 3,

@@ -39,7 +39,7 @@ public class SubtitlesTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = Host.startProcess();
         Host.grantStorage(app);
     }
