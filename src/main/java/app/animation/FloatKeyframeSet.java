@@ -94,13 +94,12 @@ class FloatKeyframeSet extends KeyframeSet {
             if(fraction < nextKeyframe.getFraction()) {
                 final Interpolator interpolator = nextKeyframe.getInterpolator();
 
-                if(interpolator != null) {
-                    // The end keyframe's interpolator reshapes the overall fraction before it is
-                    // mapped into the interval.
-                    fraction = interpolator.getInterpolation(fraction);
-                }
                 final float prevFraction = prevKeyframe.getFraction();
                 float intervalFraction = (fraction - prevFraction) / (nextKeyframe.getFraction()- prevFraction);
+                if(interpolator != null) {
+                    // The end keyframe's interpolator reshapes the fraction within the interval.
+                    intervalFraction = interpolator.getInterpolation(intervalFraction);
+                }
 
                 float prevValue = prevKeyframe.getFloatValue();
                 float nextValue = nextKeyframe.getFloatValue();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -68,6 +69,10 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             builder.setMessage(message);
         }
         if (customView != null) {
+            // A dialog rebuilt after a rotation takes the view back from the one it replaces.
+            if (customView.getParent() != null) {
+                ((ViewGroup) customView.getParent()).removeView(customView);
+            }
             builder.setView(customView);
         }
         if (positiveId != 0) {
@@ -142,6 +147,9 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         bundle.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeResId);
         bundle.putBoolean("BUNDLE_CANCELABLE", cancelable);
         dialog.customView = customView;
+        // The view and the listeners can't be saved in the arguments, so the fragment is kept
+        // across a rotation with them.
+        dialog.setRetainInstance(true);
         dialog.setArguments(bundle);
         return dialog;
     }

@@ -123,6 +123,9 @@ public class GlUtils {
 
         // 将两个着色器链接到程序
         GLES20.glLinkProgram(programHandle);
+        // The program keeps what it linked; the shaders are freed once it is deleted.
+        GLES20.glDeleteShader(vertexShaderHandle);
+        GLES20.glDeleteShader(fragmentShaderHandle);
 
         // Get the link status.
         final int[] linkStatus = new int[1];
@@ -166,6 +169,7 @@ public class GlUtils {
                 body.append(nextLine);
                 body.append('\n');
             }
+            bufferedReader.close();
         } catch (IOException e) {
             // Checked failures become unchecked, so createProgramFromResources needs no throws
             // clause.

@@ -677,7 +677,7 @@ public class MediaDatabase {
 	
 	/**
 	 * Updates the row with the same file path if one exists, otherwise inserts a new row.
-	 * data.getFilePath() must not be null, because it is dereferenced when the selection is built.
+	 * data.getFilePath() must not be null, because it is bound as the selection's argument.
 	 * Runs outside a transaction, so the lookup and the write are separate statements. Always
 	 * returns true.
 	 */
@@ -689,11 +689,8 @@ public class MediaDatabase {
 			if(data.getDisplayName() != null && data.getDisplayName().length() > 0)
 				values.put(DB_RECORD_DISPLAYNAME, data.getDisplayName());
 			if(data.getFilePath() != null && data.getFilePath().length() > 0) {
-				// Apostrophes are stripped both here and in the selection below, so "it's.mp4" is
-				// stored and looked up as "its.mp4". The two must stay in step, or an existing row
-				// is not found and a second one is inserted. Stripping also keeps the hand-quoted
-				// literal balanced.
-				values.put(DB_RECORD_FILEPATH, data.getFilePath().replace("'", ""));
+				// The path is stored as it is and looked up below as a bound argument.
+				values.put(DB_RECORD_FILEPATH, data.getFilePath());
 			}
 			if(data.getFolderPath() != null && data.getFolderPath().length() > 0) {
 				values.put(DB_RECORD_FOLDERPATH, data.getFolderPath());
@@ -774,14 +771,15 @@ public class MediaDatabase {
 				values.put(DB_RECORD_MIRROR, data.getTrackIndex());
 			}
 			
-			String selection = DB_RECORD_FILEPATH + " = '" + data.getFilePath().replace("'", "") + "'";							
-			c = getReadableDb().query(DB_TABLE_MEDIAFILE, null, selection, null, null, null, null);
+			String selection = DB_RECORD_FILEPATH + " = ?";
+			String[] selectionArgs = {data.getFilePath()};
+			c = getReadableDb().query(DB_TABLE_MEDIAFILE, null, selection, selectionArgs, null, null, null);
 
 			// On update, only the fields put above change. NEWTAG changes only when the frame
 			// count is 2, which resets it to 0.
 			if(c.getCount() > 0) {
 				if(data.getFrameCount() == 2) values.put(DB_RECORD_NEWTAG, 0);
-				getWritableDb().update(DB_TABLE_MEDIAFILE, values, selection, null);
+				getWritableDb().update(DB_TABLE_MEDIAFILE, values, selection, selectionArgs);
 			} else {
 				// For a new row, a frame count of -1 stores 0 and a count of 0 stores 1. Any other
 				// value leaves the column default of 0.
@@ -827,7 +825,7 @@ public class MediaDatabase {
 				data = arrMediaFiles.get(i);
 				// files already stored are skipped
 				if(mediaFilePaths != null && mediaFilePaths.size() > 0) {
-					if(mediaFilePaths.contains(data.getFilePath().replace("'", ""))) {
+					if(mediaFilePaths.contains(data.getFilePath())) {
 						continue;
 					}					
 				}
@@ -837,7 +835,7 @@ public class MediaDatabase {
 					values.put(DB_RECORD_DISPLAYNAME, data.getDisplayName());
 					
 				if(data.getFilePath() != null && data.getFilePath().length() > 0) 
-					values.put(DB_RECORD_FILEPATH, data.getFilePath().replace("'", ""));
+					values.put(DB_RECORD_FILEPATH, data.getFilePath());
 					
 				if(data.getFolderPath() != null && data.getFolderPath().length() > 0) {
 					values.put(DB_RECORD_FOLDERPATH, data.getFolderPath());
@@ -956,13 +954,13 @@ public class MediaDatabase {
 	
 	/**
 	 * Returns false only when SQLite throws; deleting no row still returns true. filepath must not
-	 * be null. Apostrophes are stripped to match how the writers stored the path.
+	 * be null. The path is matched as stored, as a bound argument.
 	 */
 	public boolean removeMediaFile(String filepath) {
-		String selection = DB_RECORD_FILEPATH + " = " + "'" + filepath.replace("'", "") + "'";
+		String selection = DB_RECORD_FILEPATH + " = ?";
 		try {
 			getWritableDb().beginTransaction();
-			getWritableDb().delete(DB_TABLE_MEDIAFILE, selection, null);
+			getWritableDb().delete(DB_TABLE_MEDIAFILE, selection, new String[]{filepath});
 			getWritableDb().setTransactionSuccessful();			
 		} catch(SQLiteException e) {
 			return false;

@@ -27,6 +27,8 @@ public class MediaStoreUtils {
    * Builds one "DATA = ?" term per path, joined with OR, and binds each path as its argument.
    */
   public static void deleteByPaths(Context context, String... paths) {
+    // No path means nothing to delete; an empty selection would match every row.
+    if (paths.length == 0) return;
     final String[] argSelection = new String[paths.length];
     String sqlArgPredicate = "";
     final String MEDIA_DATA = MediaStore.Images.Media.DATA;

@@ -27,7 +27,7 @@ public class MenuTinter {
 
             // set the color tint
             DrawableCompat.setTint(wrapped, color);
-            item.setIcon(drawable);
+            item.setIcon(wrapped);
         }
     }
 }

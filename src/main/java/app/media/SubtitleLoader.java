@@ -103,8 +103,7 @@ public class SubtitleLoader {
         File f = new File(filename);
 
         // check if SSA or SMI or SRT
-        try {
-            BufferedReader b = new BufferedReader(new FileReader(f));
+        try (BufferedReader b = new BufferedReader(new FileReader(f))) {
             // Reads until a line is non-empty after trimming. At end of file readLine gives null,
             // so an empty or blank file throws here and detection falls back to the extension.
             while (line.length() <= 0) {
@@ -122,7 +121,6 @@ public class SubtitleLoader {
                 // cut them off and trim the rest
                 line = line.substring(trimIndex).trim();
             }
-            b.close();
 
             // SSA
             if ("[Script Info]".equalsIgnoreCase(line)) {

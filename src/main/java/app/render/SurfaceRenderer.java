@@ -416,6 +416,11 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         // The argument is the texture unit to activate, not a texture name.
         textureId =createTexture(GLES20.GL_TEXTURE0);
 
+        // A surface created again replaces the one made for the lost context, which is released.
+        if (surfaceTexture!=null)
+        {
+            surfaceTexture.release();
+        }
         surfaceTexture =new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
 

@@ -70,8 +70,8 @@ public class ThumbnailWriter implements Runnable {
                     bitmap = Bitmap.createBitmap( iWidth, iHeight, Bitmap.Config.RGB_565);
 
                     thumb.getFrame(bitmap, iWidth, iHeight);
-                    thumb.release();
                 }
+                thumb.release();
 
             }
 

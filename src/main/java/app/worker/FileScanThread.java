@@ -25,7 +25,7 @@ public class FileScanThread extends Thread{
     private ArrayList<String> paths = null;
     private HashMap<String,String> pathMap = null;
     private int sourceType;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     public FileScanThread(Context context, MediaFileListener callback, ArrayList<String> paths, HashMap<String,String> pathMap, int sourceType){
         this.context = context;

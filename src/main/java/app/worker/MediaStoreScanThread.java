@@ -22,7 +22,7 @@ public class MediaStoreScanThread extends Thread{
     private MediaFileListener callback;
 
     private int sourceType;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     public MediaStoreScanThread(Context context, MediaFileListener callback, int sourceType){
         this.context = context;

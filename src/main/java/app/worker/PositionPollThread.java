@@ -13,8 +13,8 @@ public class PositionPollThread extends Thread {
     protected Handler handler = null;
     protected int intervalMs = -1;
     protected int messageWhat = -1;
-    protected boolean finished = false;
-    protected boolean paused = false;
+    protected volatile boolean finished = false;
+    protected volatile boolean paused = false;
 
     public PositionPollThread(Handler handler, int intervalMs, int messageWhat){
         this.handler = handler;

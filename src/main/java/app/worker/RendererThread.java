@@ -14,8 +14,8 @@ public class RendererThread extends Thread {
     protected FFMpegPlayer player;
     protected GLVideoView view;
     protected int intervalMs = -1;
-    protected boolean finished = false;
-    protected boolean paused = false;
+    protected volatile boolean finished = false;
+    protected volatile boolean paused = false;
 
     public RendererThread(FFMpegPlayer player, GLVideoView view, int intervalMs) {
         this.player = player;

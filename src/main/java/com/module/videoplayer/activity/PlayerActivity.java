@@ -1922,9 +1922,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             }
         } else {
             if(mediaList != null && mediaList.size() > 0) {
-                // Apostrophes are removed from the path before it is matched against the list's
-                // stored file paths.
-                String fileName = videoPath.replace("'", "");
+                // The path is matched as it is against the list's stored file paths.
+                String fileName = videoPath;
                 int size = mediaList.size();
                 for (int i = 0; i < size; i++) {
                     if (fileName.equals(mediaList.get(i).getFilePath())) {

@@ -839,9 +839,8 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                 }
             }
 
-            // Single quotes are dropped from the path before it is placed between quotes in the
-            // selection.
-            String selection = "DB_RECORD_FILEPATH = '" + videoPath.replace("\'", "") + "'";
+            // Each single quote is doubled, so the path stays inside the quoted literal as stored.
+            String selection = "DB_RECORD_FILEPATH = '" + videoPath.replace("'", "''") + "'";
             MediaDatabase db = MediaDatabase.getInstance();
             ArrayList<MediaFileData> mediaFiles = db.getMediaFilesBySelection(selection);
             // Only the first matching record is kept. Without one, no position is ever saved.

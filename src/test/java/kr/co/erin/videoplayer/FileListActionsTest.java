@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,10 +127,22 @@ public class FileListActionsTest {
     public void searchResultIsInspectedAndDeleted() {
         FolderActivityTest.openFolder(0, 1);
         Intent search = new Intent(app, SearchResultActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "two");
-        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, search).setup().get();
+        ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class, search).setup();
+        RecyclerView shown = controller.get().findViewById(R.id.searchresult_rv_contents);
+        Host.waitFor(() -> shown.getChildCount() == 1);
+        FolderActivityTest.touch(shown.getChildAt(0), true);
+        controller.get().findViewById(R.id.searchresult_btn_option_info).performClick();
+        assertEquals("two.mp4", text(dialogView(), R.id.infofile_tv_name_desc));
+        // The screen turns while the dialog shows: the dialog comes back with its view.
+        ShadowDialog.reset();
+        controller.recreate();
+        assertEquals("two.mp4", text(dialogView(), R.id.infofile_tv_name_desc));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.reset();
+
+        SearchResultActivity results = controller.get();
         RecyclerView list = results.findViewById(R.id.searchresult_rv_contents);
         Host.waitFor(() -> list.getChildCount() == 1);
-
         FolderActivityTest.touch(list.getChildAt(0), true);
         Host.waitFor(() -> results.findViewById(R.id.searchresult_ll_buttons).getVisibility() == View.VISIBLE);
         results.findViewById(R.id.searchresult_btn_option_info).performClick();
@@ -144,5 +157,22 @@ public class FileListActionsTest {
         Host.waitFor(() -> !Host.storage("Movies/two.mp4").exists());
         assertTrue(Host.storage("Movies/one.mp4").exists());
         assertEquals(1, MediaDatabase.getInstance().getMediaFiles().size());
+    }
+
+    @Test
+    public void aNameWithAnApostropheIsAFileOfItsOwn() {
+        Host.video(Host.storage("Movies/it's.mp4"), 1);
+        Host.video(Host.storage("Movies/its.mp4"), 1);
+        MediaFileActivity files = FolderActivityTest.openFolder(0, 1);
+        RecyclerView list = files.findViewById(R.id.mediafile_rv_contents);
+        Host.waitFor(() -> list.getChildCount() == 4);
+        assertEquals("it's", text(list.getChildAt(0), R.id.mediafile_tv_name));
+
+        FolderActivityTest.touch(list.getChildAt(0), true);
+        files.findViewById(R.id.mediafile_btn_option_delete).performClick();
+        confirm();
+        Host.waitFor(() -> !Host.storage("Movies/it's.mp4").exists());
+        Host.waitFor(() -> list.getChildCount() == 3);
+        assertEquals("its", text(list.getChildAt(0), R.id.mediafile_tv_name));
     }
 }
