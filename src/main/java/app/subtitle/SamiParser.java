@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class SamiParser extends SubtitleParser {
     private static final Pattern styleTagPattern    = Pattern.compile("<style.*\\/style>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-    private static final Pattern syncTagPattern     = Pattern.compile("start=([0-9]*)>\\n*<p\\s*class=([a-z0-9._+-]{2,})>(.*)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern syncTagPattern     = Pattern.compile("(?:start=([0-9]*)>)?\\s*<p\\s*class=([a-z0-9._+-]{2,})>(.*?)(?=<p\\s*class=|\\z)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     private static final Pattern startTagPattern    = Pattern.compile("start=([0-9]*)>(.*)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     private static final Pattern classTagPattern    = Pattern.compile("=([a-z]{2,})>(.*)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     private static final Pattern textPattern        = Pattern.compile(">(.*)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
@@ -46,15 +46,14 @@ public class SamiParser extends SubtitleParser {
     public int parse(String path, String charset) {
         String[] smi = null;
         // Parsing the same path with the same charset as the previous parse returns 0 at once and
-        // leaves the shared data as it is. Anything else replaces both shared collections first.
-        // The first parse ever uses the ones the constructor made.
-        if(lastSource != null) {
-            if(lastSource.equals(path + charset))
-                return 0;
+        // leaves the shared data as it is. Anything else replaces both shared collections first,
+        // and no path names them until this parse succeeds.
+        if(lastSource != null && lastSource.equals(path + charset))
+            return 0;
 
-            subtitlesByLanguage = new HashMap<String,ArrayList<SubtitleItemData>>();
-            languages = new ArrayList<String>();
-        }
+        subtitlesByLanguage = new HashMap<String,ArrayList<SubtitleItemData>>();
+        languages = new ArrayList<String>();
+        lastSource = null;
 
         String fileContent = readFileWithCharset(path, charset);
         if(fileContent == null)
@@ -66,14 +65,14 @@ public class SamiParser extends SubtitleParser {
         smi = fileContent.split("(?i)<SYNC");
         // Strips the closing body and sami tags from the last block so they don't end up in the
         // last cue's text.
-        smi[smi.length-1] = smi[smi.length-1].replaceAll("(?i)<.body>.*<.sami>", "");
+        smi[smi.length-1] = smi[smi.length-1].replaceAll("(?is)<.body>.*<.sami>", "");
 
-        // Collect the language classes used in <SYNC ...><P Class=...> blocks
+        // Collect the language class of every <P Class=...> paragraph in the <SYNC ...> blocks
         Matcher m = null;
         for(int i = 1, len=smi.length; i<len; i++) {
             m = syncTagPattern.matcher(smi[i]);
 
-            if(m.find()) {
+            while(m.find()) {
                 String lang = m.group(2);
 
                 if(lang != null) {
@@ -140,10 +139,10 @@ public class SamiParser extends SubtitleParser {
 
                         boolean bIsClassType = false;
                         startTags = null;
-                        // Only all-upper or all-lower "class" marks a class-tagged paragraph. Any
-                        // other <p spelling is split the same way but read through textPattern, so
-                        // its cue is keyed "DEFAULT".
-                        if(mStartTagMatcher.group(2).contains("<P CLASS")) {
+                        // A "<p class" in any letter case marks a class-tagged paragraph. Any other
+                        // <p is split the same way but read through textPattern, so its cue is
+                        // keyed "DEFAULT".
+                        if(mStartTagMatcher.group(2).toUpperCase().contains("<P CLASS")) {
                             bIsClassType = true;
                             startTags = mStartTagMatcher.group(2).split("(?i)<P CLASS");
                         } else if(mStartTagMatcher.group(2).contains("<p class")) {
@@ -242,8 +241,12 @@ public class SamiParser extends SubtitleParser {
 
                 for (int i = 1, len = smi.length; i < len; i++) {
                     mStartTagMatcher = syncTagPattern.matcher(smi[i]);
+                    // Each paragraph of the block is one match; the later ones carry no start and
+                    // take the block's.
+                    String syncStart = null;
 
                     while(mStartTagMatcher.find()) {
+                        if(mStartTagMatcher.group(1) != null) syncStart = mStartTagMatcher.group(1);
                         classString = (mStartTagMatcher.group(2) != null) ? mStartTagMatcher.group(2) : "";
 
                         for(lIdx = 0; lIdx < len1; lIdx++) {
@@ -251,10 +254,10 @@ public class SamiParser extends SubtitleParser {
                             // The comparison ignores case, so a class recorded in two casings
                             // matches both entries and the cue lands in both lists.
                             if(classString.equalsIgnoreCase(tempLangs)) {
-                                if(mStartTagMatcher.group(1) != null) {
-                                    lStartTime[lIdx] = Integer.parseInt(mStartTagMatcher.group(1));
-                                    // Group 3 is everything after the class tag up to the end of
-                                    // the block, closing tags included.
+                                if(syncStart != null) {
+                                    lStartTime[lIdx] = Integer.parseInt(syncStart);
+                                    // Group 3 is everything after the class tag up to the next
+                                    // paragraph or the end of the block, closing tags included.
                                     text[lIdx] = (mStartTagMatcher.group(3) != null) ? mStartTagMatcher.group(3) : "";
 
                                     ArrayList<SubtitleItemData> dataList = (ArrayList<SubtitleItemData>)tempSubtitlesByLang.get(tempLangs);
@@ -288,10 +291,10 @@ public class SamiParser extends SubtitleParser {
             }
 
         } catch(Exception e) {
-            // Any exception, such as parseInt on an empty start= value, is only logged. The
-            // per-language map keeps only what was stored before it. The path is still recorded
-            // and 0 returned, so the same path is not parsed again.
+            // Any exception, such as parseInt on an empty start= value, fails the parse. The path
+            // is not recorded, so the next parse of it reads the file again.
             MediaUtils.logError("[parser] Exception = " + e);
+            return -1;
         }
 
         lastSource = path + charset;

@@ -44,6 +44,7 @@ public class SrtParser extends SubtitleParser {
     @Override
     public int parse(String path, String charset) {
         InputStreamReader is;
+        FileInputStream fis = null;
         BufferedReader br = null;
         String temp = null, subtitleText = "";
         int startTime = 0, endTime = 0;
@@ -54,7 +55,8 @@ public class SrtParser extends SubtitleParser {
             if (charset.equals("AUTO")) {
                 charset = detectCharset(path);
             }
-            is = new InputStreamReader(new FileInputStream(path), charset);
+            fis = new FileInputStream(path);
+            is = new InputStreamReader(fis, charset);
             br = new BufferedReader(is);
 
             // 100: cue number, 101: time line, 102: cue text
@@ -136,6 +138,13 @@ public class SrtParser extends SubtitleParser {
             if(br != null) {
                 try {
                     br.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            } else if(fis != null) {
+                // The reader was never made, for a charset that isn't supported.
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     // ignored
                 }

@@ -96,7 +96,12 @@ public class SsaParser extends SubtitleParser {
             }
             // Get the order of parameters.
             // [Start, ..., Text]
-            String paramsLabels[] = br.readLine().split(", ");
+            line = br.readLine();
+            if (line == null) {
+                // File Format error
+                return -1;
+            }
+            String paramsLabels[] = line.split(", ");
             int startLabel = -1;
             int endLabel = -1;
             int textLabel = -1;
@@ -129,7 +134,12 @@ public class SsaParser extends SubtitleParser {
                 // Read events. [Events]
                 if (!TextUtils.isEmpty(line)) {
                     String[] args = line.split(",");
-                    // For example, "1:02:03.456" becomes 3,723,456 ms. Unparseable times become
+                    // A line without the time columns, such as a later section's header, is no
+                    // event.
+                    if (args.length <= Math.max(startLabel, endLabel)) {
+                        continue;
+                    }
+                    // For example, "1:02:03.45" becomes 3,723,450 ms. Unparseable times become
                     // -1.
                     startTime = (int) parseTimestamp("" + args[startLabel]);
                     endTime = (int) parseTimestamp("" + args[endLabel]);
@@ -181,6 +191,10 @@ public class SsaParser extends SubtitleParser {
             // midnight.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // Two digits after the dot are centiseconds: ".50" is 500 ms.
+            if (s.length() - s.lastIndexOf('.') == 3) {
+                s += "0";
+            }
             Date d = sdf.parse("1970-01-01 " + s);
             return d.getTime();
         } catch (Exception e) {

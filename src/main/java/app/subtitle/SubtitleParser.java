@@ -158,7 +158,8 @@ public abstract class SubtitleParser {
     private class TimeComparator implements Comparator<SubtitleItemData> {
         @Override
         public int compare(SubtitleItemData lhs, SubtitleItemData rhs) {
-            return (lhs.getStartTime() > rhs.getStartTime() ? 1 : -1);
+            // Equal start times compare equal, so the stable sort keeps their file order.
+            return Integer.compare(lhs.getStartTime(), rhs.getStartTime());
         }
     }
 

@@ -44,6 +44,11 @@ public class SubtitleLoaderTest {
 
     /** Loads a file as the player does and waits for the parser's result on the main thread. */
     static SubtitleLoader load(File file) throws InterruptedException {
+        return load(file, 0);
+    }
+
+    /** The same, for a file whose load ends in that result. */
+    static SubtitleLoader load(File file, int result) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         List<Integer> results = new ArrayList<>();
         SubtitleLoader loader = new SubtitleLoader(context, new SubtitleListener() {
@@ -56,8 +61,8 @@ public class SubtitleLoaderTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of(0), results);
-        assertEquals(0, loader.parse());
+        assertEquals(List.of(result), results);
+        if (result == 0) assertEquals(0, loader.parse());
         return loader;
     }
 
@@ -88,5 +93,41 @@ public class SubtitleLoaderTest {
         assertEquals(2, shown.size());
         List<String> texts = List.of(shown.get(0).getText().trim(), shown.get(1).getText().trim());
         assertTrue(texts.toString(), texts.contains("Good day") && texts.contains("안녕하세요"));
+
+        // An unreadable file, then the same file again.
+        load(new File(folder.getRoot(), "missing.smi"), -1);
+        assertEquals(2, load(new File(folder.getRoot(), "movie.smi")).getLanguageCount());
+        // A sync without its time fails the file.
+        load(write(folder.newFile("broken.smi"), SAMI.replace("Start=2000", "Start="), "UTF-8"), -1);
+    }
+
+    @Test
+    public void samiSyncWithBothLanguagesInWindowsLines() throws Exception {
+        String header = SAMI.substring(0, SAMI.indexOf("<SYNC"));
+        String both = header + "<SYNC Start=1000>\n<P Class=KRCC>안녕하세요\n<P Class=ENCC>Good day\n"
+                + "<SYNC Start=2000>\n<P Class=KRCC>잘 가요\n<P Class=ENCC>Goodbye\n</BODY>\n</SAMI>\n";
+        SubtitleLoader loader = load(write(folder.newFile("both.smi"), both.replace("\n", "\r\n"), "UTF-8"));
+
+        assertEquals(2, loader.getLanguageCount());
+        List<String> first = new ArrayList<>();
+        List<String> last = new ArrayList<>();
+        for (SubtitleItemData item : loader.getSubtitlesAtTime(1500)) first.add(item.getText().trim());
+        for (SubtitleItemData item : loader.getSubtitlesAtTime(2500)) last.add(item.getText().trim());
+        assertEquals(List.of("안녕하세요", "Good day"), first);
+        assertEquals(List.of("잘 가요", "Goodbye"), last);
+    }
+
+    @Test
+    public void ssaEventsShowAtTheirTimes() throws Exception {
+        String ssa = "[Script Info]\nTitle: Test\n\n[Events]\n"
+                + "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+                + "Dialogue: 0,0:00:01.50,0:00:02.50,Default,,0,0,0,,First speaker\n"
+                + "Dialogue: 0,0:00:01.50,0:00:04.00,Default,,0,0,0,,Second speaker\n"
+                + "\n[Fonts]\n";
+        SubtitleLoader loader = load(write(folder.newFile("movie.ass"), ssa, "UTF-8"));
+
+        assertEquals("", loader.getSubtitlesAtTime(1200).get(0).getText());
+        assertEquals("First speaker", loader.getSubtitlesAtTime(2000).get(0).getText());
+        assertEquals("Second speaker", loader.getSubtitlesAtTime(3000).get(0).getText());
     }
 }
