@@ -185,7 +185,6 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                                     mediaFileData.setSubtitleLanguages(contentInfo.getSubtitleLang());
                                     mediaFileData.setSubtitleNames(contentInfo.getSubtitleName());
                                     mediaFileData.setDuration((long) contentInfo.getDuration());
-                                    mediaFileData.setPreviewPath("0");
                                     mediaFileData.setRotation(contentInfo.getVideoBitrate());
                                     mediaFileData.setHeight(contentInfo.getFrameWidth());
                                     mediaFileData.setWidth(contentInfo.getFrameHeight());
@@ -601,9 +600,9 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
 
         } else if (msg.what == 302) {
 
-            // keep polling while background tasks are still running, then reload the list
-            if (mBackgroundRun > mPool.getCompletedTaskCount() &&
-                    mPool.getActiveCount() > 0 && !mPool.isShutdown()) {
+            // keep polling while submitted background tasks have not all completed, then reload
+            // the list; a task not yet picked up by the worker counts as not completed
+            if (mBackgroundRun > mPool.getCompletedTaskCount() && !mPool.isShutdown()) {
 
                 if (mMediaHandler != null) {
                     mMediaHandler.sendEmptyMessageDelayed(302, 300);

@@ -633,7 +633,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 if((hasNonFreeAudio && hwAudioSupported == false) || hasUnknownAudio || hasNoAudioStream) Toast.makeText(PlayerActivity.this, toastMessage, Toast.LENGTH_SHORT).show();
                 // Playback starts only when audio focus is granted. If focus is refused, the
                 // player stays prepared but paused.
-                if (audioManager.requestAudioFocus(PlayerActivity.this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (audioManager.requestAudioFocus(PlayerActivity.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     mp.start();
                     playButton.setImageResource(R.drawable.btn_pause_selector);
                 }
@@ -674,6 +674,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         MediaDatabase.getInstance().addRecentPlayed(videoPath);
                         finishPlayer(0, false);
                         playedPosition = 0;
+                        audioIndex = -1;
                         if(popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
                         if(subtitleLoader != null) {
                             if(subtitleLayout != null) {
@@ -831,7 +832,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             MediaUtils.log("[fp][onDecoded]");
             // This callback starts FFmpeg playback once audio focus is granted, the counterpart of
             // the start in MediaPlayer's onPrepared.
-            if(audioManager.requestAudioFocus(PlayerActivity.this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if(audioManager.requestAudioFocus(PlayerActivity.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 player.start();
                 playButton.setImageResource(R.drawable.btn_pause_selector);
             }
@@ -1008,7 +1009,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         MediaDatabase.getInstance().addMediaFile(currentMedia);
                     }
                 } else {
-                    if (audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         mediaPlayer.start();
                         playButton.setImageResource(R.drawable.btn_pause_selector);
                         if(positionTimer != null) positionTimer.resumePosting();
@@ -1034,7 +1035,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         MediaDatabase.getInstance().addMediaFile(currentMedia);
                     }
                 } else {
-                    if(audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    if(audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         ffmpegPlayer.start();
                         playButton.setImageResource(R.drawable.btn_pause_selector);
                         if(positionTimer != null) positionTimer.resumePosting();
@@ -1063,6 +1064,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     MediaDatabase.getInstance().addRecentPlayed(videoPath);
                     finishPlayer(0, false);
                     playedPosition = 0;
+                    audioIndex = -1;
                     if (popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
                     if (subtitleLoader != null) {
                         if (subtitleLayout != null) {
@@ -1106,6 +1108,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         MediaDatabase.getInstance().addRecentPlayed(videoPath);
                         finishPlayer(0, false);
                         playedPosition = 0;
+                        audioIndex = -1;
                         if (popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
                         if (subtitleLoader != null) {
                             if (subtitleLayout != null) {
@@ -1311,7 +1314,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 actionHandler.sendEmptyMessageDelayed(MESSAGE_ACTION_INITIALIZE_AD, DELAY_TIME_DEFAULT);
             }
         }
-        updateVideoLayout();
+        // Before the storage permission is granted there are no views to lay out.
+        if(displayMetrics != null) updateVideoLayout();
     }
 
     @Override
@@ -1404,6 +1408,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             innerSubtitle.release();
             innerSubtitle = null;
         }
+        // The player and its pollers end with the activity, however it is destroyed.
+        finishPlayer(0, false);
         // The receiver is registered in onCreate before the permission check, so this unregister
         // always has a matching register.
         unregisterReceiver(noisyReceiver);
@@ -1457,7 +1463,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         if(isMultiWindow == false) {
             if(isPaused == false) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if(resumeOnFocus) {
-                if(audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                if(audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                     resumePlayer(0);
             }
         }
@@ -1478,7 +1484,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             }
             if(isPaused == false) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if(resumeOnFocus) {
-                if(audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                if(audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                     resumePlayer(0);
             }
         }
@@ -1688,6 +1694,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         loadSubtitle();
 
         if (useFFMpegPlayer || forceFFMpeg) {
+            useFFMpegPlayer = true;
             prepareFFMpegPlayer(audioIndex);
         } else {
             prepareMediaPlayer();
@@ -1907,6 +1914,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
     private int loadMediaInfo() {
         currentMedia = null;
         contentInfo = null;
+        subtitleTrackIndexes = null;
         useFFMpegPlayer = true;
         hasNonFreeAudio = false;
         hasUnknownAudio = false;
@@ -3216,6 +3224,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                                     videoPath = mediaList.get(mediaIndex).getFolderPath() + "/" + mediaList.get(mediaIndex).getDisplayName();
                                     finishPlayer(0, false);
                                     playedPosition = 0;
+                                    audioIndex = -1;
                                     if(popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
                                     if(subtitleLoader != null) {
                                         if(subtitleLayout != null) {

@@ -242,8 +242,9 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// This only stores the new query or path. The list is re-read on the next 301 message.
+		// The new query or path is stored and the list re-read for it.
 		handleIntent(intent);
+		handler.sendEmptyMessage(301);
 	}
 
 	@Override
@@ -306,6 +307,8 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 		// and leave filePath null.
 		final String uri = intent.getAction();
 		if (Intent.ACTION_SEARCH.equals(uri)) {
+			// A search replaces an earlier path, which would otherwise take precedence.
+			filePath = null;
 			query = intent.getStringExtra(SearchManager.QUERY);
 			MediaUtils.log("[handleIntent] query = " + query);
 		} else {
@@ -430,7 +433,6 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 				Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
 				buttonLayout.startAnimation(animation);
 				buttonLayout.setVisibility(View.GONE);
-				actionBar.setTitle(R.string.action_label_folder);
 				actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 			}
 		}
@@ -618,7 +620,6 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 								mediaFileData.setSubtitleLanguages(info.getSubtitleLang());
 								mediaFileData.setSubtitleNames(info.getSubtitleName());
 								mediaFileData.setDuration((long) info.getDuration());
-								mediaFileData.setPreviewPath("0");
 								mediaFileData.setRotation(info.getVideoBitrate());
 								mediaFileData.setHeight(info.getFrameWidth());
 								mediaFileData.setWidth(info.getFrameHeight());

@@ -165,19 +165,19 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                 mp.seekTo(playedPosition);
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                PlaybackParams params = new PlaybackParams();
-                params.setSpeed(playbackSpeed);
-                mp.setPlaybackParams(params);
-            }
-
             int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             if (audioManager != null) {
-                result = audioManager.requestAudioFocus(FloatingService.this, 7, AudioManager.AUDIOFOCUS_GAIN);
+                result = audioManager.requestAudioFocus(FloatingService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
 
-            // Playback starts only if audio focus is granted.
+            // Playback starts only if audio focus is granted. A non-zero speed starts a prepared
+            // player too, so the speed is set only then.
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    PlaybackParams params = new PlaybackParams();
+                    params.setSpeed(playbackSpeed);
+                    mp.setPlaybackParams(params);
+                }
                 mp.start();
             }
         }
@@ -245,7 +245,10 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
             try {
                 mediaPlayer.prepareAsync();
             } catch (IllegalStateException e) {
+                // No data source was set, so the window closes with the error toast.
                 MediaUtils.logError("[onCreateSurface][IllegalStateException] = " + e);
+                exitMode = 0;
+                handler.sendEmptyMessage(302);
             } catch (Exception e) {
                 MediaUtils.logError("[onCreateSurface][IOException] = " + e);
             }
@@ -288,7 +291,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
             int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             if (audioManager != null) {
-                result = audioManager.requestAudioFocus(FloatingService.this, 7, AudioManager.AUDIOFOCUS_GAIN);
+                result = audioManager.requestAudioFocus(FloatingService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
 
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -515,6 +518,16 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                 break;
 
             case 301:
+                // A start delivered while a window plays replaces its player and view.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (ffmpegPlayer != null) {
+                    ffmpegPlayer.release();
+                    ffmpegPlayer = null;
+                }
+                surfaceLayout.removeAllViews();
                 if (useFfmpeg) {
                     prepareFFMpegPlayer();
                 } else {
@@ -677,7 +690,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                         } else {
                             int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                             if (audioManager != null) {
-                                result = audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN);
+                                result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                             }
 
                             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -720,7 +733,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
                     } else {
                         int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                         if (audioManager != null) {
-                            result = audioManager.requestAudioFocus(this, 7, AudioManager.AUDIOFOCUS_GAIN);
+                            result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                         }
 
                         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -1013,6 +1026,8 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void resumePlayer() {
+        // A player paused before the drag stays paused, with its play icon and idle pollers.
+        if (!wasPlaying) return;
         if (mediaPlayer != null) {
             if (duration > 0) {
                 // Only a player that was running before the pause is restarted, and only once a

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -31,8 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** The floating player: the hand-over from the player, and the two ways back. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,25 @@ public class FloatingTest {
         listener.onProgressChanged(seekBar, 3500, true);
         listener.onStopTrackingTouch(seekBar);
         Host.waitFor(window, () -> seekBar.getProgress() >= 3500);
+
+        // Dragged while paused, it stays paused.
+        Host.waitFor(window, () -> shadowOf(playback.getDrawable()).getCreatedFromResId() == R.drawable.ic_popup_pause);
+        playback.performClick();
+        Host.waitFor(window, () -> shadowOf(playback.getDrawable()).getCreatedFromResId() == R.drawable.ic_popup_play);
+        listener.onStartTrackingTouch(seekBar);
+        listener.onProgressChanged(seekBar, 1500, true);
+        listener.onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(R.drawable.ic_popup_play, shadowOf(playback.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSecondVideoReplacesThePlayingOne() {
+        handOver(false);
+        MediaPlayer first = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        service.startCommand(0, 2);
+        Host.waitFor(window, () -> ReflectionHelpers.getField(service.get(), "mediaPlayer") != first);
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(first)).getState());
     }
 
     @Test

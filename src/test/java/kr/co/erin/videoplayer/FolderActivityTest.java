@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,10 +132,14 @@ public class FolderActivityTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("amm", search.getStringExtra(SearchManager.QUERY));
-        SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, search).setup().get();
-        RecyclerView resultList = results.findViewById(R.id.searchresult_rv_contents);
+        ActivityController<SearchResultActivity> results = Robolectric.buildActivity(SearchResultActivity.class, search).setup();
+        RecyclerView resultList = results.get().findViewById(R.id.searchresult_rv_contents);
         Host.waitFor(() -> resultList.getChildCount() == 1);
         assertEquals(List.of("gamma"), rowTexts(resultList, R.id.mediafile_tv_name));
+
+        // Another search while the results show.
+        results.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "alp"));
+        Host.waitFor(() -> rowTexts(resultList, R.id.mediafile_tv_name).equals(List.of("alpha")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,16 +167,28 @@ public class PlayerTest {
         Host.waitFor(() -> (boolean) ReflectionHelpers.getField(renderer(player), "m_flip"));
     }
 
-    @Test
-    public void audioTrackDialogListsTheTracks() {
-        PlayerActivity player = FolderActivityTest.play(0);
+    private static ListView audioTracks(PlayerActivity player) {
+        ShadowDialog.reset();
         player.findViewById(R.id.player_iv_button_audio_change).performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
 
-        ListView tracks = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    @Test
+    public void audioTrackDialogListsTheTracks() throws Exception {
+        Files.copy(Host.storage("Movies/first.mp4").toPath(), Host.storage("Movies/first2.mp4").toPath());
+        PlayerActivity player = FolderActivityTest.play(0);
+        ListView tracks = audioTracks(player);
         assertEquals(2, tracks.getCount());
         assertEquals("eng", tracks.getItemAtPosition(0));
         assertEquals("kor", tracks.getItemAtPosition(1));
+
+        // Korean here; the next file in the list starts on its own first track.
+        tracks.performItemClick(null, 1, 1);
+        Host.waitFor(player, () -> ReflectionHelpers.<Boolean>getField(player, "isPrepared"));
+        player.findViewById(R.id.player_iv_button_forward).performClick();
+        Host.waitFor(player, () -> text(player, R.id.player_tv_title).equals("first2"));
+        assertEquals(0, audioTracks(player).getCheckedItemPosition());
     }
 
     @Test
@@ -215,6 +229,17 @@ public class PlayerTest {
         Host.waitFor(again, () -> !text(again, R.id.player_tv_current).isEmpty() && !text(again, R.id.player_tv_current).equals("0:00"));
         // Started over, the first position shown after 0:00 would be 0:01.
         assertTrue(text(again, R.id.player_tv_current).compareTo("0:02") >= 0);
+    }
+
+    @Test
+    public void turnedBeforeTheStorageIsAllowed() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.storage("Movies/second.mp4")))).setup();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
