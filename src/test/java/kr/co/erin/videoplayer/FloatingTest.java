@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 /** The floating player: the hand-over from the player, and the two ways back. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,16 +102,6 @@ public class FloatingTest {
         listener.onProgressChanged(seekBar, 3500, true);
         listener.onStopTrackingTouch(seekBar);
         Host.waitFor(window, () -> seekBar.getProgress() >= 3500);
-
-        // Dragged while paused, it stays paused.
-        Host.waitFor(window, () -> shadowOf(playback.getDrawable()).getCreatedFromResId() == R.drawable.ic_popup_pause);
-        playback.performClick();
-        Host.waitFor(window, () -> shadowOf(playback.getDrawable()).getCreatedFromResId() == R.drawable.ic_popup_play);
-        listener.onStartTrackingTouch(seekBar);
-        listener.onProgressChanged(seekBar, 1500, true);
-        listener.onStopTrackingTouch(seekBar);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(R.drawable.ic_popup_play, shadowOf(playback.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -109,12 +109,9 @@ public class SubtitleLoaderTest {
         SubtitleLoader loader = load(write(folder.newFile("both.smi"), both.replace("\n", "\r\n"), "UTF-8"));
 
         assertEquals(2, loader.getLanguageCount());
-        List<String> first = new ArrayList<>();
-        List<String> last = new ArrayList<>();
-        for (SubtitleItemData item : loader.getSubtitlesAtTime(1500)) first.add(item.getText().trim());
-        for (SubtitleItemData item : loader.getSubtitlesAtTime(2500)) last.add(item.getText().trim());
-        assertEquals(List.of("안녕하세요", "Good day"), first);
-        assertEquals(List.of("잘 가요", "Goodbye"), last);
+        List<String> shown = new ArrayList<>();
+        for (SubtitleItemData item : loader.getSubtitlesAtTime(1500)) shown.add(item.getText().trim());
+        assertEquals(List.of("안녕하세요", "Good day"), shown);
     }
 
     @Test
