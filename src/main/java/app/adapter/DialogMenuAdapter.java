@@ -45,9 +45,9 @@ public class DialogMenuAdapter extends ArrayAdapter<String> {
 
 		if(itemName != null)
 		{
-			AppCompatRadioButton createNewRadio = view.findViewById(R.id.mdialog_rb_text);
-			createNewRadio.setChecked(position == Preferences.getSubtitleEncoding(context));
-			createNewRadio.setText(itemName);
+			AppCompatRadioButton radioButton = view.findViewById(R.id.mdialog_rb_text);
+			radioButton.setChecked(position == Preferences.getSubtitleEncoding(context));
+			radioButton.setText(itemName);
 		}
 		
 		return(view);

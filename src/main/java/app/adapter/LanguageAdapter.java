@@ -42,11 +42,11 @@ public class LanguageAdapter extends ArrayAdapter<LanguageData> {
 
 		if(itemData != null)
 		{
-			AppCompatRadioButton createNewRadio = view.findViewById(R.id.popupitem_rb_text);
+			AppCompatRadioButton radioButton = view.findViewById(R.id.popupitem_rb_text);
 			// Each radio reflects only its own item's enabled flag, where 1 means checked. Nothing
 			// here keeps a single row checked, so that rule sits with whoever fills the list.
-			createNewRadio.setChecked(itemData.getEnabled() == 1 ? true : false);
-			createNewRadio.setText(itemData.getLanguageName());
+			radioButton.setChecked(itemData.getEnabled() == 1 ? true : false);
+			radioButton.setText(itemData.getLanguageName());
 		}
 		
 		return(view);

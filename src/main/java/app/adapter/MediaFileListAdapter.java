@@ -218,9 +218,9 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
 				for(int iIndex=0; iIndex < StoragePaths.subtitleExtensions.length; iIndex +=1) {
 					// Looks in the video's folder for a file with the video's base name and each
 					// subtitle extension in turn, for example base.srt, then base.smi.
-					File cliSubFile = new File(itemData.getFolderPath(), PathUtils.removeExtension(itemData.getDisplayName()) + "." + StoragePaths.subtitleExtensions[iIndex] );
+					File subtitleFile = new File(itemData.getFolderPath(), PathUtils.removeExtension(itemData.getDisplayName()) + "." + StoragePaths.subtitleExtensions[iIndex] );
 
-					if(cliSubFile.exists()) {
+					if(subtitleFile.exists()) {
 						holder.subtitleViews[iIndex].setVisibility(View.VISIBLE);
 					}
 				}

@@ -18,10 +18,10 @@ public class MediaFileFilter implements FileFilter {
   private Context context;
   private int mode = 0; //0 = media files, 1 = directories
 
-  public MediaFileFilter(Context context, final HashMap<String, String> music_extensions, int mode) {
+  public MediaFileFilter(Context context, final HashMap<String, String> extensions, int mode) {
 
     this.context = context;
-    extensions = music_extensions;
+    this.extensions = extensions;
     this.mode = mode;
   }
 

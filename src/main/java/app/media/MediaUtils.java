@@ -144,18 +144,18 @@ public class MediaUtils {
   }
 
   public static Notification buildNotification(final Context context, final Intent startIntent,
-      final String notification_title, final String notification_message, boolean state) {
+      final String notification_title, final String notification_message, boolean ongoing) {
     // Because the request code is 0, calls with equal Intents share one PendingIntent.
     // FLAG_ONE_SHOT lets it be sent only once.
     PendingIntent pendingIntent = PendingIntent.getService(context, 0, startIntent,
         PendingIntent.FLAG_ONE_SHOT);
 
     // From Android O a notification must name a channel. "floating" has to match the id created in
-    // NotificationHelper.createNotificationChannel2.
+    // NotificationHelper.createNotificationChannel.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "floating");
-      builder = builder.setOngoing(state)
+      builder = builder.setOngoing(ongoing)
           .setContentTitle(notification_title)
           .setContentText(notification_message)
           .setSmallIcon(R.drawable.ic_notification)
@@ -167,7 +167,7 @@ public class MediaUtils {
     } else {
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-      builder = builder.setOngoing(state)
+      builder = builder.setOngoing(ongoing)
           .setContentTitle(notification_title)
           .setContentText(notification_message)
           .setSmallIcon(R.drawable.ic_notification)
@@ -198,12 +198,12 @@ public class MediaUtils {
     ArrayList<StorageData> list = new ArrayList<>();
     int index = 1;
     int secondstorage = -1;
-    boolean emulated = false;
+    boolean removable = false;
     boolean primary_storage_readonly = false;
     boolean primary_storage_removeable = false;
 
     String primary_path = Environment.getExternalStorageDirectory().getPath();
-    emulated = Environment.isExternalStorageRemovable();
+    removable = Environment.isExternalStorageRemovable();
 
     String state = Environment.getExternalStorageState();
     boolean mounted = state.equals(Environment.MEDIA_MOUNTED) ||
@@ -215,12 +215,12 @@ public class MediaUtils {
 
     if (mounted) {
       primary_storage_readonly = readonly;
-      primary_storage_removeable = emulated;
+      primary_storage_removeable = removable;
       paths.add(primary_path);
 
       // A removable primary takes index 1, so the first extra storage gets 2. Otherwise the
       // primary's index stays -1 and extra storages start at 1.
-      if (emulated == true) {
+      if (removable == true) {
         secondstorage = index;
         index++;
       }

@@ -17,7 +17,7 @@ public class NotificationHelper {
    * Re-creating an existing channel does not change its importance.
    */
   @TargetApi(Build.VERSION_CODES.O)
-  public static void createNotificationChannel2(Context context) {
+  public static void createNotificationChannel(Context context) {
     NotificationChannel channel = new NotificationChannel("floating",
         context.getString(R.string.notification_channel_floating_title),
         NotificationManager.IMPORTANCE_LOW);

@@ -48,13 +48,13 @@ public class PathUtils {
   //Basename (Not Path + Not File Extention)
   public static String getFileNameWithoutExtension(String path) {
     int folder_suffix_pos = path.lastIndexOf("/") + 1;
-    int suffix_pos_iso = path.lastIndexOf(".");
+    int dot_pos = path.lastIndexOf(".");
 
     if (folder_suffix_pos > 0) {
       // Needs a slash: "a.mp4" comes back unchanged. A dot before the last slash is not treated as
       // an extension.
-      if (suffix_pos_iso > folder_suffix_pos) {
-        path = path.substring(folder_suffix_pos, suffix_pos_iso);
+      if (dot_pos > folder_suffix_pos) {
+        path = path.substring(folder_suffix_pos, dot_pos);
       } else {
         path = path.substring(folder_suffix_pos);
       }

@@ -69,7 +69,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     /**
      * Samples only the half with t from 0 to 0.5; used for DISPLAY_MODE_3D_TAB_HALF.
      */
-    private float[] rightTexCoords = new float[]
+    private float[] topTexCoords = new float[]
     {
         0f, 0f,
         0f, 0.5f,
@@ -82,7 +82,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
     private FloatBuffer fullTexCoordBuffer;
     private FloatBuffer leftTexCoordBuffer;
-    private FloatBuffer rightTexCoordBuffer;
+    private FloatBuffer topTexCoordBuffer;
 
     private ShortBuffer quadIndexBuffer;
 
@@ -98,7 +98,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     private float[] mtx=new float[16];
     private float[] mMatrix=new float[16];
 
-    private float[] mtx2=new float[16];
+    private float[] sizeMatrix=new float[16];
 
     private int program;
     private int textureId;
@@ -145,7 +145,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         this.quadVertexBuffer = createFloatBuffer(quadVertexArray);
         this.fullTexCoordBuffer = createFloatBuffer(fullTexCoords);
         this.leftTexCoordBuffer = createFloatBuffer(leftTexCoords);
-        this.rightTexCoordBuffer = createFloatBuffer(rightTexCoords);
+        this.topTexCoordBuffer = createFloatBuffer(topTexCoords);
         this.quadIndexBuffer = createShortBuffer(quadIndices);
 
         // 39 × 39 gives 40 × 40 = 1600 vertices and 39 × 39 × 6 = 9126 indices. The vertex count
@@ -159,7 +159,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         Matrix.setIdentityM(mMatrix, 0);
 
         Matrix.setIdentityM(rotationMatrix,0);
-        Matrix.setIdentityM(mtx2,0);
+        Matrix.setIdentityM(sizeMatrix,0);
 
         // Places the camera at z = -0.5 inside the unit sphere, looking at the origin with Y up.
         // The VR path rebuilds this every frame with a pitch offset.
@@ -234,8 +234,8 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             }
             else if(m_display_mode ==DISPLAY_MODE_3D_TAB_HALF)
             {
-                rightTexCoordBuffer.position(0);
-                GLES20.glVertexAttribPointer(aFrameLocation, 2/* Size */,GLES20.GL_FLOAT, false, 8, rightTexCoordBuffer);
+                topTexCoordBuffer.position(0);
+                GLES20.glVertexAttribPointer(aFrameLocation, 2/* Size */,GLES20.GL_FLOAT, false, 8, topTexCoordBuffer);
             }
 
             GLES20.glEnableVertexAttribArray(aFrameLocation);
@@ -260,9 +260,9 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
                 mtx[0] = 1 * m_scale;
                 mtx[5] = 1 * m_scale;
             }
-            // The final matrix is rotateZ(m_rotate) × scale/flip × mtx2, so the correction from
-            // updateScale is applied first, in unrotated video axes.
-            Matrix.multiplyMM(mtx, 0, mtx, 0, mtx2, 0);
+            // The final matrix is rotateZ(m_rotate) × scale/flip × sizeMatrix, so the correction
+            // from updateScale is applied first, in unrotated video axes.
+            Matrix.multiplyMM(mtx, 0, mtx, 0, sizeMatrix, 0);
             Matrix.multiplyMM(mMatrix, 0, mMatrix, 0, mtx, 0);
             // texturing
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -413,7 +413,6 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             throw new RuntimeException("Could not get uniform location for U_TEXTURE_UNIT");
         }
 
-        // The argument is the texture unit to activate, not a texture name.
         textureId =createTexture(GLES20.GL_TEXTURE0);
 
         // A surface created again replaces the one made for the lost context, which is released.
@@ -442,7 +441,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
      * Creates an external OES texture bound on the given unit (a GL_TEXTUREn constant). Returns 0
      * when no texture name could be generated.
      */
-    private static int createTexture(int textureId)
+    private static int createTexture(int textureUnit)
     {
         int[] textures =new int[1];
         GLES20.glGenTextures(1, textures, 0);
@@ -453,7 +452,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             return GLES20.GL_FALSE;
         }
 
-        GLES20.glActiveTexture(textureId);
+        GLES20.glActiveTexture(textureUnit);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
 
         // Set filtering
@@ -466,9 +465,9 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     }
 
     /**
-     * Fills mtx2 with the ratio of video size to display size. For example, 1920×1080 video on a
-     * 1080×1920 display gives 1.78 and 0.5625. At ±90 the factors are swapped because the quad is
-     * rotated after scaling, so setRotation must be called before this for the swap to apply.
+     * Fills sizeMatrix with the ratio of video size to display size. For example, 1920×1080 video
+     * on a 1080×1920 display gives 1.78 and 0.5625. At ±90 the factors are swapped because the quad
+     * is rotated after scaling, so setRotation must be called before this for the swap to apply.
      */
     public void updateScale( int width, int height, int display_width, int display_height)
     {
@@ -478,14 +477,14 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         float scale_h = (float)height/(float)display_height;
 
         MediaUtils.log("[size] scale_w = "+scale_w+", scale_h = "+scale_h);
-        Matrix.setIdentityM(mtx2, 0);
-        // A zero video width or height leaves mtx2 as identity.
+        Matrix.setIdentityM(sizeMatrix, 0);
+        // A zero video width or height leaves sizeMatrix as identity.
         if(scale_w !=0.0f && scale_h != 0.0f)
         {
             if(m_rotate==-90.0f || m_rotate==90.0f)
-                Matrix.scaleM(mtx2, 0, scale_h, scale_w, 1.0f);
+                Matrix.scaleM(sizeMatrix, 0, scale_h, scale_w, 1.0f);
             else
-                Matrix.scaleM(mtx2, 0, scale_w, scale_h, 1.0f);
+                Matrix.scaleM(sizeMatrix, 0, scale_w, scale_h, 1.0f);
         }
     }
     public void setDisplayMode(int display_mode)

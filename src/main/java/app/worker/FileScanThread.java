@@ -23,15 +23,15 @@ public class FileScanThread extends Thread{
     private MediaFileListener callback;
 
     private ArrayList<String> paths = null;
-    private HashMap<String,String> pathMap = null;
+    private HashMap<String,String> extensionMap = null;
     private int sourceType;
     private volatile boolean finished = false;
 
-    public FileScanThread(Context context, MediaFileListener callback, ArrayList<String> paths, HashMap<String,String> pathMap, int sourceType){
+    public FileScanThread(Context context, MediaFileListener callback, ArrayList<String> paths, HashMap<String,String> extensionMap, int sourceType){
         this.context = context;
         this.callback = callback;
         this.paths = paths;
-        this.pathMap = pathMap;
+        this.extensionMap = extensionMap;
         this.sourceType = sourceType;
     }
 
@@ -69,7 +69,7 @@ public class FileScanThread extends Thread{
                     MediaUtils.log("[ThreadMediaScan] FOLDER = " + folderPath);
 
                     // filter type 0: media files
-                    File[] fileList = folder.listFiles(new MediaFileFilter(context, this.pathMap, 0));
+                    File[] fileList = folder.listFiles(new MediaFileFilter(context, this.extensionMap, 0));
 
                     if (fileList != null) {
                         len = fileList.length;

@@ -388,7 +388,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         super.onCreate();
         MediaUtils.log("[FloatingService][onCreate]");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel2(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(this);
         handler = new ServiceHandler(this);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Default ratio until showFloating reads the real video size.
