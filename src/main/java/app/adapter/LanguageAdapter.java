@@ -45,7 +45,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageData> {
 			AppCompatRadioButton radioButton = view.findViewById(R.id.popupitem_rb_text);
 			// Each radio reflects only its own item's enabled flag, where 1 means checked. Nothing
 			// here keeps a single row checked, so that rule sits with whoever fills the list.
-			radioButton.setChecked(itemData.getEnabled() == 1 ? true : false);
+			radioButton.setChecked(itemData.getEnabled() == 1);
 			radioButton.setText(itemData.getLanguageName());
 		}
 		

@@ -127,7 +127,6 @@ class FloatKeyframeSet extends KeyframeSet {
         for(int i = 0; i < numKeyframes; ++i) {
             newKeyframes[i] = (Keyframe.FloatKeyframe) keyframes.get(i).clone();
         }
-        FloatKeyframeSet newSet = new FloatKeyframeSet(newKeyframes);
-        return newSet;
+        return new FloatKeyframeSet(newKeyframes);
     }
 }

@@ -15,14 +15,13 @@ class KeyframeSet {
     Interpolator interpolator;
 
     /**
-     * Needs at least one keyframe; an empty array throws on get(0). The count is fixed here, and
+     * Needs at least one keyframe; an empty array throws on get(-1). The count is fixed here, and
      * the set-wide interpolator comes from the last keyframe.
      */
     public KeyframeSet(Keyframe... keyframes) {
         keyframeCount = keyframes.length;
         this.keyframes = new ArrayList<Keyframe>();
         this.keyframes.addAll(Arrays.asList(keyframes));
-        Keyframe firstKeyframe = this.keyframes.get(0);
         lastKeyframe = this.keyframes.get(keyframeCount - 1);
         interpolator = lastKeyframe.getInterpolator();
     }

@@ -60,11 +60,11 @@ public class FfmpegInstallTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean installed) {
         // 메시지 처리
         Message message = handler.obtainMessage();
         message.what = 300;
-        if (aBoolean) {
+        if (installed) {
             // 성공
             message.arg1 = 0;
         } else {

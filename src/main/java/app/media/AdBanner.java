@@ -34,8 +34,8 @@ public class AdBanner {
       adView = new AdView(context);
       adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
       adView.setAdSize(adSize);
-      // -2 is WRAP_CONTENT for both width and height.
-      adLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+      adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+          RelativeLayout.LayoutParams.WRAP_CONTENT);
       adLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
       adView.setAdListener(new AdListener() {
 
@@ -57,11 +57,10 @@ public class AdBanner {
             try {
               adContainer.getLayoutParams().height = adView.getAdSize().getHeightInPixels(context);
 
-              RelativeLayout.LayoutParams layoutParams = adLayoutParams;
               // Emptying the container first detaches adView from any earlier load, so the addView
               // below does not fail because the view already has a parent.
               adContainer.removeAllViews();
-              adContainer.addView(adView, layoutParams);
+              adContainer.addView(adView, adLayoutParams);
             } catch (Exception e) {
             }
           }

@@ -108,8 +108,7 @@ public class MediaUtils {
    * element does not come back.
    */
   public static String[] splitArray(String value) {
-    final String[] splitArgs = value.split("a_r_r_a_y");
-    return splitArgs;
+    return value.split("a_r_r_a_y");
   }
 
   /**
@@ -199,8 +198,6 @@ public class MediaUtils {
     int index = 1;
     int secondstorage = -1;
     boolean removable = false;
-    boolean primary_storage_readonly = false;
-    boolean primary_storage_removeable = false;
 
     String primary_path = Environment.getExternalStorageDirectory().getPath();
     removable = Environment.isExternalStorageRemovable();
@@ -214,8 +211,6 @@ public class MediaUtils {
     String storage_tag = "";
 
     if (mounted) {
-      primary_storage_readonly = readonly;
-      primary_storage_removeable = removable;
       paths.add(primary_path);
 
       // A removable primary takes index 1, so the first extra storage gets 2. Otherwise the
@@ -224,8 +219,8 @@ public class MediaUtils {
         secondstorage = index;
         index++;
       }
-      StorageData data = new StorageData(primary_path, primary_storage_readonly ? 1 : 0,
-          primary_storage_removeable ? 1 : 0, secondstorage);
+      StorageData data = new StorageData(primary_path, readonly ? 1 : 0, removable ? 1 : 0,
+          secondstorage);
       list.add(0, data);
 
       // The root tag comes from the primary path. If the path has neither root, or the primary is

@@ -30,6 +30,6 @@ public class NotificationHelper {
   }
 
   private static NotificationManager getNotificationManager(Context context) {
-    return (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+    return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 }

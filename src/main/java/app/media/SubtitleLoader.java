@@ -47,10 +47,8 @@ public class SubtitleLoader {
      * When no parser can be chosen, the listener gets -1 and nothing is executed.
      */
     public void loadFile(String filename) {
-        int res = -1;
-
         // create parser
-        res = createParser(filename);
+        int res = createParser(filename);
         if(res < 0 || parser == null) {
             // notify the listener that loading failed
             if(listener != null) {

@@ -136,9 +136,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     public SurfaceRenderer(Context context, SurfaceListener surfaceListener)
     {
         this.context = context;
-        // 12 floats = 4 vertices × (x, y, z).
-        int quadIndices_count = 12;
-        for(int i=0; i<quadIndices_count; ++i)
+        for(int i=0; i<quadVertices.length; ++i)
         {
             quadVertexArray[i]=quadVertices[i];
         }
@@ -257,8 +255,8 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
                     mtx[5] = m_scale;
                 }
             } else {
-                mtx[0] = 1 * m_scale;
-                mtx[5] = 1 * m_scale;
+                mtx[0] = m_scale;
+                mtx[5] = m_scale;
             }
             // The final matrix is rotateZ(m_rotate) × scale/flip × sizeMatrix, so the correction
             // from updateScale is applied first, in unrotated video axes.
@@ -317,18 +315,17 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             float yawRv = (-yawAngle + 90.0f + angleOffset) % 360;
 
             Matrix.rotateM(rotationMatrix, 0, -yawRv, 0f, 1f, 0f);
-            // Unflipped, X is negated. Flipped, the two signs cancel and X stays positive. Y and Z
-            // get the plain scale.
+            // Unflipped, X is negated; flipped, X stays positive. Y and Z get the plain scale.
             if (m_flip)
             {
-                mtx[0] = -1 * -1 * m_scale;
+                mtx[0] = m_scale;
             }
             else
             {
                 mtx[0] = -1 * m_scale;
             }
 
-            mtx[10] = mtx[5] = 1 * m_scale;
+            mtx[10] = mtx[5] = m_scale;
 
             Matrix.multiplyMM(rotationMatrix, 0, rotationMatrix, 0, mtx, 0);
             // mMatrix = projection × view × yaw rotation × scale, so scale and mirroring apply in
@@ -561,8 +558,8 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         // 4. 정점 및 텍스처 좌표 계산
         for (int lat = 0; lat <= latitudes; ++lat) {
             for (int lon = 0; lon <= longitudes; ++lon) {
-                double theta = lat * 3.1415926535897 / latitudes;
-                double phi = lon * 2 * 3.1415926535897 / longitudes;
+                double theta = lat * Math.PI / latitudes;
+                double phi = lon * 2 * Math.PI / longitudes;
 
                 float sinTheta = (float) Math.sin(theta);
                 float cosTheta = (float) Math.cos(theta);

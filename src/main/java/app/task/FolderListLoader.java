@@ -37,8 +37,7 @@ public class FolderListLoader implements Runnable{
     @Override
     public void run() {
 
-        ArrayList<MediaFileData> mediaFiles = null;
-        mediaFiles =  MediaDatabase.getInstance().getMediaFiles();
+        ArrayList<MediaFileData> mediaFiles = MediaDatabase.getInstance().getMediaFiles();
 
         // The database list takes priority. The list given to the constructor is used only when
         // the database returns null or an empty list.

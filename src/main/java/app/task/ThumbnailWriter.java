@@ -40,10 +40,8 @@ public class ThumbnailWriter implements Runnable {
             // no bitmap.
             if(bitmap == null && Thumbnail.isLoaded()){
 
-                int result = 0;
-
                 Thumbnail thumb = new Thumbnail();
-                result = thumb.open( path );
+                int result = thumb.open( path );
 
                 // A negative open result leaves the bitmap null, so only an error is logged.
                 if( result >= 0 ){
@@ -56,9 +54,9 @@ public class ThumbnailWriter implements Runnable {
                     // Scales the longer side down to the 96 dp limit and keeps the aspect ratio.
                     // For example, 1920x1080 with a 192 px limit becomes 192x108.
                     if( maxSize > bitmapMaxSize ){
-                        float ratio = (float)bitmapMaxSize / maxSize;
-                        iWidth = (int)Math.round(iWidth * ratio);
-                        iHeight = (int)Math.round(iHeight * ratio);
+                        float ratio = bitmapMaxSize / maxSize;
+                        iWidth = Math.round(iWidth * ratio);
+                        iHeight = Math.round(iHeight * ratio);
                     }
 
                     // keep dimensions even

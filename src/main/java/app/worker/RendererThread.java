@@ -7,7 +7,7 @@ import app.media.MediaUtils;
 
 /**
  * Requests a GL render every intervalMs, but only while rendering is not paused and the player
- * state is 0.
+ * is playing.
  */
 public class RendererThread extends Thread {
 
@@ -46,7 +46,7 @@ public class RendererThread extends Thread {
     public void run(){
         while( !finished ){
             if(!paused){
-                if( player.getState() == 0 ) {
+                if( player.getState() == FFMpegPlayer.STATE_PLAYING ) {
                     view.requestRender();
                 }
             }//end - if( !paused )
