@@ -413,6 +413,7 @@ public class MediaDatabase {
 	 */
 	public ArrayList<MediaFileData> getMediaFiles() {
 		String audioCodecs, audioCodecsLong, audioLang, subtitleindex, subtitlelang, subtitleName;
+		String audioIndex, audioSampleRate, audioChannels, audioBitrate;
 		MediaFileData data = null;
 		ArrayList<MediaFileData> arrMediaFiles = null;
 		Cursor c = null;
@@ -491,28 +492,28 @@ public class MediaDatabase {
 					// written by joinIntArray.
 					index = c.getColumnIndex(DB_RECORD_AUDIOINDEX);
 					if(index >= 0) {
-						audioCodecs = c.getString(index);
-						if(audioCodecs != null && audioCodecs.length() > 0) {
-							data.setAudioSampleRates(MediaUtils.parseIntArray(audioCodecs));
+						audioIndex = c.getString(index);
+						if(audioIndex != null && audioIndex.length() > 0) {
+							data.setAudioSampleRates(MediaUtils.parseIntArray(audioIndex));
 						}
 					}
 					
-					audioLang = c.getString(c.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
-					if(audioLang != null && audioLang.length() > 0) {
-						data.setAudioChannels(MediaUtils.parseIntArray(audioLang));
+					audioSampleRate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
+					if(audioSampleRate != null && audioSampleRate.length() > 0) {
+						data.setAudioChannels(MediaUtils.parseIntArray(audioSampleRate));
 					}
 					
 					index = c.getColumnIndex(DB_RECORD_AUDIOCHANNELS);
 					if(index >= 0) {
-						audioCodecsLong = c.getString(index);
-						if(audioCodecsLong != null && audioCodecsLong.length() > 0) {
-							data.setVideoBitrates(MediaUtils.parseIntArray(audioCodecsLong));
+						audioChannels = c.getString(index);
+						if(audioChannels != null && audioChannels.length() > 0) {
+							data.setVideoBitrates(MediaUtils.parseIntArray(audioChannels));
 						}
 					}
 					
-					audioLang = c.getString(c.getColumnIndex(DB_RECORD_AUDIOBITRATE));
-					if(audioLang != null && audioLang.length() > 0) {
-						data.setAudioBitrates(MediaUtils.parseIntArray(audioLang));
+					audioBitrate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOBITRATE));
+					if(audioBitrate != null && audioBitrate.length() > 0) {
+						data.setAudioBitrates(MediaUtils.parseIntArray(audioBitrate));
 					}
 					
 					index = c.getColumnIndex(DB_RECORD_SUBTITLEINDEX);
@@ -569,6 +570,7 @@ public class MediaDatabase {
 	 */
 	public ArrayList<MediaFileData> getMediaFilesBySelection(String selection) {
 		String audioCodecs, audioCodecsLong, audioLang, subtitleindex, subtitlelang, subtitleName;
+		String audioIndex, audioSampleRate, audioChannels, audioBitrate;
 		MediaFileData data = null;
 		ArrayList<MediaFileData> arrMediaFiles = null;
 		Cursor c = null;
@@ -620,23 +622,23 @@ public class MediaDatabase {
 					data.setFileSize(c.getLong(c.getColumnIndex(DB_RECORD_FILESIZE)));
 					data.setDuration(c.getLong(c.getColumnIndex(DB_RECORD_DURATION)));
 					
-					audioCodecs = c.getString(c.getColumnIndex(DB_RECORD_AUDIOINDEX));
-					if(audioCodecs != null && audioCodecs.length() > 0)
-						data.setAudioSampleRates(MediaUtils.parseIntArray(audioCodecs));
+					audioIndex = c.getString(c.getColumnIndex(DB_RECORD_AUDIOINDEX));
+					if(audioIndex != null && audioIndex.length() > 0)
+						data.setAudioSampleRates(MediaUtils.parseIntArray(audioIndex));
 					
-					audioLang = c.getString(c.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
-					if(audioLang != null && audioLang.length() > 0) {
-						data.setAudioChannels(MediaUtils.parseIntArray(audioLang));
+					audioSampleRate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
+					if(audioSampleRate != null && audioSampleRate.length() > 0) {
+						data.setAudioChannels(MediaUtils.parseIntArray(audioSampleRate));
 					}
 					
-					audioCodecsLong = c.getString(c.getColumnIndex(DB_RECORD_AUDIOCHANNELS));
-					if(audioCodecsLong != null && audioCodecsLong.length() > 0) {
-						data.setVideoBitrates(MediaUtils.parseIntArray(audioCodecsLong));
+					audioChannels = c.getString(c.getColumnIndex(DB_RECORD_AUDIOCHANNELS));
+					if(audioChannels != null && audioChannels.length() > 0) {
+						data.setVideoBitrates(MediaUtils.parseIntArray(audioChannels));
 					}
 					
-					audioLang = c.getString(c.getColumnIndex(DB_RECORD_AUDIOBITRATE));
-					if(audioLang != null && audioLang.length() > 0) {
-						data.setAudioBitrates(MediaUtils.parseIntArray(audioLang));
+					audioBitrate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOBITRATE));
+					if(audioBitrate != null && audioBitrate.length() > 0) {
+						data.setAudioBitrates(MediaUtils.parseIntArray(audioBitrate));
 					}
 					
 					subtitleindex = c.getString(c.getColumnIndex(DB_RECORD_SUBTITLEINDEX));
