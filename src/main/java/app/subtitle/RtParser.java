@@ -33,13 +33,13 @@ public class RtParser extends SubtitleParser {
     @Override
     public int parse(String path, String charset) {
         // Load subtitles.
-        String sc = readFileWithCharset(path, charset);
-        if (sc == null) {
+        String contents = readFileWithCharset(path, charset);
+        if (contents == null) {
             return -1;
         }
         // Splits before each "<TIME " in any case, so each piece holds one tag and the text up to
         // the next tag.
-        String texts[] = sc.split("(?i)<TIME ");
+        String texts[] = contents.split("(?i)<TIME ");
         int intervalStart = 0;
         int intervalEnd = 0;
         String carry = "";
@@ -92,27 +92,27 @@ public class RtParser extends SubtitleParser {
      * 3,600,000 + 120,000 + 3,500 = 3,723,500 ms.
      */
     private int parseTime(String hours, String mins, String secs) {
-        int mh = 0;
-        int mm = 0;
-        double ms = 0;
+        int hour = 0;
+        int minute = 0;
+        double second = 0;
 
         try {
-            mh = Integer.parseInt(hours);
+            hour = Integer.parseInt(hours);
         } catch (NumberFormatException e) {
         }
 
         try {
-            mm = Integer.parseInt(mins);
+            minute = Integer.parseInt(mins);
         } catch (NumberFormatException e) {
         }
 
         try {
-            ms = Double.parseDouble(secs);
+            second = Double.parseDouble(secs);
         } catch (NumberFormatException e) {
         }
 
-        return (mh * 60 * 60 * 1000) +
-                (mm * 60 * 1000) +
-                (int) (ms * 1000D);
+        return (hour * 60 * 60 * 1000) +
+                (minute * 60 * 1000) +
+                (int) (second * 1000D);
     }
 }

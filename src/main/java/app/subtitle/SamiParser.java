@@ -83,7 +83,7 @@ public class SamiParser extends SubtitleParser {
             }
         }
 
-        Matcher mStartTagMatcher = null;
+        Matcher blockMatcher = null;
         try {
             // Class names found in the body drive the else branch. Otherwise the names come from
             // the style block, or the list is just "DEFAULT".
@@ -130,34 +130,34 @@ public class SamiParser extends SubtitleParser {
                 }
 
                 for (int i = 1, len = smi.length; i < len; i++) {
-                    mStartTagMatcher = startTagPattern.matcher(smi[i]);
+                    blockMatcher = startTagPattern.matcher(smi[i]);
 
                     // Group 2 runs to the end of the block under DOTALL, so this loop body runs at
                     // most once per block.
-                    while(mStartTagMatcher.find()) {
-                        startTime = mStartTagMatcher.group(1);
+                    while(blockMatcher.find()) {
+                        startTime = blockMatcher.group(1);
 
                         boolean bIsClassType = false;
                         startTags = null;
                         // A "<p class" in any letter case marks a class-tagged paragraph. Any other
                         // <p is split the same way but read through textPattern, so its cue is
                         // keyed "DEFAULT".
-                        if(mStartTagMatcher.group(2).toUpperCase().contains("<P CLASS")) {
+                        if(blockMatcher.group(2).toUpperCase().contains("<P CLASS")) {
                             bIsClassType = true;
-                            startTags = mStartTagMatcher.group(2).split("(?i)<P CLASS");
-                        } else if(mStartTagMatcher.group(2).contains("<p class")) {
+                            startTags = blockMatcher.group(2).split("(?i)<P CLASS");
+                        } else if(blockMatcher.group(2).contains("<p class")) {
                             bIsClassType = true;
-                            startTags = mStartTagMatcher.group(2).split("(?i)<p class");
-                        } else if(mStartTagMatcher.group(2).contains("<P")) {
-                            startTags = mStartTagMatcher.group(2).split("(?i)<P");
-                        } else if(mStartTagMatcher.group(2).contains("<p")) {
-                            startTags = mStartTagMatcher.group(2).split("(?i)<p");
-                        } else if(mStartTagMatcher.group(2) != null && (mStartTagMatcher.group(2).length() > 0)){
+                            startTags = blockMatcher.group(2).split("(?i)<p class");
+                        } else if(blockMatcher.group(2).contains("<P")) {
+                            startTags = blockMatcher.group(2).split("(?i)<P");
+                        } else if(blockMatcher.group(2).contains("<p")) {
+                            startTags = blockMatcher.group(2).split("(?i)<p");
+                        } else if(blockMatcher.group(2) != null && (blockMatcher.group(2).length() > 0)){
                             startTags = new String[2];
-                            if(mStartTagMatcher.group(2).startsWith(">"))
-                                startTags[1] = mStartTagMatcher.group(2);
+                            if(blockMatcher.group(2).startsWith(">"))
+                                startTags[1] = blockMatcher.group(2);
                             else
-                                startTags[1] = ">" + mStartTagMatcher.group(2);
+                                startTags[1] = ">" + blockMatcher.group(2);
                         } else {
                             break;
                         }
@@ -165,11 +165,11 @@ public class SamiParser extends SubtitleParser {
                         if(startTags == null || startTags.length <= 1)
                             break;
 
-                        for (int i1 = 1, length = startTags.length; i1 < length; i1++) {
+                        for (int j = 1, length = startTags.length; j < length; j++) {
                             if (bIsClassType)
-                                m = classTagPattern.matcher(startTags[i1]);
+                                m = classTagPattern.matcher(startTags[j]);
                             else
-                                m = textPattern.matcher(startTags[i1]);
+                                m = textPattern.matcher(startTags[j]);
 
                             while (m.find()) {
                                 // groupCount comes from the pattern, not the match. textPattern
@@ -210,60 +210,59 @@ public class SamiParser extends SubtitleParser {
                         }
                     }
 
-                    mStartTagMatcher.reset();
+                    blockMatcher.reset();
                 }
 
                 int langCount = languages.size();
                 for (int i = 0; i < langCount; i++) {
-                    String langKey1 = null;
-                    langKey1 = languages.get(i);
-                    ArrayList<SubtitleItemData> sorted = tempSubtitlesByLang.get(languages.get(i));
+                    String language = languages.get(i);
+                    ArrayList<SubtitleItemData> sorted = tempSubtitlesByLang.get(language);
                     // End times were already chained in file order. Sorting reorders the cues
                     // without recomputing them.
                     sortSubtitles(sorted);
 
-                    subtitlesByLanguage.put(langKey1, sorted);
+                    subtitlesByLanguage.put(language, sorted);
                 }
             } else {
                 int lIdx = 0;
-                int len1 = languages.size();
+                int langCount = languages.size();
                 // Per-language start time and text of the current block only, indexed like
                 // languages.
-                int[] startTime = new int[len1];
-                int[] lStartTime = new int[len1];
-                String[] text = new String[len1];
+                int[] startTime = new int[langCount];
+                int[] lStartTime = new int[langCount];
+                String[] text = new String[langCount];
                 String classString = null;
 
                 HashMap<String, ArrayList<SubtitleItemData>> tempSubtitlesByLang = new HashMap<String, ArrayList<SubtitleItemData>>();
-                for (int i = 0; i < len1; i++) {
+                for (int i = 0; i < langCount; i++) {
                     tempSubtitlesByLang.put(languages.get(i), new ArrayList<SubtitleItemData>());
                 }
 
                 for (int i = 1, len = smi.length; i < len; i++) {
-                    mStartTagMatcher = syncTagPattern.matcher(smi[i]);
+                    blockMatcher = syncTagPattern.matcher(smi[i]);
                     // Each paragraph of the block is one match; the later ones carry no start and
                     // take the block's.
                     String syncStart = null;
 
-                    while(mStartTagMatcher.find()) {
-                        if(mStartTagMatcher.group(1) != null) syncStart = mStartTagMatcher.group(1);
-                        classString = (mStartTagMatcher.group(2) != null) ? mStartTagMatcher.group(2) : "";
+                    while(blockMatcher.find()) {
+                        if(blockMatcher.group(1) != null) syncStart = blockMatcher.group(1);
+                        classString = (blockMatcher.group(2) != null) ? blockMatcher.group(2) : "";
 
-                        for(lIdx = 0; lIdx < len1; lIdx++) {
-                            String tempLangs = (String)languages.get(lIdx);
+                        for(lIdx = 0; lIdx < langCount; lIdx++) {
+                            String language = languages.get(lIdx);
                             // The comparison ignores case, so a class recorded in two casings
                             // matches both entries and the cue lands in both lists.
-                            if(classString.equalsIgnoreCase(tempLangs)) {
+                            if(classString.equalsIgnoreCase(language)) {
                                 if(syncStart != null) {
                                     lStartTime[lIdx] = Integer.parseInt(syncStart);
                                     // Group 3 is everything after the class tag up to the next
                                     // paragraph or the end of the block, closing tags included.
-                                    text[lIdx] = (mStartTagMatcher.group(3) != null) ? mStartTagMatcher.group(3) : "";
+                                    text[lIdx] = (blockMatcher.group(3) != null) ? blockMatcher.group(3) : "";
 
-                                    ArrayList<SubtitleItemData> dataList = (ArrayList<SubtitleItemData>)tempSubtitlesByLang.get(tempLangs);
+                                    ArrayList<SubtitleItemData> dataList = tempSubtitlesByLang.get(language);
                                     int lenOfList = dataList.size();
                                     if(lenOfList > 0) {
-                                        SubtitleItemData preData = (SubtitleItemData)dataList.get(lenOfList-1);
+                                        SubtitleItemData preData = dataList.get(lenOfList-1);
                                         if(preData != null) {
                                             preData.setEndTime(lStartTime[lIdx]);
                                         }
@@ -277,16 +276,15 @@ public class SamiParser extends SubtitleParser {
                         }
                     }
 
-                    mStartTagMatcher.reset();
+                    blockMatcher.reset();
                 }
 
-                for(int i = 0; i < len1; i++) {
-                    String langKey = null;
-                    langKey = languages.get(i);
-                    ArrayList<SubtitleItemData> sorted = (ArrayList<SubtitleItemData>)tempSubtitlesByLang.get(languages.get(i));
+                for(int i = 0; i < langCount; i++) {
+                    String language = languages.get(i);
+                    ArrayList<SubtitleItemData> sorted = tempSubtitlesByLang.get(language);
                     sortSubtitles(sorted);
 
-                    subtitlesByLanguage.put(langKey, sorted);
+                    subtitlesByLanguage.put(language, sorted);
                 }
             }
 

@@ -46,7 +46,7 @@ public class SrtParser extends SubtitleParser {
         InputStreamReader is;
         FileInputStream fis = null;
         BufferedReader br = null;
-        String temp = null, subtitleText = "";
+        String line = null, subtitleText = "";
         int startTime = 0, endTime = 0;
 
         try {
@@ -63,16 +63,16 @@ public class SrtParser extends SubtitleParser {
             int phase = 100;
 
             while (true) {
-                temp = br.readLine();
+                line = br.readLine();
                 // The end of the file closes a cue still held, as a blank line does.
-                if (temp == null) {
+                if (line == null) {
                     if (phase == 100)
                         break;
-                    temp = "";
+                    line = "";
                 }
 
                 // A blank line closes the current cue
-                if(temp.length() == 0) {
+                if(line.length() == 0) {
                     // Each text line was stored with a trailing <BR>; the last one is cut, e.g.
                     // "Hi<BR>there<BR>" becomes "Hi<BR>there".
                     int last = subtitleText.lastIndexOf("<BR>");
@@ -99,17 +99,17 @@ public class SrtParser extends SubtitleParser {
                 if (phase == 100) {
                     // A UTF-8 byte order mark decodes as a leading U+FEFF, which would make
                     // parseInt fail on the first cue number.
-                    if (temp.startsWith("\ufeff"))
-                        temp = temp.substring(1);
+                    if (line.startsWith("\ufeff"))
+                        line = line.substring(1);
 
                     try {
-                        Integer.parseInt(temp);
+                        Integer.parseInt(line);
                         phase = 101;
                     } catch (NumberFormatException e) {
                         // not a cue number yet, keep looking
                     }
                 } else if (phase == 101) {
-                    Matcher m = timeLinePattern.matcher(temp);
+                    Matcher m = timeLinePattern.matcher(line);
                     while (m.find()) {
                         try {
                             // For example, 01:02:03,456 gives 3600000 + 120000 + 3000 + 456 =
@@ -125,7 +125,7 @@ public class SrtParser extends SubtitleParser {
                     // match, both times stay 0 and the text phase begins anyway.
                     phase = 102;
                 } else if (phase == 102) {
-                    subtitleText = subtitleText + temp + "<BR>";
+                    subtitleText = subtitleText + line + "<BR>";
                 }
             }
         } catch (UnsupportedEncodingException e) {

@@ -141,8 +141,8 @@ public class SsaParser extends SubtitleParser {
                     }
                     // For example, "1:02:03.45" becomes 3,723,450 ms. Unparseable times become
                     // -1.
-                    startTime = (int) parseTimestamp("" + args[startLabel]);
-                    endTime = (int) parseTimestamp("" + args[endLabel]);
+                    startTime = (int) parseTimestamp(args[startLabel]);
+                    endTime = (int) parseTimestamp(args[endLabel]);
                     // Text is everything after the textLabel-th comma, so commas inside the text
                     // stay. With Text at 9, the cut is after the 9th comma.
                     line = line.substring(indexOfNth(line, ',', textLabel) + 1);

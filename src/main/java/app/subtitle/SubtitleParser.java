@@ -46,14 +46,14 @@ public abstract class SubtitleParser {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer result) {
             // 字幕文件加载完成
             if (listener != null) {
                 // onPostExecute runs on the main thread. The value is parse's result, 0 on success
                 // and -1 on failure in the parsers here.
-                listener.onLoadFinished(integer);
+                listener.onLoadFinished(result);
             }
-            super.onPostExecute(integer);
+            super.onPostExecute(result);
         }
     };
 
