@@ -148,10 +148,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 				holder.checkBox.setVisibility(View.GONE);
 
 			holder.icon.setImageResource(R.drawable.ic_folder_blue);
-			holder.nameView.setText(PathUtils.getFileName(itemData.getFolderName()));
+			holder.nameView.setText(PathUtils.getFileName(itemData.getFolderPath()));
 
-			// A selected index of exactly 1 shows the new badge.
-			if(itemData.getSelectedIndex() == 1)
+			// A new tag of exactly 1 shows the new badge.
+			if(itemData.getNewTag() == 1)
 				holder.newBadge.setVisibility(View.VISIBLE);
 			else
 				holder.newBadge.setVisibility(View.GONE);

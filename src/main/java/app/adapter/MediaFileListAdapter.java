@@ -193,8 +193,8 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
 			else
 				holder.durationView.setVisibility(View.GONE);
 
-			// A frame count of exactly 1 shows the new badge.
-			if(itemData.getFrameCount() == 1)
+			// A new tag of exactly 1 shows the new badge.
+			if(itemData.getNewTag() == 1)
 				holder.newBadge.setVisibility(View.VISIBLE);
 			else
 				holder.newBadge.setVisibility(View.GONE);

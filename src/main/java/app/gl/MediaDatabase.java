@@ -428,23 +428,18 @@ public class MediaDatabase {
 				do {
 					data = new MediaFileData();
 					
-					// Several columns hold values other than their names suggest. DB_RECORD_ROTATE
-					// holds the preview path and DB_RECORD_VIDEOCODEC the other info.
-					// DB_RECORD_AUDIOCODEC holds the audio languages and DB_RECORD_AUDIOLANG the
-					// subtitle files. The writers use the same pairing, so any change here must be
-					// mirrored in addMediaFile and addMediaFiles.
 					data.setDisplayName(c.getString(c.getColumnIndex(DB_RECORD_DISPLAYNAME)));
 					data.setFilePath(c.getString(c.getColumnIndex(DB_RECORD_FILEPATH)));
 					data.setFolderPath(c.getString(c.getColumnIndex(DB_RECORD_FOLDERPATH)));
 					data.setSubtitlePath(c.getString(c.getColumnIndex(DB_RECORD_SUBTITLEPATH)));
-					data.setPreviewPath(c.getString(c.getColumnIndex(DB_RECORD_ROTATE)));
-					data.setOtherInfo(c.getString(c.getColumnIndex(DB_RECORD_VIDEOCODEC)));
+					data.setRotate(c.getString(c.getColumnIndex(DB_RECORD_ROTATE)));
+					data.setVideoCodec(c.getString(c.getColumnIndex(DB_RECORD_VIDEOCODEC)));
 					
 					int index = c.getColumnIndex(DB_RECORD_VIDEOCODEC_LONG);
 					if(index >= 0) {
 						String videoCodecLong = c.getString(index);
 						if(videoCodecLong != null && videoCodecLong.length() > 0) {
-							data.setVideoCodec(videoCodecLong);
+							data.setVideoCodecLong(videoCodecLong);
 						}
 					}
 
@@ -452,14 +447,14 @@ public class MediaDatabase {
 					if(audioCodecs != null && audioCodecs.length() > 0) {
 						// splitArray must undo the joinStringArray format used by the writers.
 						// Changing one side without the other garbles every stored list.
-						data.setAudioLanguages(MediaUtils.splitArray(audioCodecs));
+						data.setAudioCodecs(MediaUtils.splitArray(audioCodecs));
 					}
 					
 					index = c.getColumnIndex(DB_RECORD_AUDIOCODEC_LONG);
 					if(index >= 0) {
 						audioCodecsLong = c.getString(index);					
 						if(audioCodecsLong != null && audioCodecsLong.length() > 0) {
-							data.setAudioTitles(MediaUtils.splitArray(audioCodecsLong));
+							data.setAudioCodecsLong(MediaUtils.splitArray(audioCodecsLong));
 						}
 					}
 					
@@ -467,7 +462,7 @@ public class MediaDatabase {
 					if(index >= 0){
 						audioLang = c.getString(index);
 						if(audioLang != null && audioLang.length() > 0) {
-							data.setSubtitleFiles(MediaUtils.splitArray(audioLang));
+							data.setAudioLanguages(MediaUtils.splitArray(audioLang));
 						}
 					}
 					
@@ -487,27 +482,25 @@ public class MediaDatabase {
 					data.setFileSize(c.getLong(c.getColumnIndex(DB_RECORD_FILESIZE)));
 					data.setDuration(c.getLong(c.getColumnIndex(DB_RECORD_DURATION)));
 					
-					// DB_RECORD_AUDIOINDEX holds sample rates, DB_RECORD_AUDIOSAMPLERATE channel
-					// counts and DB_RECORD_AUDIOCHANNELS video bitrates. Each is an int list
-					// written by joinIntArray.
+					// Each of these is an int list written by joinIntArray.
 					index = c.getColumnIndex(DB_RECORD_AUDIOINDEX);
 					if(index >= 0) {
 						audioIndex = c.getString(index);
 						if(audioIndex != null && audioIndex.length() > 0) {
-							data.setAudioSampleRates(MediaUtils.parseIntArray(audioIndex));
+							data.setAudioIndices(MediaUtils.parseIntArray(audioIndex));
 						}
 					}
 					
 					audioSampleRate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
 					if(audioSampleRate != null && audioSampleRate.length() > 0) {
-						data.setAudioChannels(MediaUtils.parseIntArray(audioSampleRate));
+						data.setAudioSampleRates(MediaUtils.parseIntArray(audioSampleRate));
 					}
 					
 					index = c.getColumnIndex(DB_RECORD_AUDIOCHANNELS);
 					if(index >= 0) {
 						audioChannels = c.getString(index);
 						if(audioChannels != null && audioChannels.length() > 0) {
-							data.setVideoBitrates(MediaUtils.parseIntArray(audioChannels));
+							data.setAudioChannels(MediaUtils.parseIntArray(audioChannels));
 						}
 					}
 					
@@ -524,28 +517,25 @@ public class MediaDatabase {
 						}
 					}
 					
-					// These integer columns map to the same fields the writers use. NEWTAG maps to
-					// frame count and PLAYEDPOSITION to track count. VIDEOBITRATE maps to
-					// rotation, FRAMEWIDTH to height and FRAMEHEIGHT to width.
-					data.setFrameCount(c.getInt(c.getColumnIndex(DB_RECORD_NEWTAG)));
-					data.setTrackCount(c.getInt(c.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
-					data.setRotation(c.getInt(c.getColumnIndex(DB_RECORD_VIDEOBITRATE)));
-					data.setHeight(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
-					data.setWidth(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
+					data.setNewTag(c.getInt(c.getColumnIndex(DB_RECORD_NEWTAG)));
+					data.setPlayedPosition(c.getInt(c.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
+					data.setVideoBitrate(c.getInt(c.getColumnIndex(DB_RECORD_VIDEOBITRATE)));
+					data.setFrameWidth(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
+					data.setFrameHeight(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
 					// The column is declared INTEGER, but under INTEGER affinity SQLite keeps a
 					// non-integral value such as 1.78 as REAL, so getFloat reads back the
 					// fraction.
-					data.setAspectRatio(c.getFloat(c.getColumnIndex(DB_RECORD_FRAMERATE)));
+					data.setFrameRate(c.getFloat(c.getColumnIndex(DB_RECORD_FRAMERATE)));
 					
 					
 					index = c.getColumnIndex(DB_RECORD_PLAYBACKSPEED);
 					if(index >= 0) {
-						data.setScale(c.getFloat(index));
+						data.setPlaybackSpeed(c.getFloat(index));
 					}
 
 					index = c.getColumnIndex(DB_RECORD_MIRROR);
 					if(index >= 0) {
-						data.setTrackIndex(c.getInt(index));
+						data.setMirrorMode(c.getInt(index));
 					}					
 					
 					arrMediaFiles.add(data);
@@ -589,25 +579,25 @@ public class MediaDatabase {
 					data.setFilePath(c.getString(c.getColumnIndex(DB_RECORD_FILEPATH)));
 					data.setFolderPath(c.getString(c.getColumnIndex(DB_RECORD_FOLDERPATH)));
 					data.setSubtitlePath(c.getString(c.getColumnIndex(DB_RECORD_SUBTITLEPATH)));
-					data.setPreviewPath(c.getString(c.getColumnIndex(DB_RECORD_ROTATE)));
-					data.setOtherInfo(c.getString(c.getColumnIndex(DB_RECORD_VIDEOCODEC)));
+					data.setRotate(c.getString(c.getColumnIndex(DB_RECORD_ROTATE)));
+					data.setVideoCodec(c.getString(c.getColumnIndex(DB_RECORD_VIDEOCODEC)));
 					// Passed on as read, so a null or empty value reaches setVideoCodec here,
 					// whereas getMediaFiles skips it.
-					data.setVideoCodec(c.getString(c.getColumnIndex(DB_RECORD_VIDEOCODEC_LONG)));
+					data.setVideoCodecLong(c.getString(c.getColumnIndex(DB_RECORD_VIDEOCODEC_LONG)));
 					
 					audioCodecs = c.getString(c.getColumnIndex(DB_RECORD_AUDIOCODEC));
 					if(audioCodecs != null && audioCodecs.length() > 0) {
-						data.setAudioLanguages(MediaUtils.splitArray(audioCodecs));
+						data.setAudioCodecs(MediaUtils.splitArray(audioCodecs));
 					}
 					
 					audioCodecsLong = c.getString(c.getColumnIndex(DB_RECORD_AUDIOCODEC_LONG));
 					if(audioCodecsLong != null && audioCodecsLong.length() > 0) {
-						data.setAudioTitles(MediaUtils.splitArray(audioCodecsLong));
+						data.setAudioCodecsLong(MediaUtils.splitArray(audioCodecsLong));
 					}
 
 					audioLang = c.getString(c.getColumnIndex(DB_RECORD_AUDIOLANG));
 					if(audioLang != null && audioLang.length() > 0)
-						data.setSubtitleFiles(MediaUtils.splitArray(audioLang));
+						data.setAudioLanguages(MediaUtils.splitArray(audioLang));
 					
 					subtitlelang = c.getString(c.getColumnIndex(DB_RECORD_SUBTITLELANG));
 					if(subtitlelang != null && subtitlelang.length() > 0) {
@@ -624,16 +614,16 @@ public class MediaDatabase {
 					
 					audioIndex = c.getString(c.getColumnIndex(DB_RECORD_AUDIOINDEX));
 					if(audioIndex != null && audioIndex.length() > 0)
-						data.setAudioSampleRates(MediaUtils.parseIntArray(audioIndex));
+						data.setAudioIndices(MediaUtils.parseIntArray(audioIndex));
 					
 					audioSampleRate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOSAMPLERATE));
 					if(audioSampleRate != null && audioSampleRate.length() > 0) {
-						data.setAudioChannels(MediaUtils.parseIntArray(audioSampleRate));
+						data.setAudioSampleRates(MediaUtils.parseIntArray(audioSampleRate));
 					}
 					
 					audioChannels = c.getString(c.getColumnIndex(DB_RECORD_AUDIOCHANNELS));
 					if(audioChannels != null && audioChannels.length() > 0) {
-						data.setVideoBitrates(MediaUtils.parseIntArray(audioChannels));
+						data.setAudioChannels(MediaUtils.parseIntArray(audioChannels));
 					}
 					
 					audioBitrate = c.getString(c.getColumnIndex(DB_RECORD_AUDIOBITRATE));
@@ -646,21 +636,21 @@ public class MediaDatabase {
 						data.setSubtitleIndices(MediaUtils.parseIntArray(subtitleindex));
 					}
 					
-					data.setFrameCount(c.getInt(c.getColumnIndex(DB_RECORD_NEWTAG)));
-					data.setTrackCount(c.getInt(c.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
-					data.setRotation(c.getInt(c.getColumnIndex(DB_RECORD_VIDEOBITRATE)));
-					data.setHeight(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
-					data.setWidth(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
-					data.setAspectRatio(c.getFloat(c.getColumnIndex(DB_RECORD_FRAMERATE)));
+					data.setNewTag(c.getInt(c.getColumnIndex(DB_RECORD_NEWTAG)));
+					data.setPlayedPosition(c.getInt(c.getColumnIndex(DB_RECORD_PLAYEDPOSITION)));
+					data.setVideoBitrate(c.getInt(c.getColumnIndex(DB_RECORD_VIDEOBITRATE)));
+					data.setFrameWidth(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEWIDTH)));
+					data.setFrameHeight(c.getInt(c.getColumnIndex(DB_RECORD_FRAMEHEIGHT)));
+					data.setFrameRate(c.getFloat(c.getColumnIndex(DB_RECORD_FRAMERATE)));
 					
 					int index = c.getColumnIndex(DB_RECORD_PLAYBACKSPEED);
 					if(index >= 0) {
-						data.setScale(c.getFloat(index));
+						data.setPlaybackSpeed(c.getFloat(index));
 					}
 					
 					index = c.getColumnIndex(DB_RECORD_MIRROR);
 					if(index >= 0) {
-						data.setTrackIndex(c.getInt(index));
+						data.setMirrorMode(c.getInt(index));
 					}		
 					
 					arrMediaFiles.add(data);
@@ -702,23 +692,23 @@ public class MediaDatabase {
 			if(data.getSubtitlePath() != null) {
 				values.put(DB_RECORD_SUBTITLEPATH, data.getSubtitlePath());
 			}
-			if(data.getPreviewPath() != null && data.getPreviewPath().length() > 0) {
-				values.put(DB_RECORD_ROTATE, data.getPreviewPath());
-			}
-			if(data.getOtherInfo() != null && data.getOtherInfo().length() > 0) {
-				values.put(DB_RECORD_VIDEOCODEC, data.getOtherInfo());
+			if(data.getRotate() != null && data.getRotate().length() > 0) {
+				values.put(DB_RECORD_ROTATE, data.getRotate());
 			}
 			if(data.getVideoCodec() != null && data.getVideoCodec().length() > 0) {
-				values.put(DB_RECORD_VIDEOCODEC_LONG, data.getVideoCodec());
+				values.put(DB_RECORD_VIDEOCODEC, data.getVideoCodec());
+			}
+			if(data.getVideoCodecLong() != null && data.getVideoCodecLong().length() > 0) {
+				values.put(DB_RECORD_VIDEOCODEC_LONG, data.getVideoCodecLong());
+			}
+			if(data.getAudioCodecs() != null && data.getAudioCodecs().length > 0) {
+				values.put(DB_RECORD_AUDIOCODEC, MediaUtils.joinStringArray(data.getAudioCodecs()));
+			}
+			if(data.getAudioCodecsLong() != null && data.getAudioCodecsLong().length > 0) {
+				values.put(DB_RECORD_AUDIOCODEC_LONG, MediaUtils.joinStringArray(data.getAudioCodecsLong()));
 			}
 			if(data.getAudioLanguages() != null && data.getAudioLanguages().length > 0) {
-				values.put(DB_RECORD_AUDIOCODEC, MediaUtils.joinStringArray(data.getAudioLanguages()));
-			}
-			if(data.getAudioTitles() != null && data.getAudioTitles().length > 0) {
-				values.put(DB_RECORD_AUDIOCODEC_LONG, MediaUtils.joinStringArray(data.getAudioTitles()));
-			}
-			if(data.getSubtitleFiles() != null && data.getSubtitleFiles().length > 0) {
-				values.put(DB_RECORD_AUDIOLANG, MediaUtils.joinStringArray(data.getSubtitleFiles()));
+				values.put(DB_RECORD_AUDIOLANG, MediaUtils.joinStringArray(data.getAudioLanguages()));
 			}
 			if(data.getSubtitleLanguages() != null && data.getSubtitleLanguages().length > 0) {
 				values.put(DB_RECORD_SUBTITLELANG, MediaUtils.joinStringArray(data.getSubtitleLanguages()));
@@ -734,14 +724,14 @@ public class MediaDatabase {
 			if(data.getDuration() > 0) {
 				values.put(DB_RECORD_DURATION, data.getDuration());
 			}
+			if(data.getAudioIndices() != null && data.getAudioIndices().length > 0) {
+				values.put(DB_RECORD_AUDIOINDEX, MediaUtils.joinIntArray(data.getAudioIndices()));
+			}
 			if(data.getAudioSampleRates() != null && data.getAudioSampleRates().length > 0) {
-				values.put(DB_RECORD_AUDIOINDEX, MediaUtils.joinIntArray(data.getAudioSampleRates()));
+				values.put(DB_RECORD_AUDIOSAMPLERATE, MediaUtils.joinIntArray(data.getAudioSampleRates()));
 			}
 			if(data.getAudioChannels() != null && data.getAudioChannels().length > 0) {
-				values.put(DB_RECORD_AUDIOSAMPLERATE, MediaUtils.joinIntArray(data.getAudioChannels()));
-			}
-			if(data.getVideoBitrates() != null && data.getVideoBitrates().length > 0) {
-				values.put(DB_RECORD_AUDIOCHANNELS, MediaUtils.joinIntArray(data.getVideoBitrates()));
+				values.put(DB_RECORD_AUDIOCHANNELS, MediaUtils.joinIntArray(data.getAudioChannels()));
 			}
 			if(data.getAudioBitrates() != null && data.getAudioBitrates().length > 0) {
 				values.put(DB_RECORD_AUDIOBITRATE, MediaUtils.joinIntArray(data.getAudioBitrates()));
@@ -749,45 +739,46 @@ public class MediaDatabase {
 			if(data.getSubtitleIndices() != null && data.getSubtitleIndices().length > 0) {
 				values.put(DB_RECORD_SUBTITLEINDEX, MediaUtils.joinIntArray(data.getSubtitleIndices()));
 			}
-			// Track count is the one number written when zero, so a zero replaces a stored value.
-			if(data.getTrackCount() >= 0) {
-				values.put(DB_RECORD_PLAYEDPOSITION, data.getTrackCount());
+			// The played position is the one number written when zero, so a zero replaces a stored
+			// value.
+			if(data.getPlayedPosition() >= 0) {
+				values.put(DB_RECORD_PLAYEDPOSITION, data.getPlayedPosition());
 			}
-			if(data.getRotation() > 0) {
-				values.put(DB_RECORD_VIDEOBITRATE,  data.getRotation());
+			if(data.getVideoBitrate() > 0) {
+				values.put(DB_RECORD_VIDEOBITRATE,  data.getVideoBitrate());
 			}
-			if(data.getHeight() > 0) {
-				values.put(DB_RECORD_FRAMEWIDTH, data.getHeight());
+			if(data.getFrameWidth() > 0) {
+				values.put(DB_RECORD_FRAMEWIDTH, data.getFrameWidth());
 			}
-			if(data.getWidth() > 0) {
-				values.put(DB_RECORD_FRAMEHEIGHT, data.getWidth());
+			if(data.getFrameHeight() > 0) {
+				values.put(DB_RECORD_FRAMEHEIGHT, data.getFrameHeight());
 			}
-			if(data.getAspectRatio() > 0) {
-				values.put(DB_RECORD_FRAMERATE, data.getAspectRatio());
+			if(data.getFrameRate() > 0) {
+				values.put(DB_RECORD_FRAMERATE, data.getFrameRate());
 			}
-			// An unset scale leaves the column default of 1 on insert.
-			if(data.getScale() > 0) {
-				values.put(DB_RECORD_PLAYBACKSPEED, data.getScale());
+			// An unset playback speed leaves the column default of 1 on insert.
+			if(data.getPlaybackSpeed() > 0) {
+				values.put(DB_RECORD_PLAYBACKSPEED, data.getPlaybackSpeed());
 			}
-			if(data.getTrackIndex() > 0) {
-				values.put(DB_RECORD_MIRROR, data.getTrackIndex());
+			if(data.getMirrorMode() > 0) {
+				values.put(DB_RECORD_MIRROR, data.getMirrorMode());
 			}
 			
 			String selection = DB_RECORD_FILEPATH + " = ?";
 			String[] selectionArgs = {data.getFilePath()};
 			c = getReadableDb().query(DB_TABLE_MEDIAFILE, null, selection, selectionArgs, null, null, null);
 
-			// On update, only the fields put above change. NEWTAG changes only when the frame
-			// count is 2, which resets it to 0.
+			// On update, only the fields put above change. NEWTAG changes only when the new tag
+			// is 2, which resets it to 0.
 			if(c.getCount() > 0) {
-				if(data.getFrameCount() == 2) values.put(DB_RECORD_NEWTAG, 0);
+				if(data.getNewTag() == 2) values.put(DB_RECORD_NEWTAG, 0);
 				getWritableDb().update(DB_TABLE_MEDIAFILE, values, selection, selectionArgs);
 			} else {
-				// For a new row, a frame count of -1 stores 0 and a count of 0 stores 1. Any other
-				// value leaves the column default of 0.
-				if(data.getFrameCount() == -1) {
+				// For a new row, a new tag of -1 stores 0 and a tag of 0 stores 1. Any other value
+				// leaves the column default of 0.
+				if(data.getNewTag() == -1) {
 					values.put(DB_RECORD_NEWTAG, 0);
-				} else if(data.getFrameCount() == 0) {
+				} else if(data.getNewTag() == 0) {
 					values.put(DB_RECORD_NEWTAG, 1);
 				}
 				
@@ -848,28 +839,28 @@ public class MediaDatabase {
 					values.put(DB_RECORD_SUBTITLEPATH, data.getSubtitlePath());
 				}
 					
-				if(data.getPreviewPath() != null && data.getPreviewPath().length() > 0) {
-					values.put(DB_RECORD_ROTATE, data.getPreviewPath());
+				if(data.getRotate() != null && data.getRotate().length() > 0) {
+					values.put(DB_RECORD_ROTATE, data.getRotate());
 				}
 					
-				if(data.getOtherInfo() != null && data.getOtherInfo().length() > 0) {
-					values.put(DB_RECORD_VIDEOCODEC, data.getOtherInfo());
+				if(data.getVideoCodec() != null && data.getVideoCodec().length() > 0) {
+					values.put(DB_RECORD_VIDEOCODEC, data.getVideoCodec());
 				}
 				
-				if(data.getVideoCodec() != null && data.getVideoCodec().length() > 0) {
-					values.put(DB_RECORD_VIDEOCODEC_LONG, data.getVideoCodec());
+				if(data.getVideoCodecLong() != null && data.getVideoCodecLong().length() > 0) {
+					values.put(DB_RECORD_VIDEOCODEC_LONG, data.getVideoCodecLong());
+				}
+					
+				if(data.getAudioCodecs() != null && data.getAudioCodecs().length > 0) {
+					values.put(DB_RECORD_AUDIOCODEC, MediaUtils.joinStringArray(data.getAudioCodecs()));
+				}
+					
+				if(data.getAudioCodecsLong() != null && data.getAudioCodecsLong().length > 0) {
+					values.put(DB_RECORD_AUDIOCODEC_LONG, MediaUtils.joinStringArray(data.getAudioCodecsLong()));
 				}
 					
 				if(data.getAudioLanguages() != null && data.getAudioLanguages().length > 0) {
-					values.put(DB_RECORD_AUDIOCODEC, MediaUtils.joinStringArray(data.getAudioLanguages()));
-				}
-					
-				if(data.getAudioTitles() != null && data.getAudioTitles().length > 0) {
-					values.put(DB_RECORD_AUDIOCODEC_LONG, MediaUtils.joinStringArray(data.getAudioTitles()));
-				}
-					
-				if(data.getSubtitleFiles() != null && data.getSubtitleFiles().length > 0) {
-					values.put(DB_RECORD_AUDIOLANG, MediaUtils.joinStringArray(data.getSubtitleFiles()));
+					values.put(DB_RECORD_AUDIOLANG, MediaUtils.joinStringArray(data.getAudioLanguages()));
 				}
 					
 				if(data.getSubtitleLanguages() != null && data.getSubtitleLanguages().length > 0) {
@@ -888,16 +879,16 @@ public class MediaDatabase {
 					values.put(DB_RECORD_DURATION, data.getDuration());
 				}
 					
+				if(data.getAudioIndices() != null && data.getAudioIndices().length > 0) {
+					values.put(DB_RECORD_AUDIOINDEX, MediaUtils.joinIntArray(data.getAudioIndices()));
+				}
+					
 				if(data.getAudioSampleRates() != null && data.getAudioSampleRates().length > 0) {
-					values.put(DB_RECORD_AUDIOINDEX, MediaUtils.joinIntArray(data.getAudioSampleRates()));
+					values.put(DB_RECORD_AUDIOSAMPLERATE, MediaUtils.joinIntArray(data.getAudioSampleRates()));
 				}
 					
 				if(data.getAudioChannels() != null && data.getAudioChannels().length > 0) {
-					values.put(DB_RECORD_AUDIOSAMPLERATE, MediaUtils.joinIntArray(data.getAudioChannels()));
-				}
-					
-				if(data.getVideoBitrates() != null && data.getVideoBitrates().length > 0) {
-					values.put(DB_RECORD_AUDIOCHANNELS, MediaUtils.joinIntArray(data.getVideoBitrates()));
+					values.put(DB_RECORD_AUDIOCHANNELS, MediaUtils.joinIntArray(data.getAudioChannels()));
 				}
 					
 				if(data.getAudioBitrates() != null && data.getAudioBitrates().length > 0) {
@@ -908,37 +899,37 @@ public class MediaDatabase {
 					values.put(DB_RECORD_SUBTITLEINDEX, MediaUtils.joinIntArray(data.getSubtitleIndices()));
 				}
 					
-				if(data.getTrackCount() >= 0) {
-					values.put(DB_RECORD_PLAYEDPOSITION, data.getTrackCount());
+				if(data.getPlayedPosition() >= 0) {
+					values.put(DB_RECORD_PLAYEDPOSITION, data.getPlayedPosition());
 				}
 					
-				if(data.getRotation() > 0) {
-					values.put(DB_RECORD_VIDEOBITRATE,  data.getRotation());
+				if(data.getVideoBitrate() > 0) {
+					values.put(DB_RECORD_VIDEOBITRATE,  data.getVideoBitrate());
 				}
 					
-				if(data.getHeight() > 0) {
-					values.put(DB_RECORD_FRAMEWIDTH, data.getHeight());
+				if(data.getFrameWidth() > 0) {
+					values.put(DB_RECORD_FRAMEWIDTH, data.getFrameWidth());
 				}
 					
-				if(data.getWidth() > 0) {
-					values.put(DB_RECORD_FRAMEHEIGHT, data.getWidth());
+				if(data.getFrameHeight() > 0) {
+					values.put(DB_RECORD_FRAMEHEIGHT, data.getFrameHeight());
 				}
 					
-				if(data.getAspectRatio() > 0) {
-					values.put(DB_RECORD_FRAMERATE, data.getAspectRatio());
+				if(data.getFrameRate() > 0) {
+					values.put(DB_RECORD_FRAMERATE, data.getFrameRate());
 				}
 					
-				if(data.getScale() > 0) {
-					values.put(DB_RECORD_PLAYBACKSPEED, data.getScale());
+				if(data.getPlaybackSpeed() > 0) {
+					values.put(DB_RECORD_PLAYBACKSPEED, data.getPlaybackSpeed());
 				}
 					
-				if(data.getTrackIndex() > 0) {
-					values.put(DB_RECORD_MIRROR, data.getTrackIndex());
+				if(data.getMirrorMode() > 0) {
+					values.put(DB_RECORD_MIRROR, data.getMirrorMode());
 				}
 				
-				if(data.getFrameCount() == -1) {
+				if(data.getNewTag() == -1) {
 					values.put(DB_RECORD_NEWTAG, 0);
-				} else if(data.getFrameCount() == 0) {
+				} else if(data.getNewTag() == 0) {
 					values.put(DB_RECORD_NEWTAG, 1);
 				}
 				getWritableDb().replace(DB_TABLE_MEDIAFILE, null, values);

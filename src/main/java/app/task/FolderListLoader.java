@@ -103,14 +103,14 @@ public class FolderListLoader implements Runnable{
                 if (mapFolders.containsKey(path)) {
                     folderInfo = mapFolders.get( path );
                     folderInfo.setItemCount( folderInfo.getItemCount() + 1 );
-                    // A folder keeps the first nonzero type found among its files.
-                    if( folderInfo.getSelectedIndex() == 0 )
-                        folderInfo.setSelectedIndex( mediaFile.getFrameCount() );
+                    // A folder keeps the first nonzero new tag found among its files.
+                    if( folderInfo.getNewTag() == 0 )
+                        folderInfo.setNewTag( mediaFile.getNewTag() );
                 } else {
                     folderInfo = new FolderData();
-                    folderInfo.setFolderName( path );
+                    folderInfo.setFolderPath( path );
                     folderInfo.setItemCount( 1 );
-                    folderInfo.setSelectedIndex( mediaFile.getFrameCount() );
+                    folderInfo.setNewTag( mediaFile.getNewTag() );
                 }
 
                 mapFolders.put( path, folderInfo );
@@ -144,8 +144,8 @@ public class FolderListLoader implements Runnable{
         @Override
         public int compare(FolderData left, FolderData right){
 
-            String lpath = left.getFolderName();
-            String rpath = right.getFolderName();
+            String lpath = left.getFolderPath();
+            String rpath = right.getFolderPath();
 
             String lfile = PathUtils.getFileName(lpath);
             String rfile = PathUtils.getFileName(rpath);

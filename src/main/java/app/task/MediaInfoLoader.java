@@ -37,15 +37,15 @@ public class MediaInfoLoader implements Runnable{
 
         MediaFileData mediaFile = new MediaFileData();
         mediaFile.setFilePath(path);
-        mediaFile.setPreviewPath(contentInfo.getRotate());
-        mediaFile.setOtherInfo(contentInfo.getVideoCodec());                 //Codec
-        mediaFile.setVideoCodec(contentInfo.getVideoCodecLong());         //Codec Name Long
-        mediaFile.setAudioLanguages(contentInfo.getAudioCodec());                 //Audio Codec
-        mediaFile.setAudioTitles(contentInfo.getAudioCodecLong());         //Audio Codec Long
-        mediaFile.setSubtitleFiles(contentInfo.getAudioLang());
-        mediaFile.setAudioSampleRates(contentInfo.getAudioIndex());
-        mediaFile.setAudioChannels(contentInfo.getAudioSamplerate());       //Sample Rate
-        mediaFile.setVideoBitrates(contentInfo.getAudioChannels());           //Channel
+        mediaFile.setRotate(contentInfo.getRotate());
+        mediaFile.setVideoCodec(contentInfo.getVideoCodec());                 //Codec
+        mediaFile.setVideoCodecLong(contentInfo.getVideoCodecLong());         //Codec Name Long
+        mediaFile.setAudioCodecs(contentInfo.getAudioCodec());                 //Audio Codec
+        mediaFile.setAudioCodecsLong(contentInfo.getAudioCodecLong());         //Audio Codec Long
+        mediaFile.setAudioLanguages(contentInfo.getAudioLang());
+        mediaFile.setAudioIndices(contentInfo.getAudioIndex());
+        mediaFile.setAudioSampleRates(contentInfo.getAudioSamplerate());       //Sample Rate
+        mediaFile.setAudioChannels(contentInfo.getAudioChannels());           //Channel
         mediaFile.setAudioBitrates(contentInfo.getAudioBitrate());             //Audio Bitrate
         mediaFile.setSubtitleIndices(contentInfo.getSubtitleIndex());
         mediaFile.setSubtitleLanguages(contentInfo.getSubtitleLang());             //Subtitle Lang/Name
@@ -53,11 +53,11 @@ public class MediaInfoLoader implements Runnable{
         // The cast to long drops any fractional part of the duration.
         mediaFile.setDuration((long) contentInfo.getDuration());              //Duration
         // Records built here always get source type 0.
-        mediaFile.setFrameCount(0);
-        mediaFile.setRotation(contentInfo.getVideoBitrate());             //Video Bitrate
-        mediaFile.setHeight(contentInfo.getFrameWidth());                      //Video Width
-        mediaFile.setWidth(contentInfo.getFrameHeight());                    //Video Height
-        mediaFile.setAspectRatio(contentInfo.getFrameRate());                   //Video FPS / Frame Rate
+        mediaFile.setNewTag(0);
+        mediaFile.setVideoBitrate(contentInfo.getVideoBitrate());             //Video Bitrate
+        mediaFile.setFrameWidth(contentInfo.getFrameWidth());                      //Video Width
+        mediaFile.setFrameHeight(contentInfo.getFrameHeight());                    //Video Height
+        mediaFile.setFrameRate(contentInfo.getFrameRate());                   //Video FPS / Frame Rate
 
         MediaDatabase.getInstance().addMediaFile(mediaFile);
 

@@ -83,7 +83,7 @@ public class FileScanThread extends Thread{
                             mediaFile.setFileSize(fileItem.length());
                             mediaFile.setSubtitleIndices(new int[]{-1});
 
-                            mediaFile.setFrameCount( this.sourceType );
+                            mediaFile.setNewTag( this.sourceType );
 
                             listMedia.add( mediaFile );
 

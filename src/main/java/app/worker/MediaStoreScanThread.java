@@ -79,7 +79,7 @@ public class MediaStoreScanThread extends Thread{
                     mediaFile.setFileSize(file.length());
                     mediaFile.setDuration(cursor.getLong(columnDurationIndex));
                     mediaFile.setSubtitleIndices(new int[]{-1});
-                    mediaFile.setFrameCount(this.sourceType);
+                    mediaFile.setNewTag(this.sourceType);
 
                     list.add(mediaFile);
 

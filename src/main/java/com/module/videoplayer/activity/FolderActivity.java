@@ -97,7 +97,7 @@ public class FolderActivity extends AdBannerActivity implements View.OnClickList
                 } else {
                     FolderData folder = mAdapter.getItem(position);
                     if (folder != null) {
-                        openFolder(folder.getFolderName(), getIntent().getIntExtra("KEYS_INTENT_FROM", 700), null);
+                        openFolder(folder.getFolderPath(), getIntent().getIntExtra("KEYS_INTENT_FROM", 700), null);
                     }
                 }
             }
@@ -331,7 +331,7 @@ public class FolderActivity extends AdBannerActivity implements View.OnClickList
         for (int i = 0; i < checkedItems.size(); i++) {
             FolderData folder = mAdapter.getItem(checkedItems.keyAt(i));
             if (checkedItems.valueAt(i) && folder != null) {
-                folders.add(folder.getFolderName());
+                folders.add(folder.getFolderPath());
             }
         }
         ArrayList<MediaFileData> checked = new ArrayList<>();

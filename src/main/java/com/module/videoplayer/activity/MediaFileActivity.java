@@ -163,7 +163,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                     if (count == 1) {
 
                         // codec not known yet: read the content info natively and store it
-                        if (mediaFileData.getVideoCodec() == null || mediaFileData.getVideoCodec().length() == 0) {
+                        if (mediaFileData.getVideoCodecLong() == null || mediaFileData.getVideoCodecLong().length() == 0) {
 
                             if (ContentInfo.isLoaded()) {
                                 MediaUtils.log("native_get_content_info");
@@ -171,24 +171,24 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                                         .native_get_content_info(mediaFileData.getFilePath());
 
                                 if (contentInfo != null) {
-                                    mediaFileData.setPreviewPath(contentInfo.getRotate());
-                                    mediaFileData.setOtherInfo(contentInfo.getVideoCodec());
-                                    mediaFileData.setVideoCodec(contentInfo.getVideoCodecLong());
-                                    mediaFileData.setAudioLanguages(contentInfo.getAudioCodec());
-                                    mediaFileData.setAudioTitles(contentInfo.getAudioCodecLong());
-                                    mediaFileData.setSubtitleFiles(contentInfo.getAudioLang());
-                                    mediaFileData.setAudioSampleRates(contentInfo.getAudioIndex());
-                                    mediaFileData.setAudioChannels(contentInfo.getAudioSamplerate());
-                                    mediaFileData.setVideoBitrates(contentInfo.getAudioChannels());
+                                    mediaFileData.setRotate(contentInfo.getRotate());
+                                    mediaFileData.setVideoCodec(contentInfo.getVideoCodec());
+                                    mediaFileData.setVideoCodecLong(contentInfo.getVideoCodecLong());
+                                    mediaFileData.setAudioCodecs(contentInfo.getAudioCodec());
+                                    mediaFileData.setAudioCodecsLong(contentInfo.getAudioCodecLong());
+                                    mediaFileData.setAudioLanguages(contentInfo.getAudioLang());
+                                    mediaFileData.setAudioIndices(contentInfo.getAudioIndex());
+                                    mediaFileData.setAudioSampleRates(contentInfo.getAudioSamplerate());
+                                    mediaFileData.setAudioChannels(contentInfo.getAudioChannels());
                                     mediaFileData.setAudioBitrates(contentInfo.getAudioBitrate());
                                     mediaFileData.setSubtitleIndices(contentInfo.getSubtitleIndex());
                                     mediaFileData.setSubtitleLanguages(contentInfo.getSubtitleLang());
                                     mediaFileData.setSubtitleNames(contentInfo.getSubtitleName());
                                     mediaFileData.setDuration((long) contentInfo.getDuration());
-                                    mediaFileData.setRotation(contentInfo.getVideoBitrate());
-                                    mediaFileData.setHeight(contentInfo.getFrameWidth());
-                                    mediaFileData.setWidth(contentInfo.getFrameHeight());
-                                    mediaFileData.setAspectRatio(contentInfo.getFrameRate());
+                                    mediaFileData.setVideoBitrate(contentInfo.getVideoBitrate());
+                                    mediaFileData.setFrameWidth(contentInfo.getFrameWidth());
+                                    mediaFileData.setFrameHeight(contentInfo.getFrameHeight());
+                                    mediaFileData.setFrameRate(contentInfo.getFrameRate());
 
                                     MediaDatabase mediaDB = MediaDatabase.getInstance();
                                     // Stores the probed info so the next info request skips the
@@ -224,15 +224,15 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                         TextView videocodec_TextView = view1.findViewById(R.id.infofile_tv_videocodec_desc);
                         TextView resolution_TextView = view1.findViewById(R.id.infofile_tv_resolution_desc);
                         TextView framerate_TextView = view1.findViewById(R.id.infofile_tv_framerate_desc);
-                        videocodec_TextView.setText(mediaFileData.getVideoCodec().toUpperCase());
-                        resolution_TextView.setText(String.format("%d x %d", mediaFileData.getHeight(), mediaFileData.getWidth()));
-                        framerate_TextView.setText(String.format("%f", mediaFileData.getAspectRatio()));
+                        videocodec_TextView.setText(mediaFileData.getVideoCodecLong().toUpperCase());
+                        resolution_TextView.setText(String.format("%d x %d", mediaFileData.getFrameWidth(), mediaFileData.getFrameHeight()));
+                        framerate_TextView.setText(String.format("%f", mediaFileData.getFrameRate()));
 
                         // audio
                         int audioCount = 0;
 
-                        if (mediaFileData.getAudioChannels() != null) {
-                            audioCount = mediaFileData.getAudioChannels().length;
+                        if (mediaFileData.getAudioSampleRates() != null) {
+                            audioCount = mediaFileData.getAudioSampleRates().length;
                         }
 
                         TextView audio_TextView = view1.findViewById(R.id.infofile_tv_audio);
@@ -248,8 +248,8 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                             TextView audiocodec_TextView_1 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_1);
                             TextView samplerate_TextView_1 = view1.findViewById(R.id.infofile_tv_samplerate_desc_1);
                             TextView bitrate_TextView_1 = view1.findViewById(R.id.infofile_tv_bitrate_desc_1);
-                            audiocodec_TextView_1.setText(mediaFileData.getAudioTitles()[0].toUpperCase());
-                            samplerate_TextView_1.setText(String.format("%dHz", mediaFileData.getAudioChannels()[0]));
+                            audiocodec_TextView_1.setText(mediaFileData.getAudioCodecsLong()[0].toUpperCase());
+                            samplerate_TextView_1.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[0]));
                             // For example, a bitrate of 128000 shows as "128.0 kbits/sec".
                             bitrate_TextView_1.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[0] / 1000f));
 
@@ -266,8 +266,8 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                             TextView audiocodec_TextView_2 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_2);
                             TextView samplerate_TextView_2 = view1.findViewById(R.id.infofile_tv_samplerate_desc_2);
                             TextView bitrate_TextView_2 = view1.findViewById(R.id.infofile_tv_bitrate_desc_2);
-                            audiocodec_TextView_2.setText(mediaFileData.getAudioTitles()[1].toUpperCase());
-                            samplerate_TextView_2.setText(String.format("%dHz", mediaFileData.getAudioChannels()[1]));
+                            audiocodec_TextView_2.setText(mediaFileData.getAudioCodecsLong()[1].toUpperCase());
+                            samplerate_TextView_2.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[1]));
                             bitrate_TextView_2.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[1] / 1000f));
 
                             audioCount--;
@@ -280,8 +280,8 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                             TextView audiocodec_TextView_3 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_3);
                             TextView samplerate_TextView_3 = view1.findViewById(R.id.infofile_tv_samplerate_desc_3);
                             TextView bitrate_TextView_3 = view1.findViewById(R.id.infofile_tv_bitrate_desc_3);
-                            audiocodec_TextView_3.setText(mediaFileData.getAudioTitles()[2].toUpperCase());
-                            samplerate_TextView_3.setText(String.format("%dHz", mediaFileData.getAudioChannels()[2]));
+                            audiocodec_TextView_3.setText(mediaFileData.getAudioCodecsLong()[2].toUpperCase());
+                            samplerate_TextView_3.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[2]));
                             bitrate_TextView_3.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[2] / 1000f));
 
                             audioCount--;
@@ -294,8 +294,8 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                             TextView audiocodec_TextView_4 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_4);
                             TextView samplerate_TextView_4 = view1.findViewById(R.id.infofile_tv_samplerate_desc_4);
                             TextView bitrate_TextView_4 = view1.findViewById(R.id.infofile_tv_bitrate_desc_4);
-                            audiocodec_TextView_4.setText(mediaFileData.getAudioTitles()[3].toUpperCase());
-                            samplerate_TextView_4.setText(String.format("%dHz", mediaFileData.getAudioChannels()[3]));
+                            audiocodec_TextView_4.setText(mediaFileData.getAudioCodecsLong()[3].toUpperCase());
+                            samplerate_TextView_4.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[3]));
                             bitrate_TextView_4.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[3] / 1000f));
                         } else {
                             audio_4_layout.setVisibility(View.GONE);

@@ -624,7 +624,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 } else if(Preferences.isPlayResume(PlayerActivity.this) || restorePosition) {
                     restorePosition = false;
                     if (currentMedia != null) {
-                        int savedPosition = currentMedia.getTrackCount();
+                        int savedPosition = currentMedia.getPlayedPosition();
                         if (savedPosition > 1000 && savedPosition < duration) {
                             mp.seekTo(savedPosition);
                         }
@@ -812,7 +812,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         player.seekTo(playedPosition, false);
                     }
                 } else if(currentMedia != null){
-                    int getPlayedPosition = currentMedia.getTrackCount();
+                    int getPlayedPosition = currentMedia.getPlayedPosition();
                     if(getPlayedPosition > 1000 && getPlayedPosition < duration) {
                         MediaUtils.log("[fp][onPrepared] getPlayedPosition = " + getPlayedPosition);
                         player.seekTo(getPlayedPosition, false);
@@ -1005,7 +1005,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     int played_position = mediaPlayer.getCurrentPosition();
                     if(played_position > 0 && currentMedia != null) {
                         MediaUtils.log("[PlayerActivity][onClick] played_position = " + played_position);
-                        currentMedia.setTrackCount(played_position);
+                        currentMedia.setPlayedPosition(played_position);
                         MediaDatabase.getInstance().addMediaFile(currentMedia);
                     }
                 } else {
@@ -1031,7 +1031,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     int played_position = ffmpegPlayer.getCurrentPosition();
                     if(played_position > 0 && currentMedia != null) {
                         MediaUtils.log("[PlayerActivity][onClick] played_position = " + played_position);
-                        currentMedia.setTrackCount(played_position);
+                        currentMedia.setPlayedPosition(played_position);
                         MediaDatabase.getInstance().addMediaFile(currentMedia);
                     }
                 } else {
@@ -1237,7 +1237,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             if(currentMedia != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                currentMedia.setScale(playbackSpeed);
+                currentMedia.setPlaybackSpeed(playbackSpeed);
                 db.addMediaFile(currentMedia);
             }
 
@@ -1274,7 +1274,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             if(currentMedia != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                currentMedia.setScale(playbackSpeed);
+                currentMedia.setPlaybackSpeed(playbackSpeed);
                 db.addMediaFile(currentMedia);
             }
 
@@ -1980,7 +1980,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 }
             }
         } else {
-            if(currentMedia.getVideoCodec() == null || currentMedia.getVideoCodec().length() == 0) {
+            if(currentMedia.getVideoCodecLong() == null || currentMedia.getVideoCodecLong().length() == 0) {
                 if(isUsbContent) {
                     AssetFileDescriptor afd = null;
                     try {
@@ -2012,25 +2012,25 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     if (ContentInfo.isLoaded()) {
                         contentInfo = ContentInfo.native_get_content_info(videoPath);
                         if (contentInfo != null) {
-                            currentMedia.setPreviewPath(contentInfo.getRotate());
-                            currentMedia.setOtherInfo(contentInfo.getVideoCodec());
-                            currentMedia.setVideoCodec(contentInfo.getVideoCodecLong());
-                            currentMedia.setAudioLanguages(contentInfo.getAudioCodec());
-                            currentMedia.setAudioTitles(contentInfo.getAudioCodecLong());
-                            currentMedia.setSubtitleFiles(contentInfo.getAudioLang());
-                            currentMedia.setAudioSampleRates(contentInfo.getAudioIndex());
-                            currentMedia.setAudioChannels(contentInfo.getAudioSamplerate());
-                            currentMedia.setVideoBitrates(contentInfo.getAudioChannels());
+                            currentMedia.setRotate(contentInfo.getRotate());
+                            currentMedia.setVideoCodec(contentInfo.getVideoCodec());
+                            currentMedia.setVideoCodecLong(contentInfo.getVideoCodecLong());
+                            currentMedia.setAudioCodecs(contentInfo.getAudioCodec());
+                            currentMedia.setAudioCodecsLong(contentInfo.getAudioCodecLong());
+                            currentMedia.setAudioLanguages(contentInfo.getAudioLang());
+                            currentMedia.setAudioIndices(contentInfo.getAudioIndex());
+                            currentMedia.setAudioSampleRates(contentInfo.getAudioSamplerate());
+                            currentMedia.setAudioChannels(contentInfo.getAudioChannels());
                             currentMedia.setAudioBitrates(contentInfo.getAudioBitrate());
                             currentMedia.setSubtitleIndices(contentInfo.getSubtitleIndex());
                             currentMedia.setSubtitleLanguages(contentInfo.getSubtitleLang());
                             currentMedia.setSubtitleNames(contentInfo.getSubtitleName());
                             currentMedia.setDuration((long) contentInfo.getDuration());
-                            currentMedia.setFrameCount(2);
-                            currentMedia.setRotation(contentInfo.getVideoBitrate());
-                            currentMedia.setHeight(contentInfo.getFrameWidth());
-                            currentMedia.setWidth(contentInfo.getFrameHeight());
-                            currentMedia.setAspectRatio(contentInfo.getFrameRate());
+                            currentMedia.setNewTag(2);
+                            currentMedia.setVideoBitrate(contentInfo.getVideoBitrate());
+                            currentMedia.setFrameWidth(contentInfo.getFrameWidth());
+                            currentMedia.setFrameHeight(contentInfo.getFrameHeight());
+                            currentMedia.setFrameRate(contentInfo.getFrameRate());
                             MediaDatabase.getInstance().addMediaFile(currentMedia);
                         }
                     }
@@ -2038,15 +2038,15 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             }
         }
 
-        if (currentMedia != null && currentMedia.getVideoCodec() != null && currentMedia.getVideoCodec().length() > 0) {
-            if (currentMedia.getAudioLanguages() == null) {
+        if (currentMedia != null && currentMedia.getVideoCodecLong() != null && currentMedia.getVideoCodecLong().length() > 0) {
+            if (currentMedia.getAudioCodecs() == null) {
                 hasNoAudioStream = true;
                 hwAudioSupported = false;
                 toastMessage = getResources().getString(R.string.toast_not_audio_stream);
             } else {
-                int lengthAudio = currentMedia.getAudioLanguages().length;
+                int lengthAudio = currentMedia.getAudioCodecs().length;
                 for (int i = 0; i < lengthAudio; i++) {
-                    String value = currentMedia.getAudioLanguages()[i].toLowerCase();
+                    String value = currentMedia.getAudioCodecs()[i].toLowerCase();
                     MediaUtils.log("[CODEC][MEDIAFILE] AUDIO = " + value);
                     // eac3, dca, dts and truehd mark non-free audio, and "unknown" or "none" mark
                     // unknown audio. With several streams, toastMessage keeps the message for the
@@ -2065,8 +2065,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             // The first audio stream is taken, and only when no index came from the intent or an
             // earlier selection.
-            if (currentMedia.getAudioSampleRates() != null && audioIndex == -1) {
-                audioIndex = currentMedia.getAudioSampleRates()[0];
+            if (currentMedia.getAudioIndices() != null && audioIndex == -1) {
+                audioIndex = currentMedia.getAudioIndices()[0];
             }
 
             int subtitleTracks[] = currentMedia.getSubtitleIndices();
@@ -2099,9 +2099,9 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 subtitleTrackLanguages = languages.toArray(new String[languages.size()]);
             }
 
-            playbackSpeed = currentMedia.getScale();
-            if (currentMedia.getFrameCount() == 1) {
-                currentMedia.setFrameCount(2);
+            playbackSpeed = currentMedia.getPlaybackSpeed();
+            if (currentMedia.getNewTag() == 1) {
+                currentMedia.setNewTag(2);
                 MediaDatabase.getInstance().addMediaFile(currentMedia);
             }
         } else {
@@ -2443,7 +2443,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         if(mediaPlayer != null) {
             if(currentMedia != null){
                 try{
-                    rotate = Float.parseFloat(currentMedia.getPreviewPath());
+                    rotate = Float.parseFloat(currentMedia.getRotate());
                 }catch(Exception e){}
             } else if(contentInfo != null) {
                 try{
@@ -2487,18 +2487,18 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             int checkedPosition = 0;
             ArrayList<String> audioTracks = new ArrayList<String>();
             if(currentMedia != null) {
-                int lengthAudio = currentMedia.getAudioSampleRates().length;
+                int lengthAudio = currentMedia.getAudioIndices().length;
                 for(int i = 0; i < lengthAudio; i++) {
-                    if(currentMedia.getSubtitleFiles() == null)
-                        audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioSampleRates()[i]));
+                    if(currentMedia.getAudioLanguages() == null)
+                        audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioIndices()[i]));
                     else {
-                        if(currentMedia.getSubtitleFiles().length > i)
-                            audioTracks.add(currentMedia.getSubtitleFiles()[i]);
+                        if(currentMedia.getAudioLanguages().length > i)
+                            audioTracks.add(currentMedia.getAudioLanguages()[i]);
                         else
-                            audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioSampleRates()[i]));
+                            audioTracks.add(String.format(getResources().getString(R.string.dialog_format_audio_track), currentMedia.getAudioIndices()[i]));
                     }
 
-                    if (audioIndex == currentMedia.getAudioSampleRates()[i])
+                    if (audioIndex == currentMedia.getAudioIndices()[i])
                         checkedPosition = i;
                 }
             } else if(contentInfo != null) {
@@ -3316,7 +3316,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         // The position is stored for the current list entry on every pause.
         if(position > 0 && currentMedia != null) {
             MediaUtils.log("[PlayerActivity][pausePlayer] ADDMEDIAFILE played_position = " + position);
-            currentMedia.setTrackCount(position);
+            currentMedia.setPlayedPosition(position);
             MediaDatabase.getInstance().addMediaFile(currentMedia);
         }
     }
@@ -3474,7 +3474,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         // non-negative mode, only media with a known video codec get their position saved.
         if(finishMode >= 0) {
             MediaDatabase db = MediaDatabase.getInstance();
-            if(currentMedia != null && currentMedia.getVideoCodec() != null && currentMedia.getVideoCodec().length() > 0) {
+            if(currentMedia != null && currentMedia.getVideoCodecLong() != null && currentMedia.getVideoCodecLong().length() > 0) {
                 int played_position = 0;
                 if (mediaPlayer != null)
                     played_position = mediaPlayer.getCurrentPosition();
@@ -3500,7 +3500,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     MediaUtils.log("[finishPlayer] ADDMEDIAFILE played_position = " + played_position);
                     // The value 1 only marks "near the end" and is stored as 0. A real position of
                     // exactly 1 ms is stored as 0 as well.
-                    currentMedia.setTrackCount(played_position == 1 ? 0 : played_position);
+                    currentMedia.setPlayedPosition(played_position == 1 ? 0 : played_position);
                     db.addMediaFile(currentMedia);
                 }
             }
@@ -3566,7 +3566,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             glView.setMirror(mirrorMode);
             if(currentMedia != null) {
                 MediaDatabase db = MediaDatabase.getInstance();
-                currentMedia.setTrackIndex(mirrorMode ? 1 : 0);
+                currentMedia.setMirrorMode(mirrorMode ? 1 : 0);
                 db.addMediaFile(currentMedia);
             }
             if(subtitleLoader != null) {
@@ -3739,7 +3739,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         if(currentMedia != null) {
             // which is the position in the track dialog and is mapped to a stream index. An
             // unchanged index does nothing.
-            audioIndexTemp = currentMedia.getAudioSampleRates()[which];
+            audioIndexTemp = currentMedia.getAudioIndices()[which];
         } else if(contentInfo != null) {
             audioIndexTemp = contentInfo.getAudioIndex()[which];
         }

@@ -192,7 +192,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 				executor.execute(writer);
 			}
 			// Media info is loaded when the codec is empty or the audio streams are null.
-			if (target.getVideoCodec() == null || target.getVideoCodec().length() == 0 || target.getAudioSampleRates() == null) {
+			if (target.getVideoCodecLong() == null || target.getVideoCodecLong().length() == 0 || target.getAudioIndices() == null) {
 				MediaInfoLoader infoLoader = new MediaInfoLoader(file.getAbsolutePath());
 				executor.execute(infoLoader);
 			}
@@ -597,7 +597,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 					// saved to the database. If the library is not loaded, or it returns null, an
 					// exception is thrown and the generic error dialog is shown.
 					if (realSize == 1) {
-						if (mediaFileData.getVideoCodec() == null || mediaFileData.getVideoCodec().length() == 0) {
+						if (mediaFileData.getVideoCodecLong() == null || mediaFileData.getVideoCodecLong().length() == 0) {
 							if (ContentInfo.isLoaded()) {
 								MediaUtils.log("native_get_content_info");					
 								ContentInfo info = ContentInfo.native_get_content_info(mediaFileData.getFilePath());
@@ -606,24 +606,24 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 									throw new Exception();
 								}
 								
-								mediaFileData.setPreviewPath(info.getRotate());
-								mediaFileData.setOtherInfo(info.getVideoCodec());
-								mediaFileData.setVideoCodec(info.getVideoCodecLong());
-								mediaFileData.setAudioLanguages(info.getAudioCodec());
-								mediaFileData.setAudioTitles(info.getAudioCodecLong());
-								mediaFileData.setSubtitleFiles(info.getAudioLang());
-								mediaFileData.setAudioSampleRates(info.getAudioIndex());
-								mediaFileData.setAudioChannels(info.getAudioSamplerate());
-								mediaFileData.setVideoBitrates(info.getAudioChannels());
+								mediaFileData.setRotate(info.getRotate());
+								mediaFileData.setVideoCodec(info.getVideoCodec());
+								mediaFileData.setVideoCodecLong(info.getVideoCodecLong());
+								mediaFileData.setAudioCodecs(info.getAudioCodec());
+								mediaFileData.setAudioCodecsLong(info.getAudioCodecLong());
+								mediaFileData.setAudioLanguages(info.getAudioLang());
+								mediaFileData.setAudioIndices(info.getAudioIndex());
+								mediaFileData.setAudioSampleRates(info.getAudioSamplerate());
+								mediaFileData.setAudioChannels(info.getAudioChannels());
 								mediaFileData.setAudioBitrates(info.getAudioBitrate());
 								mediaFileData.setSubtitleIndices(info.getSubtitleIndex());
 								mediaFileData.setSubtitleLanguages(info.getSubtitleLang());
 								mediaFileData.setSubtitleNames(info.getSubtitleName());
 								mediaFileData.setDuration((long) info.getDuration());
-								mediaFileData.setRotation(info.getVideoBitrate());
-								mediaFileData.setHeight(info.getFrameWidth());
-								mediaFileData.setWidth(info.getFrameHeight());
-								mediaFileData.setAspectRatio(info.getFrameRate());					
+								mediaFileData.setVideoBitrate(info.getVideoBitrate());
+								mediaFileData.setFrameWidth(info.getFrameWidth());
+								mediaFileData.setFrameHeight(info.getFrameHeight());
+								mediaFileData.setFrameRate(info.getFrameRate());					
 								// Storing the result means the native call is skipped for this
 								// file on later requests.
 								MediaDatabase.getInstance().addMediaFile(mediaFileData);
@@ -651,14 +651,14 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						TextView mResolutionD = (TextView) messageView.findViewById(R.id.infofile_tv_resolution_desc);
 						TextView mFramerateD = (TextView) messageView.findViewById(R.id.infofile_tv_framerate_desc);
 						// A null video codec throws and falls through to the error dialog.
-						mVideocodecD.setText(mediaFileData.getVideoCodec().toUpperCase());
-						mResolutionD.setText(String.format("%d x %d", mediaFileData.getHeight(), mediaFileData.getWidth()));
-						mFramerateD.setText(String.format("%f", mediaFileData.getAspectRatio()));									
+						mVideocodecD.setText(mediaFileData.getVideoCodecLong().toUpperCase());
+						mResolutionD.setText(String.format("%d x %d", mediaFileData.getFrameWidth(), mediaFileData.getFrameHeight()));
+						mFramerateD.setText(String.format("%f", mediaFileData.getFrameRate()));									
 						
 						// Audio info...
 						int audioCount = 0;
-						if (mediaFileData.getAudioSampleRates() != null) {
-							audioCount = mediaFileData.getAudioSampleRates().length;
+						if (mediaFileData.getAudioIndices() != null) {
+							audioCount = mediaFileData.getAudioIndices().length;
 						}
 						((TextView) messageView.findViewById(R.id.infofile_tv_audio)).setText(String.format(getString(R.string.dialog_format_audio_count), audioCount));
 						
@@ -671,8 +671,8 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 							TextView mAudiocodecD_1 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_1);
 							TextView mSamplerateD_1 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_1);
 							TextView mBitrateD_1 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_1);
-							mAudiocodecD_1.setText(mediaFileData.getAudioLanguages()[0].toUpperCase());
-							mSamplerateD_1.setText(String.format("%dHz", mediaFileData.getAudioChannels()[0]));
+							mAudiocodecD_1.setText(mediaFileData.getAudioCodecs()[0].toUpperCase());
+							mSamplerateD_1.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[0]));
 							// The value is divided by 1000 for display, e.g. 128000 shows as 128.0
 							// kbits/sec.
 							mBitrateD_1.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[0] / 1000.0F));
@@ -685,8 +685,8 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 							TextView mAudiocodecD_2 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_2);
 							TextView mSamplerateD_2 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_2);
 							TextView mBitrateD_2 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_2);
-							mAudiocodecD_2.setText(mediaFileData.getAudioLanguages()[1].toUpperCase());
-							mSamplerateD_2.setText(String.format("%dHz", mediaFileData.getAudioChannels()[1]));
+							mAudiocodecD_2.setText(mediaFileData.getAudioCodecs()[1].toUpperCase());
+							mSamplerateD_2.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[1]));
 							mBitrateD_2.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[1] / 1000.0F));
 							audioCount--;
 						} else {
@@ -698,8 +698,8 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 							TextView mAudiocodecD_3 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_3);
 							TextView mSamplerateD_3 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_3);
 							TextView mBitrateD_3 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_3);
-							mAudiocodecD_3.setText(mediaFileData.getAudioLanguages()[2].toUpperCase());
-							mSamplerateD_3.setText(String.format("%dHz", mediaFileData.getAudioChannels()[2]));
+							mAudiocodecD_3.setText(mediaFileData.getAudioCodecs()[2].toUpperCase());
+							mSamplerateD_3.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[2]));
 							mBitrateD_3.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[2] / 1000.0F));
 							audioCount--;
 						} else {
@@ -711,8 +711,8 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 							TextView mAudiocodecD_4 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_4);
 							TextView mSamplerateD_4 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_4);
 							TextView mBitrateD_4 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_4);
-							mAudiocodecD_4.setText(mediaFileData.getAudioLanguages()[3].toUpperCase());
-							mSamplerateD_4.setText(String.format("%dHz", mediaFileData.getAudioChannels()[3]));
+							mAudiocodecD_4.setText(mediaFileData.getAudioCodecs()[3].toUpperCase());
+							mSamplerateD_4.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[3]));
 							mBitrateD_4.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[3] / 1000.0F));
 						} else {
 							audio_4.setVisibility(View.GONE);

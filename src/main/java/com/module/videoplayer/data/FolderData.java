@@ -6,14 +6,14 @@ import android.os.Parcelable;
 //  폴더 정보 Data Class.
 public class FolderData extends BaseData implements Parcelable
 {
-    //  폴더 이름
-    private String folderName;
+    //  폴더 경로
+    private String folderPath;
 
     //  폴더에 소속된 아이템 개수
     private int itemCount;
 
-    //  현재 선택된 인덱스 번호.
-    private int selectedIndex;
+    //  New tag of the folder's files: 1 shows the new badge.
+    private int newTag;
 
     public FolderData()
     {
@@ -30,36 +30,36 @@ public class FolderData extends BaseData implements Parcelable
         this.itemCount = itemCount;
     }
 
-    public String getFolderName()
+    public String getFolderPath()
     {
-        return folderName;
+        return folderPath;
     }
 
-    public void setFolderName(String folderName)
+    public void setFolderPath(String folderPath)
     {
-        this.folderName = folderName;
+        this.folderPath = folderPath;
     }
 
-    public int getSelectedIndex()
+    public int getNewTag()
     {
-        return selectedIndex;
+        return newTag;
     }
 
-    public void setSelectedIndex(int selectedIndex)
+    public void setNewTag(int newTag)
     {
-        this.selectedIndex = selectedIndex;
+        this.newTag = newTag;
     }
 
     //  출력이 필요한 경우 사용.
     @Override
     public String toString()
     {
-        // selectedIndex is left out; the output is for logging only.
+        // newTag is left out; the output is for logging only.
         StringBuilder sb = new StringBuilder();
 
         sb.append("[FOLDERDATA]");
         sb.append("FOLDER = ");
-        sb.append(folderName);
+        sb.append(folderPath);
         sb.append(", ");
         sb.append("ITEMS = ");
         sb.append(itemCount);
@@ -76,14 +76,14 @@ public class FolderData extends BaseData implements Parcelable
     }
 
     /**
-     * Reads name, item count and selected index in exactly the order writeToParcel writes them.
+     * Reads path, item count and new tag in exactly the order writeToParcel writes them.
      * Changing one side requires the same change on the other.
      */
     private FolderData(Parcel parcel)
     {
-        folderName = parcel.readString();
+        folderPath = parcel.readString();
         itemCount = parcel.readInt();
-        selectedIndex = parcel.readInt();
+        newTag = parcel.readInt();
     }
 
     /**
@@ -108,8 +108,8 @@ public class FolderData extends BaseData implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeString(folderName);
+        dest.writeString(folderPath);
         dest.writeInt(itemCount);
-        dest.writeInt(selectedIndex);
+        dest.writeInt(newTag);
     }
 }

@@ -17,23 +17,23 @@ public class MediaFileData extends BaseData implements Parcelable
     //  subtitle 파일 경로.
     private String subtitlePath;
 
-    //  미디어 부가 정보
-    private String otherInfo;
-
-    //  Preview File의 경로
-    private String previewPath;
-
     //  비디오 코덱 명
     private String videoCodec;
 
+    //  회전각
+    private String rotate;
+
+    //  Long name of the video codec
+    private String videoCodecLong;
+
+    //  Audio codec list
+    private String[] audioCodecs;
+
+    //  Long names of the audio codecs
+    private String[] audioCodecsLong;
+
     //  오디오 언어 리스트
     private String[] audioLanguages;
-
-    //  오디오 제목 리스트
-    private String[] audioTitles;
-
-    //  Subtitle File 명 리스트
-    private String[] subtitleFiles;
 
     //  Subtitle 언어 리스트
     private String[] subtitleLanguages;
@@ -47,14 +47,14 @@ public class MediaFileData extends BaseData implements Parcelable
     //  재생시간
     private long duration;
 
+    //  Audio stream index list
+    private int[] audioIndices;
+
     //  오디오 샘플레이트 리스트
     private int[] audioSampleRates;
 
     //  오디오 채널 리스트
     private int[] audioChannels;
-
-    //  비디오 비트레이트 리스트
-    private int[] videoBitrates;
 
     //  오디오 비트레이트 리스트
     private int[] audioBitrates;
@@ -62,33 +62,33 @@ public class MediaFileData extends BaseData implements Parcelable
     //  서브타이틀 인덱스 리스트
     private int[] subtitleIndices;
 
-    //  전체 프레임 카운트
-    private int frameCount;
+    //  New tag: 1 marks a file not yet played
+    private int newTag;
 
-    //  총 트랙 개수
-    private int trackCount;
+    //  Played position in milliseconds
+    private int playedPosition;
 
-    //  회전각
-    private int rotation;
-
-    //  영상의 높이
-    private int height;
+    //  비디오 비트레이트
+    private int videoBitrate;
 
     //  영상의 폭
-    private int width;
+    private int frameWidth;
 
-    //  종횡비
-    private float aspectRatio;
+    //  영상의 높이
+    private int frameHeight;
 
-    //  재생 스케일
-    private float scale;
+    //  Frame rate
+    private float frameRate;
 
-    //  선택된 트랙 번호
-    private int trackIndex;
+    //  Playback speed
+    private float playbackSpeed;
+
+    //  Mirror mode, 1 when mirrored
+    private int mirrorMode;
 
     /**
-     * Strings default to empty and arrays to null, so any array getter can return null. scale and
-     * trackIndex start at -1 while the other numbers start at 0.
+     * Strings default to empty and arrays to null, so any array getter can return null.
+     * playbackSpeed and mirrorMode start at -1 while the other numbers start at 0.
      */
     public MediaFileData()
     {
@@ -98,36 +98,36 @@ public class MediaFileData extends BaseData implements Parcelable
         filePath        = "";
         folderPath      = "";
         subtitlePath    = "";
-        previewPath     = "";
-        otherInfo       = "";
+        rotate          = "";
         videoCodec      = "";
+        videoCodecLong  = "";
 
         // Arrays stay null rather than empty. writeStringArray and createStringArray carry null
         // through a parcel, so null survives a round trip.
+        audioCodecs         = null;
+        audioCodecsLong     = null;
         audioLanguages      = null;
-        audioTitles         = null;
-        subtitleFiles       = null;
         subtitleLanguages   = null;
         subtitleNames       = null;
         fileSize            = 0L;
         duration            = 0L;
 
+        audioIndices        = null;
         audioSampleRates    = null;
         audioChannels       = null;
-        videoBitrates       = null;
         audioBitrates       = null;
 
         subtitleIndices     = null;
 
-        frameCount          = 0;
-        trackCount          = 0;
-        rotation            = 0;
+        newTag              = 0;
+        playedPosition      = 0;
+        videoBitrate        = 0;
 
-        height              = 0;
-        width               = 0;
-        aspectRatio         = 0.0f;
-        scale               = -1.0f;
-        trackIndex          = -1;
+        frameWidth          = 0;
+        frameHeight         = 0;
+        frameRate           = 0.0f;
+        playbackSpeed       = -1.0f;
+        mirrorMode          = -1;
     }
 
     public String getDisplayName()
@@ -168,24 +168,6 @@ public class MediaFileData extends BaseData implements Parcelable
     }
 
 
-    public String getOtherInfo()
-    {
-        return otherInfo;
-    }
-    public void setOtherInfo(String otherInfo)
-    {
-        this.otherInfo = otherInfo;
-    }
-
-    public String getPreviewPath()
-    {
-        return previewPath;
-    }
-    public void setPreviewPath(String previewPath)
-    {
-        this.previewPath = previewPath;
-    }
-
     public String getVideoCodec()
     {
         return videoCodec;
@@ -195,37 +177,55 @@ public class MediaFileData extends BaseData implements Parcelable
         this.videoCodec = videoCodec;
     }
 
+    public String getRotate()
+    {
+        return rotate;
+    }
+    public void setRotate(String rotate)
+    {
+        this.rotate = rotate;
+    }
+
+    public String getVideoCodecLong()
+    {
+        return videoCodecLong;
+    }
+    public void setVideoCodecLong(String videoCodecLong)
+    {
+        this.videoCodecLong = videoCodecLong;
+    }
+
+
+    //  Audio codecs
+    public String[] getAudioCodecs()
+    {
+        // The getters return the stored array itself, so a caller that edits it also changes this
+        // object.
+        return audioCodecs;
+    }
+    public void setAudioCodecs(String[] audioCodecs)
+    {
+        this.audioCodecs = audioCodecs;
+    }
+
+    //  Long names of the audio codecs
+    public String[] getAudioCodecsLong()
+    {
+        return audioCodecsLong;
+    }
+    public void setAudioCodecsLong(String[] audioCodecsLong)
+    {
+        this.audioCodecsLong = audioCodecsLong;
+    }
 
     //  오디오 언어
     public String[] getAudioLanguages()
     {
-        // The getters return the stored array itself, so a caller that edits it also changes this
-        // object.
         return audioLanguages;
     }
     public void setAudioLanguages(String[] audioLanguages)
     {
         this.audioLanguages = audioLanguages;
-    }
-
-    //  오디오 제목
-    public String[] getAudioTitles()
-    {
-        return audioTitles;
-    }
-    public void setAudioTitles(String[] audioTitles)
-    {
-        this.audioTitles = audioTitles;
-    }
-
-    //  외부 자막 파일 명
-    public String[] getSubtitleFiles()
-    {
-        return subtitleFiles;
-    }
-    public void setSubtitleFiles(String[] subtitleFiles)
-    {
-        this.subtitleFiles = subtitleFiles;
     }
 
 
@@ -269,6 +269,16 @@ public class MediaFileData extends BaseData implements Parcelable
         this.duration = duration;
     }
 
+    //  Audio stream indexes
+    public int[] getAudioIndices()
+    {
+        return audioIndices;
+    }
+    public void setAudioIndices(int[] audioIndices)
+    {
+        this.audioIndices = audioIndices;
+    }
+
     //  오디오 샘플 레이트
     public int[] getAudioSampleRates()
     {
@@ -287,16 +297,6 @@ public class MediaFileData extends BaseData implements Parcelable
     public void setAudioChannels(int[] audioChannels)
     {
         this.audioChannels = audioChannels;
-    }
-
-    //  비디오 비트레이트
-    public int[] getVideoBitrates()
-    {
-        return videoBitrates;
-    }
-    public void setVideoBitrates(int[] videoBitrates)
-    {
-        this.videoBitrates = videoBitrates;
     }
 
     //  오디오 비트레이트
@@ -319,82 +319,82 @@ public class MediaFileData extends BaseData implements Parcelable
         this.subtitleIndices = subtitleIndices;
     }
 
-    //  전체 프레임수
-    public int getFrameCount()
+    //  New tag
+    public int getNewTag()
     {
-        return frameCount;
+        return newTag;
     }
-    public void setFrameCount(int frameCount)
+    public void setNewTag(int newTag)
     {
-        this.frameCount = frameCount;
-    }
-
-    //  총 트랙수
-    public int getTrackCount()
-    {
-        return trackCount;
-    }
-    public void setTrackCount(int trackCount)
-    {
-        this.trackCount = trackCount;
+        this.newTag = newTag;
     }
 
-    //  회전각
-    public int getRotation()
+    //  Played position
+    public int getPlayedPosition()
     {
-        return rotation;
+        return playedPosition;
     }
-    public void setRotation(int rotation)
+    public void setPlayedPosition(int playedPosition)
     {
-        this.rotation = rotation;
+        this.playedPosition = playedPosition;
+    }
+
+    //  비디오 비트레이트
+    public int getVideoBitrate()
+    {
+        return videoBitrate;
+    }
+    public void setVideoBitrate(int videoBitrate)
+    {
+        this.videoBitrate = videoBitrate;
     }
 
     //  영상 크기
-    public int getHeight()
+    public int getFrameWidth()
     {
-        return height;
+        return frameWidth;
     }
-    public void setHeight(int height)
+    public void setFrameWidth(int frameWidth)
     {
-        this.height = height;
+        this.frameWidth = frameWidth;
     }
-    public int getWidth()
+    public int getFrameHeight()
     {
-        return width;
+        return frameHeight;
     }
-    public void setWidth(int width)
+    public void setFrameHeight(int frameHeight)
     {
-        this.width = width;
-    }
-
-    //  종횡비
-    public float getAspectRatio()
-    {
-        return aspectRatio;
-    }
-    public void setAspectRatio(float aspectRatio)
-    {
-        this.aspectRatio = aspectRatio;
+        this.frameHeight = frameHeight;
     }
 
-    //  재생 스케일
-    public float getScale()
+    //  Frame rate
+    public float getFrameRate()
     {
-        return scale;
+        return frameRate;
     }
-    public void setScale(float scale)
+    public void setFrameRate(float frameRate)
     {
-        this.scale = scale;
+        this.frameRate = frameRate;
     }
 
-    //  선택된 트랙 번호
-    public int getTrackIndex()
+    //  Playback speed
+    public float getPlaybackSpeed()
     {
-        return trackIndex;
+        return playbackSpeed;
     }
-    public void setTrackIndex(int trackIndex)
+    public void setPlaybackSpeed(float playbackSpeed)
     {
-        this.trackIndex = trackIndex;
+        this.playbackSpeed = playbackSpeed;
+    }
+
+    //  Mirror mode
+    public int getMirrorMode()
+    {
+        return mirrorMode;
+    }
+    public void setMirrorMode(int mirrorMode)
+    {
+        this.mirrorMode = mirrorMode;
     }
 
 
@@ -417,7 +417,7 @@ public class MediaFileData extends BaseData implements Parcelable
         sb.append(folderPath);
         sb.append(", ");
         sb.append("VIDEOCODEC = ");
-        sb.append(videoCodec);
+        sb.append(videoCodecLong);
         sb.append(", ");
         sb.append("DURATION = ");
         sb.append(duration);
@@ -435,8 +435,8 @@ public class MediaFileData extends BaseData implements Parcelable
         {
             sb.append(", ");
             sb.append("SUBTITLE_LANG = ");
-            for (String _str1 : subtitleLanguages) {
-                sb.append(_str1);
+            for (String language : subtitleLanguages) {
+                sb.append(language);
                 sb.append(", ");
             }
         }
@@ -446,8 +446,8 @@ public class MediaFileData extends BaseData implements Parcelable
         if (subtitleNames != null)
         {
             sb.append(" SUBTITLE_NAME = ");
-            for (String _str2 : subtitleNames) {
-                sb.append(_str2);
+            for (String name : subtitleNames) {
+                sb.append(name);
                 sb.append(", ");
             }
         }
@@ -455,8 +455,8 @@ public class MediaFileData extends BaseData implements Parcelable
         if (subtitleIndices != null) {
             sb.append(" SUBTITLE_INDEX = ");
             // Indices are separated by " , ", so [0, 2] prints "0 , 2 , ".
-            for (int _int1 : subtitleIndices) {
-                sb.append(_int1);
+            for (int index : subtitleIndices) {
+                sb.append(index);
                 sb.append(" , ");
             }
         }
@@ -481,37 +481,37 @@ public class MediaFileData extends BaseData implements Parcelable
         filePath = parcel.readString();
         folderPath = parcel.readString();
         subtitlePath = parcel.readString();
-        previewPath = parcel.readString();
-        otherInfo = parcel.readString();
+        rotate = parcel.readString();
         videoCodec = parcel.readString();
+        videoCodecLong = parcel.readString();
 
         // createStringArray returns null when the writer passed a null array.
+        audioCodecs = parcel.createStringArray();
+        audioCodecsLong = parcel.createStringArray();
         audioLanguages = parcel.createStringArray();
-        audioTitles = parcel.createStringArray();
-        subtitleFiles = parcel.createStringArray();
         subtitleLanguages = parcel.createStringArray();
         subtitleNames = parcel.createStringArray();
 
         fileSize = parcel.readLong();
         duration = parcel.readLong();
 
+        audioIndices = parcel.createIntArray();
         audioSampleRates = parcel.createIntArray();
         audioChannels = parcel.createIntArray();
-        videoBitrates = parcel.createIntArray();
         audioBitrates = parcel.createIntArray();
 
         subtitleIndices = parcel.createIntArray();
 
-        frameCount = parcel.readInt();
-        trackCount = parcel.readInt();
-        rotation = parcel.readInt();
+        newTag = parcel.readInt();
+        playedPosition = parcel.readInt();
+        videoBitrate = parcel.readInt();
 
-        // Height is read before width on both sides; swapping only one side swaps the dimensions.
-        height = parcel.readInt();
-        width = parcel.readInt();
-        aspectRatio = parcel.readFloat();
-        scale = parcel.readFloat();
-        trackIndex = parcel.readInt();
+        // Width is read before height on both sides; swapping only one side swaps the dimensions.
+        frameWidth = parcel.readInt();
+        frameHeight = parcel.readInt();
+        frameRate = parcel.readFloat();
+        playbackSpeed = parcel.readFloat();
+        mirrorMode = parcel.readInt();
     }
 
     /**
@@ -542,34 +542,34 @@ public class MediaFileData extends BaseData implements Parcelable
         dest.writeString(filePath);
         dest.writeString(folderPath);
         dest.writeString(subtitlePath);
-        dest.writeString(previewPath);
-        dest.writeString(otherInfo);
+        dest.writeString(rotate);
         dest.writeString(videoCodec);
+        dest.writeString(videoCodecLong);
 
+        dest.writeStringArray(audioCodecs);
+        dest.writeStringArray(audioCodecsLong);
         dest.writeStringArray(audioLanguages);
-        dest.writeStringArray(audioTitles);
-        dest.writeStringArray(subtitleFiles);
         dest.writeStringArray(subtitleLanguages);
         dest.writeStringArray(subtitleNames);
 
         dest.writeLong(fileSize);
         dest.writeLong(duration);
 
+        dest.writeIntArray(audioIndices);
         dest.writeIntArray(audioSampleRates);
         dest.writeIntArray(audioChannels);
-        dest.writeIntArray(videoBitrates);
         dest.writeIntArray(audioBitrates);
 
         dest.writeIntArray(subtitleIndices);
 
-        dest.writeInt(frameCount);
-        dest.writeInt(trackCount);
-        dest.writeInt(rotation);
+        dest.writeInt(newTag);
+        dest.writeInt(playedPosition);
+        dest.writeInt(videoBitrate);
 
-        dest.writeInt(height);
-        dest.writeInt(width);
-        dest.writeFloat(aspectRatio);
-        dest.writeFloat(scale);
-        dest.writeInt(trackIndex);
+        dest.writeInt(frameWidth);
+        dest.writeInt(frameHeight);
+        dest.writeFloat(frameRate);
+        dest.writeFloat(playbackSpeed);
+        dest.writeInt(mirrorMode);
     }
 }

@@ -683,7 +683,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
                             if (pos > 0 && (mediaFile != null)) {
                                 MediaUtils.log("[FloatingService][windowHandleMessage] SW HANDLER_FLOATING_PLAYBACK played_position = " + pos);
-                                mediaFile.setTrackCount(pos);
+                                mediaFile.setPlayedPosition(pos);
                                 MediaDatabase db = MediaDatabase.getInstance();
                                 db.addMediaFile(mediaFile);
                             }
@@ -726,7 +726,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
                         if (pos > 0 && (mediaFile != null)) {
                             MediaUtils.log("[FloatingService][windowHandleMessage] HW HANDLER_FLOATING_PLAYBACK played_position = " + pos);
-                            mediaFile.setTrackCount(pos);
+                            mediaFile.setPlayedPosition(pos);
                             MediaDatabase db = MediaDatabase.getInstance();
                             db.addMediaFile(mediaFile);
                         }
@@ -1093,7 +1093,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         if (pos > 0) {
             if (mediaFile != null) {
                 MediaUtils.log("[FloatingService][pausePlayer] ADDMEDIAFILE played_position = " + pos);
-                mediaFile.setTrackCount(pos);
+                mediaFile.setPlayedPosition(pos);
                 MediaDatabase db = MediaDatabase.getInstance();
                 db.addMediaFile(mediaFile);
             }
@@ -1154,7 +1154,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
             if (pos > 0 || completionState == 0) {
                 MediaUtils.log("[FloatingService][finishPlayer] ADDMEDIAFILE played_position = " + pos);
-                mediaFile.setTrackCount(pos);
+                mediaFile.setPlayedPosition(pos);
                 db.addMediaFile(mediaFile);
             }
         }

@@ -53,11 +53,11 @@ public class ScanToFolderListTest {
         new FolderListLoader(app, null, folders::addAll).run();
 
         assertEquals(2, folders.size());
-        assertEquals(new File(root, "Camera").getAbsolutePath(), folders.get(0).getFolderName());
+        assertEquals(new File(root, "Camera").getAbsolutePath(), folders.get(0).getFolderPath());
         assertEquals(1, folders.get(0).getItemCount());
-        assertEquals(new File(root, "Movies").getAbsolutePath(), folders.get(1).getFolderName());
+        assertEquals(new File(root, "Movies").getAbsolutePath(), folders.get(1).getFolderPath());
         assertEquals(2, folders.get(1).getItemCount());
         // A scan of type 0 marks its files new, and the folder shows the new badge.
-        assertEquals(1, folders.get(1).getSelectedIndex());
+        assertEquals(1, folders.get(1).getNewTag());
     }
 }
