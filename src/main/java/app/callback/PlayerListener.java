@@ -9,18 +9,18 @@ import com.module.videoplayer.ffmpeg.FFMpegPlayer;
 public interface PlayerListener {
 
     /**
+     * Called after a seek.
+     *
+     * @param ffMpegPlayer 播放器
+     */
+    void onSeekComplete(FFMpegPlayer ffMpegPlayer);
+
+    /**
      * 当播放器准备好之后的回调方法
      *
      * @param ffMpegPlayer 播放器
      */
     void onPrepared(FFMpegPlayer ffMpegPlayer);
-
-    /**
-     * 当播放器开始播放之后的回调方法
-     *
-     * @param ffMpegPlayer 播放器
-     */
-    void onStarted(FFMpegPlayer ffMpegPlayer);
 
     /**
      * 当播放器暂停播放之后的回调方法
@@ -37,9 +37,9 @@ public interface PlayerListener {
     void onCompleted(FFMpegPlayer ffMpegPlayer);
 
     /**
-     * 当播放器发生错误之后的回调方法
+     * Called once the first frame is decoded and playback can start.
      *
      * @param ffMpegPlayer 播放器
      */
-    void onError(FFMpegPlayer ffMpegPlayer);
+    void onDecoded(FFMpegPlayer ffMpegPlayer);
 }

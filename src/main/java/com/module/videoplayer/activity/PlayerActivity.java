@@ -774,13 +774,13 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
     private PlayerListener ffmpegListener = new PlayerListener(){
         @Override
-        public void onPrepared(FFMpegPlayer player) {
+        public void onSeekComplete(FFMpegPlayer player) {
             MediaUtils.log("[fp][onSeekComplete]");
             ffmpegPosition = 0;
         }
 
         @Override
-        public void onStarted(FFMpegPlayer player) {
+        public void onPrepared(FFMpegPlayer player) {
             // A rotation of 90 or 270 swaps width and height, so the layout uses the displayed
             // shape. A null rotation is treated as 0. Values other than 0, 90, 180 and 270 leave
             // the previous size in place.
@@ -828,7 +828,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         }
 
         @Override
-        public void onError(FFMpegPlayer player) {
+        public void onDecoded(FFMpegPlayer player) {
             MediaUtils.log("[fp][onDecoded]");
             // This callback starts FFmpeg playback once audio focus is granted, the counterpart of
             // the start in MediaPlayer's onPrepared.
@@ -3190,7 +3190,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             }
             // Once it is non-zero, ffmpegPosition keeps its own running estimate instead of
             // following getCurrentPosition. It re-reads the real position only after being zeroed,
-            // which happens on the tick reset, in onPrepared, in onStarted and in onStop.
+            // which happens on the tick reset, in onSeekComplete, in onPrepared and in onStop.
             ffmpegPosition = ffmpegPosition > 0 ? ffmpegPosition : currentPosition;
         }
         if (message.what == MESSAGE_POSITION_INTERVAL_VALUE) {

@@ -15,9 +15,9 @@ import app.media.MediaUtils;
  * The software player: the codec library demuxes and decodes, and the position follows the clock
  * times the playback speed. State 0 is playing; pause(state) keeps the caller's reason.
  *
- * The listener hears, on the main thread, as the callers read it: onStarted once prepared (the
- * duration and frame size are known), onError once the first frame is decoded and playback can
- * start, onPrepared after each seek, onPaused on pause and onCompleted at the end of the file.
+ * The listener hears, on the main thread: onPrepared once prepared (the duration and frame size
+ * are known), onDecoded once the first frame is decoded and playback can start, onSeekComplete
+ * after each seek, onPaused on pause and onCompleted at the end of the file.
  */
 public class FFMpegPlayer {
     public static final int STATE_PLAYING = 0;
@@ -91,7 +91,7 @@ public class FFMpegPlayer {
         }
         if (result < 0) return result;
         state = STATE_READY;
-        post(() -> listener.onStarted(this));
+        post(() -> listener.onPrepared(this));
         decodeThread = new Thread(this::decodeLoop, "FFMpegPlayer");
         decodeThread.start();
         return 0;
@@ -109,7 +109,7 @@ public class FFMpegPlayer {
                 }
                 if (firstFrame && result != 0) {
                     firstFrame = false;
-                    post(() -> listener.onError(this));
+                    post(() -> listener.onDecoded(this));
                 } else if (state == STATE_PLAYING && result < 0 && position >= duration) {
                     basePosition = duration;
                     state = STATE_COMPLETED;
@@ -149,7 +149,7 @@ public class FFMpegPlayer {
             basePosition = position;
             baseTime = SystemClock.uptimeMillis();
         }
-        post(() -> listener.onPrepared(this));
+        post(() -> listener.onSeekComplete(this));
     }
 
     public void changeAudioStream(int audioIndex, int position) {

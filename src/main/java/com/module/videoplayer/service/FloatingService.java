@@ -257,15 +257,15 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
     private PlayerListener ffmpegListener = new PlayerListener() {
         @Override
-        public void onPrepared(FFMpegPlayer ffmpegPlayer) {
+        public void onSeekComplete(FFMpegPlayer ffmpegPlayer) {
             MediaUtils.log("[WINDOW][fp][onSeekComplete]");
-            // Both start callbacks reset the end estimate to 0, so it reseeds from the first
-            // progress tick.
+            // The seek and prepare callbacks both reset the end estimate to 0, so it reseeds from
+            // the first progress tick.
             ffmpegPosition = 0;
         }
 
         @Override
-        public void onStarted(FFMpegPlayer ffmpegPlayer) {
+        public void onPrepared(FFMpegPlayer ffmpegPlayer) {
             duration = ffmpegPlayer.getDuration();
             ffmpegPosition = 0;
             MediaUtils.log("[WINDOW][fp][onPrepared] DURATION = " + duration);
@@ -286,7 +286,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onError(FFMpegPlayer ffmpegPlayer) {
+        public void onDecoded(FFMpegPlayer ffmpegPlayer) {
             MediaUtils.log("[WINDOW][fp][onDecoded]");
 
             int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
