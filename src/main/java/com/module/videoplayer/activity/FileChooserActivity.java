@@ -40,8 +40,8 @@ public class FileChooserActivity extends AppCompatActivity implements View.OnCli
 	 * Static, so every instance reads the mode set by the most recent onCreate.
 	 */
 	private static int actionMode = -1;
-	private static final String[] videoExtensions = StoragePaths.subtitleExtensions;
-	private static final String[] subtitleExtensions = StoragePaths.nativeLibExtensions;
+	private static final String[] subtitleExtensions = StoragePaths.subtitleExtensions;
+	private static final String[] libraryExtensions = StoragePaths.nativeLibExtensions;
 
 	private List<LocalFileData> entries = new ArrayList<>();
 
@@ -91,11 +91,11 @@ public class FileChooserActivity extends AppCompatActivity implements View.OnCli
 					{
 						if(sel.isFile())
 						{
-							for(int i=0, len=videoExtensions.length; i<len; i++)
+							for(int i=0, len=subtitleExtensions.length; i<len; i++)
 							{
 								// Case-sensitive suffix match, so a name that differs only in
 								// letter case from an extension is rejected.
-								if(sel.getName().endsWith(videoExtensions[i]))
+								if(sel.getName().endsWith(subtitleExtensions[i]))
 								{
 									return true;
 								}
@@ -107,9 +107,9 @@ public class FileChooserActivity extends AppCompatActivity implements View.OnCli
 					{
 						if(sel.isFile())
 						{
-							for(int i=0, len=subtitleExtensions.length; i<len; i++)
+							for(int i=0, len=libraryExtensions.length; i<len; i++)
 							{
-								if(sel.getName().endsWith(subtitleExtensions[i]))
+								if(sel.getName().endsWith(libraryExtensions[i]))
 								{
 									return true;
 								}

@@ -236,12 +236,12 @@ public class FolderActivity extends AdBannerActivity implements View.OnClickList
             for (MediaFileData file : files) {
                 totalSize += file.getFileSize();
             }
-            View view1 = LayoutInflater.from(this).inflate(R.layout.view_choose_several_infomation, null);
-            ((TextView) view1.findViewById(R.id.infoseveral_tv_title)).setText(R.string.dialog_title_property);
-            ((TextView) view1.findViewById(R.id.infoseveral_tv_contains_desc))
+            View infoView = LayoutInflater.from(this).inflate(R.layout.view_choose_several_infomation, null);
+            ((TextView) infoView.findViewById(R.id.infoseveral_tv_title)).setText(R.string.dialog_title_property);
+            ((TextView) infoView.findViewById(R.id.infoseveral_tv_contains_desc))
                     .setText(String.format(getString(R.string.format_videos), files.size()));
-            ((TextView) view1.findViewById(R.id.infoseveral_tv_totalsize_desc)).setText(MediaUtils.formatSize(totalSize));
-            MessageDialog dialog = MessageDialog.newInstanceWithView(R.string.dialog_title_info, 0, view1, R.string.dialog_btn_ok, 0, false);
+            ((TextView) infoView.findViewById(R.id.infoseveral_tv_totalsize_desc)).setText(MediaUtils.formatSize(totalSize));
+            MessageDialog dialog = MessageDialog.newInstanceWithView(R.string.dialog_title_info, 0, infoView, R.string.dialog_btn_ok, 0, false);
             dialog.show(getSupportFragmentManager(), "TAG_DIALOG_PROPERTIES");
             dialog.setClickListener(new DialogListener(this));
         }

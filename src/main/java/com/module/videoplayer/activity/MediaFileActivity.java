@@ -156,7 +156,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
             if (count > 0) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 int title = 0, message = 0;
-                View view1;
+                View infoView;
 
                 try {
 
@@ -207,13 +207,13 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
 
                     if (count == 1) {
                         // Single-item layout with file details and up to four audio tables.
-                        view1 = inflater.inflate(R.layout.view_choose_1_file_infomation, null);
-                        TextView title_TextView = view1.findViewById(R.id.infofile_tv_title);
-                        TextView name_TextView = view1.findViewById(R.id.infofile_tv_name_desc);
-                        TextView location_TextView = view1.findViewById(R.id.infofile_tv_location_desc);
-                        TextView size_TextView = view1.findViewById(R.id.infofile_tv_size_desc);
-                        TextView modified_TextView = view1.findViewById(R.id.infofile_tv_modifieddate_desc);
-                        TextView length_TextView = view1.findViewById(R.id.infofile_tv_length_desc);
+                        infoView = inflater.inflate(R.layout.view_choose_1_file_infomation, null);
+                        TextView title_TextView = infoView.findViewById(R.id.infofile_tv_title);
+                        TextView name_TextView = infoView.findViewById(R.id.infofile_tv_name_desc);
+                        TextView location_TextView = infoView.findViewById(R.id.infofile_tv_location_desc);
+                        TextView size_TextView = infoView.findViewById(R.id.infofile_tv_size_desc);
+                        TextView modified_TextView = infoView.findViewById(R.id.infofile_tv_modifieddate_desc);
+                        TextView length_TextView = infoView.findViewById(R.id.infofile_tv_length_desc);
                         title_TextView.setText(PathUtils.removeExtension(mediaFileData.getDisplayName()));
                         name_TextView.setText(mediaFileData.getDisplayName());
                         location_TextView.setText(mediaFileData.getFolderPath());
@@ -221,9 +221,9 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                         File video = new File(mediaFileData.getFolderPath(), mediaFileData.getDisplayName());
                         modified_TextView.setText(new Date(video.lastModified()).toString());
                         length_TextView.setText(MediaUtils.formatDuration(mediaFileData.getDuration()));
-                        TextView videocodec_TextView = view1.findViewById(R.id.infofile_tv_videocodec_desc);
-                        TextView resolution_TextView = view1.findViewById(R.id.infofile_tv_resolution_desc);
-                        TextView framerate_TextView = view1.findViewById(R.id.infofile_tv_framerate_desc);
+                        TextView videocodec_TextView = infoView.findViewById(R.id.infofile_tv_videocodec_desc);
+                        TextView resolution_TextView = infoView.findViewById(R.id.infofile_tv_resolution_desc);
+                        TextView framerate_TextView = infoView.findViewById(R.id.infofile_tv_framerate_desc);
                         videocodec_TextView.setText(mediaFileData.getVideoCodecLong().toUpperCase());
                         resolution_TextView.setText(String.format("%d x %d", mediaFileData.getFrameWidth(), mediaFileData.getFrameHeight()));
                         framerate_TextView.setText(String.format("%f", mediaFileData.getFrameRate()));
@@ -235,19 +235,19 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                             audioCount = mediaFileData.getAudioSampleRates().length;
                         }
 
-                        TextView audio_TextView = view1.findViewById(R.id.infofile_tv_audio);
+                        TextView audio_TextView = infoView.findViewById(R.id.infofile_tv_audio);
                         audio_TextView.setText(String.format(getString(R.string.dialog_format_audio_count), audioCount));
 
-                        TableLayout audio_1_layout = view1.findViewById(R.id.infofile_tl_audio_1);
-                        TableLayout audio_2_layout = view1.findViewById(R.id.infofile_tl_audio_2);
-                        TableLayout audio_3_layout = view1.findViewById(R.id.infofile_tl_audio_3);
-                        TableLayout audio_4_layout = view1.findViewById(R.id.infofile_tl_audio_4);
+                        TableLayout audio_1_layout = infoView.findViewById(R.id.infofile_tl_audio_1);
+                        TableLayout audio_2_layout = infoView.findViewById(R.id.infofile_tl_audio_2);
+                        TableLayout audio_3_layout = infoView.findViewById(R.id.infofile_tl_audio_3);
+                        TableLayout audio_4_layout = infoView.findViewById(R.id.infofile_tl_audio_4);
 
                         if (audioCount > 0) {
                             audio_1_layout.setVisibility(View.VISIBLE);
-                            TextView audiocodec_TextView_1 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_1);
-                            TextView samplerate_TextView_1 = view1.findViewById(R.id.infofile_tv_samplerate_desc_1);
-                            TextView bitrate_TextView_1 = view1.findViewById(R.id.infofile_tv_bitrate_desc_1);
+                            TextView audiocodec_TextView_1 = infoView.findViewById(R.id.infofile_tv_audiocodec_desc_1);
+                            TextView samplerate_TextView_1 = infoView.findViewById(R.id.infofile_tv_samplerate_desc_1);
+                            TextView bitrate_TextView_1 = infoView.findViewById(R.id.infofile_tv_bitrate_desc_1);
                             audiocodec_TextView_1.setText(mediaFileData.getAudioCodecsLong()[0].toUpperCase());
                             samplerate_TextView_1.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[0]));
                             // For example, a bitrate of 128000 shows as "128.0 kbits/sec".
@@ -263,9 +263,9 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
 
                         if (audioCount > 0) {
                             audio_2_layout.setVisibility(View.VISIBLE);
-                            TextView audiocodec_TextView_2 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_2);
-                            TextView samplerate_TextView_2 = view1.findViewById(R.id.infofile_tv_samplerate_desc_2);
-                            TextView bitrate_TextView_2 = view1.findViewById(R.id.infofile_tv_bitrate_desc_2);
+                            TextView audiocodec_TextView_2 = infoView.findViewById(R.id.infofile_tv_audiocodec_desc_2);
+                            TextView samplerate_TextView_2 = infoView.findViewById(R.id.infofile_tv_samplerate_desc_2);
+                            TextView bitrate_TextView_2 = infoView.findViewById(R.id.infofile_tv_bitrate_desc_2);
                             audiocodec_TextView_2.setText(mediaFileData.getAudioCodecsLong()[1].toUpperCase());
                             samplerate_TextView_2.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[1]));
                             bitrate_TextView_2.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[1] / 1000f));
@@ -277,9 +277,9 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
 
                         if (audioCount > 0) {
                             audio_3_layout.setVisibility(View.VISIBLE);
-                            TextView audiocodec_TextView_3 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_3);
-                            TextView samplerate_TextView_3 = view1.findViewById(R.id.infofile_tv_samplerate_desc_3);
-                            TextView bitrate_TextView_3 = view1.findViewById(R.id.infofile_tv_bitrate_desc_3);
+                            TextView audiocodec_TextView_3 = infoView.findViewById(R.id.infofile_tv_audiocodec_desc_3);
+                            TextView samplerate_TextView_3 = infoView.findViewById(R.id.infofile_tv_samplerate_desc_3);
+                            TextView bitrate_TextView_3 = infoView.findViewById(R.id.infofile_tv_bitrate_desc_3);
                             audiocodec_TextView_3.setText(mediaFileData.getAudioCodecsLong()[2].toUpperCase());
                             samplerate_TextView_3.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[2]));
                             bitrate_TextView_3.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[2] / 1000f));
@@ -291,9 +291,9 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
 
                         if (audioCount > 0) {
                             audio_4_layout.setVisibility(View.VISIBLE);
-                            TextView audiocodec_TextView_4 = view1.findViewById(R.id.infofile_tv_audiocodec_desc_4);
-                            TextView samplerate_TextView_4 = view1.findViewById(R.id.infofile_tv_samplerate_desc_4);
-                            TextView bitrate_TextView_4 = view1.findViewById(R.id.infofile_tv_bitrate_desc_4);
+                            TextView audiocodec_TextView_4 = infoView.findViewById(R.id.infofile_tv_audiocodec_desc_4);
+                            TextView samplerate_TextView_4 = infoView.findViewById(R.id.infofile_tv_samplerate_desc_4);
+                            TextView bitrate_TextView_4 = infoView.findViewById(R.id.infofile_tv_bitrate_desc_4);
                             audiocodec_TextView_4.setText(mediaFileData.getAudioCodecsLong()[3].toUpperCase());
                             samplerate_TextView_4.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[3]));
                             bitrate_TextView_4.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[3] / 1000f));
@@ -304,24 +304,24 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                     } else {
                         // With several items selected, the dialog shows only their count and
                         // combined size.
-                        view1 = inflater.inflate(R.layout.view_choose_several_infomation, null);
-                        TextView title_TextView = view1.findViewById(R.id.infoseveral_tv_title);
-                        TextView contains_TextView = view1.findViewById(R.id.infoseveral_tv_contains_desc);
-                        TextView size_TextView = view1.findViewById(R.id.infoseveral_tv_totalsize_desc);
+                        infoView = inflater.inflate(R.layout.view_choose_several_infomation, null);
+                        TextView title_TextView = infoView.findViewById(R.id.infoseveral_tv_title);
+                        TextView contains_TextView = infoView.findViewById(R.id.infoseveral_tv_contains_desc);
+                        TextView size_TextView = infoView.findViewById(R.id.infoseveral_tv_totalsize_desc);
                         title_TextView.setText(R.string.dialog_title_property);
                         contains_TextView.setText(String.format(getResources().getString(R.string.format_videos), count));
                         size_TextView.setText(MediaUtils.formatSize(totalSize));
                     }
 
                 } catch (Exception e) {
-                    // title and message stay 0 on success. They are set only here, where view1 is
+                    // title and message stay 0 on success. They are set only here, where infoView is
                     // null and the dialog shows the error text.
-                    view1 = null;
+                    infoView = null;
                     title = R.string.dialog_title_info;
                     message = R.string.dialog_error_get_infomation;
                 }
 
-                showPropertiesDialog(title, message, view1);
+                showPropertiesDialog(title, message, infoView);
 
             } else {
                 Toast.makeText(this, R.string.toast_choose_file_or_folder,
@@ -368,7 +368,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         }
 
         // Must come before the thumbnail and content-info loop below, which submits to mPool.
-        createAdSize();
+        createThreadPool();
 
         // Check Thumb Directory
         File thumbDir = new File(StoragePaths.thumbDir);
@@ -391,10 +391,10 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         // named it's becomes 'it''s'. A null path becomes the text "null" through String.valueOf.
         String selection = "DB_RECORD_FOLDERPATH = '" + String.valueOf(mFolderPath).replace("'", "''") + "'";
 
-        ArrayList<MediaFileData> dummy = mediaDB.getMediaFilesBySelection(selection);
+        ArrayList<MediaFileData> storedFiles = mediaDB.getMediaFilesBySelection(selection);
 
-        if (dummy != null) {
-            mFiles.addAll(dummy);
+        if (storedFiles != null) {
+            mFiles.addAll(storedFiles);
         }
 
         Collections.sort(mFiles, new MediaUtils.NameComparator());
@@ -448,7 +448,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         mRecyclerView.addOnItemTouchListener(touchListener);
 
         mBackgroundRun = 0;
-        boolean nonThumbnails = false;
+        boolean infoQueued = false;
         int count = mAdapter.getItemCount();
 
         for (int i = 0; i < count; i++) {
@@ -478,7 +478,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                 mBackgroundRun++;
                 Runnable runnable = new MediaInfoLoader(video.getAbsolutePath());
                 mPool.execute(runnable);
-                nonThumbnails = true;
+                infoQueued = true;
             }
         }
 
@@ -495,7 +495,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
             mOptionLayout.setVisibility(View.GONE);
         }
 
-        if (nonThumbnails && mMediaHandler != null) {
+        if (infoQueued && mMediaHandler != null) {
             mMediaHandler.sendEmptyMessage(302);
         }
     }
@@ -584,14 +584,14 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
             // be replaced with a new one.
             mFiles.clear();
 
-            ArrayList<MediaFileData> dummy;
+            ArrayList<MediaFileData> storedFiles;
             MediaDatabase mediaDB = MediaDatabase.getInstance();
 
             String selection = "DB_RECORD_FOLDERPATH = '" + String.valueOf(mFolderPath).replace("'", "''") + "'";
-            dummy = mediaDB.getMediaFilesBySelection(selection);
+            storedFiles = mediaDB.getMediaFilesBySelection(selection);
 
-            if (dummy != null) {
-                mFiles.addAll(dummy);
+            if (storedFiles != null) {
+                mFiles.addAll(storedFiles);
             }
 
             Collections.sort(mFiles, new MediaUtils.NameComparator());
@@ -730,16 +730,16 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         }
     }
 
-    private void createAdSize() {
+    private void createThreadPool() {
         if (mPool == null) {
-            BlockingQueue<Runnable> pool = new LinkedBlockingQueue<>();
+            BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
             int core_count = Runtime.getRuntime().availableProcessors();
             MediaUtils.log("[ContentInfo] core_processors = " + core_count);
             // Single worker with an unbounded queue, so execute() never rejects while the pool is
             // running and tasks run one at a time in submit order. core_count is only logged. This
             // must run before the task loop in onCreate, which assumes mPool is not null.
             mPool = new ThreadPoolExecutor(1, 1, 5,
-                    TimeUnit.SECONDS, pool);
+                    TimeUnit.SECONDS, queue);
         }
     }
 
@@ -787,7 +787,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
 
             SparseBooleanArray checkedItems = mAdapter.getCheckedItems();
             boolean success = true;
-            ArrayList<String> sweep = new ArrayList<>();
+            ArrayList<String> deletedPaths = new ArrayList<>();
 
             for (int i = checkedItems.size() - 1; i >= 0; i--) {
 
@@ -812,7 +812,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                                 String path = victim.getAbsolutePath();
                                 MediaDatabase mediaDB = MediaDatabase.getInstance();
                                 mediaDB.removeMediaFile(path);
-                                sweep.add(path);
+                                deletedPaths.add(path);
 
                                 // remove thumb
                                 String fileName = PathUtils.removeExtension(mediaFileData.getDisplayName());
@@ -841,10 +841,10 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
                 showDeleteErrorDialog();
             }
 
-            if (sweep.size() > 0) {
+            if (deletedPaths.size() > 0) {
                 // All deleted paths are passed to MediaStore in one call after the loop, not once
                 // per file.
-                MediaStoreUtils.deleteByPaths(this, sweep.toArray(new String[sweep.size()]));
+                MediaStoreUtils.deleteByPaths(this, deletedPaths.toArray(new String[deletedPaths.size()]));
             }
 
             // Clear the checks before leaving selection mode. Then reload after 100 ms so the list
@@ -858,7 +858,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         dialog.dismiss();
     }
 
-    private void dismissDeleteDialog(DialogInterface dialog, int which) {
+    private void dismissPropertiesDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -891,7 +891,7 @@ public class MediaFileActivity extends AdBannerActivity implements View.OnClickL
         public void onClick(DialogInterface dialog, int which) {
             MediaFileActivity activity = ref.get();
             if (activity != null) {
-                activity.dismissDeleteDialog(dialog, which);
+                activity.dismissPropertiesDialog(dialog, which);
             }
         }
     }

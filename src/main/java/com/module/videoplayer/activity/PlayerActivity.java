@@ -166,8 +166,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
     private static final int HOLOGRAM_MODE_SUPER_TB = 1103;
 
     // 1000: player options, 1001: subtitle options
-    private static final int POPUP_MENU_TYPE_1000 = 1000;
-    private static final int POPUP_MENU_TYPE_1001 = 1001;
+    private static final int POPUP_MENU_TYPE_PLAYER = 1000;
+    private static final int POPUP_MENU_TYPE_SUBTITLE = 1001;
 
     private static final int AFTER_PLAYBACK_STOP = 0;
     private static final int AFTER_PLAYBACK_CONTINUOUS = 1;
@@ -812,10 +812,10 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                         player.seekTo(playedPosition, false);
                     }
                 } else if(currentMedia != null){
-                    int getPlayedPosition = currentMedia.getPlayedPosition();
-                    if(getPlayedPosition > 1000 && getPlayedPosition < duration) {
-                        MediaUtils.log("[fp][onPrepared] getPlayedPosition = " + getPlayedPosition);
-                        player.seekTo(getPlayedPosition, false);
+                    int savedPosition = currentMedia.getPlayedPosition();
+                    if(savedPosition > 1000 && savedPosition < duration) {
+                        MediaUtils.log("[fp][onPrepared] savedPosition = " + savedPosition);
+                        player.seekTo(savedPosition, false);
                     }
                 }
             }
@@ -959,8 +959,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS:
                 pausePlayer(0);
@@ -1226,7 +1226,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             pausePlayer(0);
             showDecoderDialog();
         } else if(view.getId() == R.id.player_iv_button_option) {
-            View parent = createOptionPopup(POPUP_MENU_TYPE_1000);
+            View parent = createOptionPopup(POPUP_MENU_TYPE_PLAYER);
             popupWindow.showAtLocation(parent, Gravity.TOP|Gravity.RIGHT, -16, 64);
         } else if(view.getId() == R.id.player_iv_button_speed_up) {
             playbackSpeed += 0.1f;
@@ -2402,7 +2402,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        glView = new GLVideoView(this, this, 1001);
+        glView = new GLVideoView(this, this, GLVideoView.RENDER_TYPE_SURFACE);
         surfaceLayout.addView(glView, params);
 
         // The speed is set before preparation. If that fails, unsupported audio hides the speed
@@ -2653,7 +2653,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         View layout = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_option_menu, null);
         ListView listView = layout.findViewById(R.id.popup_lv_menu);
         ArrayAdapter<OptionMenuData> adapter = new OptionMenuAdapter(PlayerActivity.this, R.layout.listview_popupitem_menu, type);
-        if(type == POPUP_MENU_TYPE_1000) {
+        if(type == POPUP_MENU_TYPE_PLAYER) {
             ArrayList<OptionMenuData> menuList = new ArrayList<OptionMenuData>();
             menuList.add(new OptionMenuData(getString(R.string.player_option_subtitle), 1));
             menuList.add(new OptionMenuData(getString(R.string.player_option_mirror), 1));
@@ -2674,7 +2674,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                     }
                 }
             });
-        } else if(type == POPUP_MENU_TYPE_1001) {
+        } else if(type == POPUP_MENU_TYPE_SUBTITLE) {
             ArrayList<OptionMenuData> optionList = new ArrayList<OptionMenuData>();
             optionList.add(new OptionMenuData(getString(R.string.popup_menu_subtitle_enable), 1));
             optionList.add(new OptionMenuData(getString(R.string.popup_menu_subtitle_select), subtitleLayout != null && subtitleLayout.getVisibility() == View.VISIBLE ? 1 : 0));
@@ -2994,7 +2994,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             decoderButton.setImageResource(R.drawable.ic_decoder_change_sw);
             ffmpegPlayer = FFMpegPlayer.getInstance();
             ffmpegPlayer.setListener(ffmpegListener);
-            ffmpegPlayer.init(1002, -1L);
+            ffmpegPlayer.init(GLVideoView.RENDER_TYPE_YUV, -1L);
             if (isUsbContent) {
                 AssetFileDescriptor afd = null;
                 try {
@@ -3046,7 +3046,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        glView = new GLVideoView(this, this, 1002);
+        glView = new GLVideoView(this, this, GLVideoView.RENDER_TYPE_YUV);
         surfaceLayout.addView(glView, params);
         ffmpegPlayer.setVideoView(glView);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ffmpegPlayer.setPlaybackSpeed(playbackSpeed);
@@ -3583,7 +3583,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 }
             }
         } else if(message.what == MESSAGE_OPTION_MENU_SUBTITLE) {
-            View parent = createOptionPopup(POPUP_MENU_TYPE_1001);
+            View parent = createOptionPopup(POPUP_MENU_TYPE_SUBTITLE);
             popupWindow.showAtLocation(parent, Gravity.TOP | Gravity.RIGHT, -16, 64);
         } else if(message.what == MESSAGE_CHANGE_SUBTITLE_STYLE) {
             if(subtitleLoader != null && languageList != null) {

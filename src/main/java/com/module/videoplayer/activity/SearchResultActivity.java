@@ -305,8 +305,8 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 	private void handleIntent(Intent intent) {
 		// ACTION_SEARCH fills query. Any other action reads the path extra, which may be absent
 		// and leave filePath null.
-		final String uri = intent.getAction();
-		if (Intent.ACTION_SEARCH.equals(uri)) {
+		final String action = intent.getAction();
+		if (Intent.ACTION_SEARCH.equals(action)) {
 			// A search replaces an earlier path, which would otherwise take precedence.
 			filePath = null;
 			query = intent.getStringExtra(SearchManager.QUERY);
@@ -464,7 +464,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 		// Only the positive button deletes. Every button dismisses the dialog.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			SparseBooleanArray checkedItems = resultAdapter.getCheckedItems();
-			MediaDatabase mContentDbHelper = MediaDatabase.getInstance();
+			MediaDatabase mediaDB = MediaDatabase.getInstance();
 			boolean result = true;
 			ArrayList<String> paths = new ArrayList<String>();
 			// Keys of checkedItems are adapter positions from before the reload, so they are read
@@ -483,7 +483,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 							String path = deleteFile.getAbsolutePath();
 							// The database row, thumbnail and MediaStore entry are removed only
 							// after the file itself was deleted.
-							mContentDbHelper.removeMediaFile(path);
+							mediaDB.removeMediaFile(path);
 							paths.add(path);
 							String thumbnail = PathUtils.removeExtension(target.getDisplayName()).replace("\"", "") + ".png";
 							File thumbnailFile = new File(StoragePaths.thumbDir, thumbnail);
@@ -560,8 +560,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 			if (names.toString().length() > 0) {
 				showDeleteDialog(names.toString());
 			} else {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(SearchResultActivity.this, R.string.toast_choose_file_or_folder, 0).show();
+				Toast.makeText(SearchResultActivity.this, R.string.toast_choose_file_or_folder, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
@@ -736,7 +735,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 				// With a custom view, titleId and messageId stay 0.
 				showPropertiesDialog(titleId, messageId, messageView);
 			} else {
-				Toast.makeText(SearchResultActivity.this, R.string.toast_choose_file_or_folder, 0).show();
+				Toast.makeText(SearchResultActivity.this, R.string.toast_choose_file_or_folder, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

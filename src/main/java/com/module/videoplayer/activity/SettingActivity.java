@@ -552,7 +552,7 @@ public class SettingActivity extends AdBannerActivity implements View.OnClickLis
 		{
 			Intent intent = new Intent(SettingActivity.this, FileChooserActivity.class);
 			intent.putExtra("KEY_INTENT_DIR_START", StoragePaths.downloadDir);
-			// Mode 102 selects the subtitleExtensions filter in FileChooserActivity. Request code
+			// Mode 102 selects the libraryExtensions filter in FileChooserActivity. Request code
 			// 400 matches onActivityResult.
 			intent.putExtra("KEY_INTENT_CURRENT_ACTION", 102);
 			startActivityForResult(intent, 400);

@@ -477,7 +477,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
 
     @Nullable
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -907,7 +907,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        videoView = new GLVideoView(this, surfaceListener, 1001);
+        videoView = new GLVideoView(this, surfaceListener, GLVideoView.RENDER_TYPE_SURFACE);
         videoView.setMirror(mirrorMode);
         videoView.setRotate(rotation);
         surfaceLayout.addView(videoView, params);
@@ -939,7 +939,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         if (FFMpegPlayer.isLibraryLoaded()) {
             ffmpegPlayer = FFMpegPlayer.getInstance();
             ffmpegPlayer.setListener(ffmpegListener);
-            ffmpegPlayer.init(1002, -1);
+            ffmpegPlayer.init(GLVideoView.RENDER_TYPE_YUV, -1);
 
             if (usbContents) {
                 AssetFileDescriptor afd = null;
@@ -986,7 +986,7 @@ public class FloatingService extends Service implements AudioManager.OnAudioFocu
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        videoView = new GLVideoView(this, null, 1002);
+        videoView = new GLVideoView(this, null, GLVideoView.RENDER_TYPE_YUV);
         videoView.setMirror(mirrorMode);
         videoView.setRotate(rotation);
         surfaceLayout.addView(videoView, params);
