@@ -116,7 +116,7 @@ public class AdBannerActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         //  배너 매니저 객체를 생성한다.
-        bannerAdManager = new AdBanner(this, (RelativeLayout)findViewById(R.id.adview_rl_banner), createAdSize());
+        bannerAdManager = new AdBanner(this, findViewById(R.id.adview_rl_banner), createAdSize());
     }
 
     @Override

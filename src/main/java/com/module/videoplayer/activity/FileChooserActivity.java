@@ -186,9 +186,7 @@ public class FileChooserActivity extends AppCompatActivity implements View.OnCli
 	{
 		if(view.getId() == R.id.popupsubtitleopen_iv_up)
 		{
-			String folderMoveUp = null;
-
-			folderMoveUp = pathSegments.remove(pathSegments.size() - 1);
+			String folderMoveUp = pathSegments.remove(pathSegments.size() - 1);
 			// Cuts the path at the last occurrence of the removed name. For example,
 			// "/storage/emulated/0" with "0" becomes "/storage/emulated/".
 			currentDir = new File(currentDir.toString().substring(0, currentDir.toString().lastIndexOf(folderMoveUp)));
@@ -311,7 +309,7 @@ public class FileChooserActivity extends AppCompatActivity implements View.OnCli
 					if(sel.canRead())
 					{
 						pathSegments.add(selectedName);
-						currentDir = new File("" + sel);
+						currentDir = sel;
 
 						loadFiles();
 						

@@ -905,9 +905,9 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                                         afd = getContentResolver().openAssetFileDescriptor(videoUri, "r");
                                         if (afd != null) {
                                             if (afd.getDeclaredLength() < 0) {
-                                                exist = innerSubtitle.setDataSource(afd.getFileDescriptor(), 0L, MAX_FILE_LENGTH) >= 0 ? true : false;
+                                                exist = innerSubtitle.setDataSource(afd.getFileDescriptor(), 0L, MAX_FILE_LENGTH) >= 0;
                                             } else {
-                                                exist = innerSubtitle.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength()) >= 0 ? true : false;
+                                                exist = innerSubtitle.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength()) >= 0;
                                             }
                                         }
                                     } catch (SecurityException e) {
@@ -924,7 +924,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                                         }
                                     }
                                 } else {
-                                    exist = innerSubtitle.setDataSource(videoPath) >= 0 ? true : false;
+                                    exist = innerSubtitle.setDataSource(videoPath) >= 0;
                                 }
                                 if (exist) innerSubtitle.start();
                             }
@@ -1931,10 +1931,9 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         } else {
             if(mediaList != null && mediaList.size() > 0) {
                 // The path is matched as it is against the list's stored file paths.
-                String fileName = videoPath;
                 int size = mediaList.size();
                 for (int i = 0; i < size; i++) {
-                    if (fileName.equals(mediaList.get(i).getFilePath())) {
+                    if (videoPath.equals(mediaList.get(i).getFilePath())) {
                         currentMedia = mediaList.get(i);
                         mediaIndex = i;
                         break;
@@ -3729,7 +3728,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 adManager = null;
             }
             adManager = new AdBanner(this,
-                    (RelativeLayout)findViewById(R.id.adview_rl_banner),
+                    findViewById(R.id.adview_rl_banner),
                     createAdSize());
         }
     }

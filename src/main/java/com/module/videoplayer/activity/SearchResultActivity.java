@@ -95,7 +95,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 		// Handler
 		handler = new ResultHandler(this);
 		// Layout
-		buttonLayout = (LinearLayout) findViewById(R.id.searchresult_ll_buttons);
+		buttonLayout = findViewById(R.id.searchresult_ll_buttons);
 		
 		findViewById(R.id.searchresult_btn_option_delete).setOnClickListener(this);
 		findViewById(R.id.searchresult_btn_option_info).setOnClickListener(this);
@@ -130,7 +130,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 		Collections.sort(mediaFiles, new MediaUtils.NameComparator());
 
 		// MediaFiles View
-		recyclerView = (RecyclerView) findViewById(R.id.searchresult_rv_contents);
+		recyclerView = findViewById(R.id.searchresult_rv_contents);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(SearchResultActivity.this);
@@ -169,7 +169,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 
 		}));
 
-		noVideoText = (TextView) findViewById(R.id.searchresult_tv_novideo);
+		noVideoText = findViewById(R.id.searchresult_tv_novideo);
 		// mediaFiles is never null here. The empty-state visibility is set only in this method.
 		if (mediaFiles == null || mediaFiles.size() == 0) {
 			noVideoText.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 				// The custom action bar view is inflated each time selection mode turns on. Its
 				// checkbox checks or unchecks every row.
 				View customView = LayoutInflater.from(this).inflate(R.layout.view_actionbar_choose, null);
-				AppCompatCheckBox selectAll = (AppCompatCheckBox) customView.findViewById(R.id.actionbar_cb_choose);
+				AppCompatCheckBox selectAll = customView.findViewById(R.id.actionbar_cb_choose);
 				selectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -631,12 +631,12 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 							}
 						}
 						messageView = inflater.inflate(R.layout.view_choose_1_file_infomation, null);
-						TextView mTitle = (TextView) messageView.findViewById(R.id.infofile_tv_title);
-						TextView mNameD = (TextView) messageView.findViewById(R.id.infofile_tv_name_desc);
-						TextView mLocationD = (TextView) messageView.findViewById(R.id.infofile_tv_location_desc);
-						TextView mSizeD = (TextView) messageView.findViewById(R.id.infofile_tv_size_desc);
-						TextView mModifiedDateD = (TextView) messageView.findViewById(R.id.infofile_tv_modifieddate_desc);
-						TextView mLengthD = (TextView) messageView.findViewById(R.id.infofile_tv_length_desc);
+						TextView mTitle = messageView.findViewById(R.id.infofile_tv_title);
+						TextView mNameD = messageView.findViewById(R.id.infofile_tv_name_desc);
+						TextView mLocationD = messageView.findViewById(R.id.infofile_tv_location_desc);
+						TextView mSizeD = messageView.findViewById(R.id.infofile_tv_size_desc);
+						TextView mModifiedDateD = messageView.findViewById(R.id.infofile_tv_modifieddate_desc);
+						TextView mLengthD = messageView.findViewById(R.id.infofile_tv_length_desc);
 						mTitle.setText(PathUtils.removeExtension(mediaFileData.getDisplayName()));
 						mNameD.setText(mediaFileData.getDisplayName());
 						mLocationD.setText(mediaFileData.getFolderPath());
@@ -646,9 +646,9 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						mLengthD.setText(MediaUtils.formatDuration(mediaFileData.getDuration()));
 						
 						// Video frame info...
-						TextView mVideocodecD = (TextView) messageView.findViewById(R.id.infofile_tv_videocodec_desc);
-						TextView mResolutionD = (TextView) messageView.findViewById(R.id.infofile_tv_resolution_desc);
-						TextView mFramerateD = (TextView) messageView.findViewById(R.id.infofile_tv_framerate_desc);
+						TextView mVideocodecD = messageView.findViewById(R.id.infofile_tv_videocodec_desc);
+						TextView mResolutionD = messageView.findViewById(R.id.infofile_tv_resolution_desc);
+						TextView mFramerateD = messageView.findViewById(R.id.infofile_tv_framerate_desc);
 						// A null video codec throws and falls through to the error dialog.
 						mVideocodecD.setText(mediaFileData.getVideoCodecLong().toUpperCase());
 						mResolutionD.setText(String.format("%d x %d", mediaFileData.getFrameWidth(), mediaFileData.getFrameHeight()));
@@ -661,15 +661,15 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						}
 						((TextView) messageView.findViewById(R.id.infofile_tv_audio)).setText(String.format(getString(R.string.dialog_format_audio_count), audioCount));
 						
-						TableLayout audio_1 = (TableLayout) messageView.findViewById(R.id.infofile_tl_audio_1);
-						TableLayout audio_2 = (TableLayout) messageView.findViewById(R.id.infofile_tl_audio_2);
-						TableLayout audio_3 = (TableLayout) messageView.findViewById(R.id.infofile_tl_audio_3);
-						TableLayout audio_4 = (TableLayout) messageView.findViewById(R.id.infofile_tl_audio_4);
+						TableLayout audio_1 = messageView.findViewById(R.id.infofile_tl_audio_1);
+						TableLayout audio_2 = messageView.findViewById(R.id.infofile_tl_audio_2);
+						TableLayout audio_3 = messageView.findViewById(R.id.infofile_tl_audio_3);
+						TableLayout audio_4 = messageView.findViewById(R.id.infofile_tl_audio_4);
 						if (audioCount > 0) {
 							audio_1.setVisibility(View.VISIBLE);
-							TextView mAudiocodecD_1 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_1);
-							TextView mSamplerateD_1 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_1);
-							TextView mBitrateD_1 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_1);
+							TextView mAudiocodecD_1 = messageView.findViewById(R.id.infofile_tv_audiocodec_desc_1);
+							TextView mSamplerateD_1 = messageView.findViewById(R.id.infofile_tv_samplerate_desc_1);
+							TextView mBitrateD_1 = messageView.findViewById(R.id.infofile_tv_bitrate_desc_1);
 							mAudiocodecD_1.setText(mediaFileData.getAudioCodecs()[0].toUpperCase());
 							mSamplerateD_1.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[0]));
 							// The value is divided by 1000 for display, e.g. 128000 shows as 128.0
@@ -681,9 +681,9 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						}
 						if (audioCount > 0) {
 							audio_2.setVisibility(View.VISIBLE);
-							TextView mAudiocodecD_2 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_2);
-							TextView mSamplerateD_2 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_2);
-							TextView mBitrateD_2 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_2);
+							TextView mAudiocodecD_2 = messageView.findViewById(R.id.infofile_tv_audiocodec_desc_2);
+							TextView mSamplerateD_2 = messageView.findViewById(R.id.infofile_tv_samplerate_desc_2);
+							TextView mBitrateD_2 = messageView.findViewById(R.id.infofile_tv_bitrate_desc_2);
 							mAudiocodecD_2.setText(mediaFileData.getAudioCodecs()[1].toUpperCase());
 							mSamplerateD_2.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[1]));
 							mBitrateD_2.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[1] / 1000.0F));
@@ -694,9 +694,9 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						
 						if (audioCount > 0) {
 							audio_3.setVisibility(View.VISIBLE);
-							TextView mAudiocodecD_3 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_3);
-							TextView mSamplerateD_3 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_3);
-							TextView mBitrateD_3 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_3);
+							TextView mAudiocodecD_3 = messageView.findViewById(R.id.infofile_tv_audiocodec_desc_3);
+							TextView mSamplerateD_3 = messageView.findViewById(R.id.infofile_tv_samplerate_desc_3);
+							TextView mBitrateD_3 = messageView.findViewById(R.id.infofile_tv_bitrate_desc_3);
 							mAudiocodecD_3.setText(mediaFileData.getAudioCodecs()[2].toUpperCase());
 							mSamplerateD_3.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[2]));
 							mBitrateD_3.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[2] / 1000.0F));
@@ -707,9 +707,9 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						
 						if (audioCount > 0) {
 							audio_4.setVisibility(View.VISIBLE);
-							TextView mAudiocodecD_4 = (TextView) messageView.findViewById(R.id.infofile_tv_audiocodec_desc_4);
-							TextView mSamplerateD_4 = (TextView) messageView.findViewById(R.id.infofile_tv_samplerate_desc_4);
-							TextView mBitrateD_4 = (TextView) messageView.findViewById(R.id.infofile_tv_bitrate_desc_4);
+							TextView mAudiocodecD_4 = messageView.findViewById(R.id.infofile_tv_audiocodec_desc_4);
+							TextView mSamplerateD_4 = messageView.findViewById(R.id.infofile_tv_samplerate_desc_4);
+							TextView mBitrateD_4 = messageView.findViewById(R.id.infofile_tv_bitrate_desc_4);
 							mAudiocodecD_4.setText(mediaFileData.getAudioCodecs()[3].toUpperCase());
 							mSamplerateD_4.setText(String.format("%dHz", mediaFileData.getAudioSampleRates()[3]));
 							mBitrateD_4.setText(String.format("%.1f kbits/sec", mediaFileData.getAudioBitrates()[3] / 1000.0F));
@@ -718,9 +718,9 @@ public class SearchResultActivity extends AdBannerActivity implements View.OnCli
 						}
 					} else {
 						messageView = inflater.inflate(R.layout.view_choose_several_infomation, null);
-						TextView mTitle = (TextView) messageView.findViewById(R.id.infoseveral_tv_title);
-						TextView mContainsD = (TextView) messageView.findViewById(R.id.infoseveral_tv_contains_desc);
-						TextView mTotalsizeD = (TextView) messageView.findViewById(R.id.infoseveral_tv_totalsize_desc);
+						TextView mTitle = messageView.findViewById(R.id.infoseveral_tv_title);
+						TextView mContainsD = messageView.findViewById(R.id.infoseveral_tv_contains_desc);
+						TextView mTotalsizeD = messageView.findViewById(R.id.infoseveral_tv_totalsize_desc);
 						mTitle.setText(getString(R.string.dialog_title_property));
 						// With several items, only their count and summed file size are shown.
 						mContainsD.setText(String.format(getResources().getString(R.string.format_videos), realSize));

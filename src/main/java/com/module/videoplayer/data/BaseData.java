@@ -1,7 +1,5 @@
 package com.module.videoplayer.data;
 
-import java.util.HashMap;
-
 //  Element Data Class를 만들기 위한 기본 상속 클래스.
 public class BaseData
 {
@@ -10,6 +8,5 @@ public class BaseData
      */
     public BaseData()
     {
-        new HashMap<>();
     }
 }
